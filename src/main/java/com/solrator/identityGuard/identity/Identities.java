@@ -580,7 +580,7 @@ public class Identities {
         String deviceToken = GCMRegistrar.getRegistrationId(context);
         // Without a registration id a fake device id is sent, and notificationsEnabled stays
         // false.
-        if (deviceToken == null)
+        if (deviceToken == null || deviceToken.isEmpty())
         {
             deviceToken = TransactionManager.getInstance().getFakeDeviceId();
         } else {

@@ -10,7 +10,7 @@ import java.util.Locale;
  * This is an encapsulation of
  * java.util.Iterator behaviour.
  */
-class LocaleIterator implements Iterator<String> {
+public class LocaleIterator implements Iterator<String> {
 
 	/**
 	 * Construct the Iterator
@@ -18,7 +18,7 @@ class LocaleIterator implements Iterator<String> {
 	 * @param locale The Locale
 	 * @param defaultValue The default value for the locale
 	 */
-	LocaleIterator(Locale locale, String defaultValue) {
+	public LocaleIterator(Locale locale, String defaultValue) {
 		// Most specific first: en/US gives "en_US", "en-US", "en", then the default. Locale never
 		// returns a null country, so an empty country still yields "en_" and "en-".
 		ArrayList<String> list=new ArrayList<String>(3);

@@ -3,7 +3,7 @@ package com.solrator.identityGuard.identity;
 import android.content.Context;
 
 import com.solrator.identityGuard.mobile.LogDelegate;
-import com.solrator.identityGuard.mobile.client.crypto.HmacSha256;
+import com.solrator.identityGuard.softtoken.client.crypto.HmacSha256;
 import com.solrator.identityGuard.mobile.client.crypto.Pbkdf2;
 import com.solrator.identityGuard.mobile.crypto.android.FileUtils;
 import com.solrator.identityGuard.softtoken.client.ClientUtils;

@@ -123,12 +123,11 @@ public class TransactionManager
       if (mFakeDeviceId == null || mFakeDeviceId.isEmpty()) {
          try
          {
-            // 8 random bytes encode to 12 Base64 characters (one '=' pad). Base64.DEFAULT also
-            // adds a trailing newline, which loadTransactions strips with trim().
+            // 8 random bytes encode to 12 Base64 characters (one '=' pad), without a line break.
             byte[] randomValue = new byte[8];
             RandomGeneratorRandomSource randomSource = new RandomGeneratorRandomSource();
             randomSource.nextBytes(randomValue);
-            mFakeDeviceId = Base64.encodeToString(randomValue, 0, randomValue.length, Base64.DEFAULT);
+            mFakeDeviceId = Base64.encodeToString(randomValue, 0, randomValue.length, Base64.NO_WRAP);
          } catch (Exception exp) {
             LogDelegate.logError(LOG_COMPONENT, "Error generating a random fake device ID.", exp);
          }

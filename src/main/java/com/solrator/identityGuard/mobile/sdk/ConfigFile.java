@@ -2,6 +2,7 @@ package com.solrator.identityGuard.mobile.sdk;
 
 import android.util.Log;
 
+import com.solrator.identityGuard.identity.LocaleIterator;
 import com.solrator.identityGuard.mobile.sdk.exception.IdentityGuardMobileException;
 
 import java.io.UnsupportedEncodingException;

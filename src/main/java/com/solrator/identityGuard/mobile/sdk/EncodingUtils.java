@@ -1,6 +1,6 @@
 package com.solrator.identityGuard.mobile.sdk;
 
-import com.solrator.identityGuard.mobile.client.Base64Codec;
+import com.solrator.identityGuard.mobile.client.crypto.Base64Codec;
 
 import java.security.InvalidParameterException;
 import java.util.Date;

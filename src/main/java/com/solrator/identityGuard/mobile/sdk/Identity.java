@@ -5,14 +5,14 @@ import android.util.Log;
 
 import com.solrator.identityGuard.mobile.client.ActivationUtils;
 import com.solrator.identityGuard.mobile.client.EncodingUtils;
-import com.solrator.identityGuard.mobile.client.RandomUtils;
-import com.solrator.identityGuard.mobile.client.otp.OcraSuite;
-import com.solrator.identityGuard.mobile.client.otp.OtpGenerator;
 import com.solrator.identityGuard.mobile.crypto.android.TransactionCrypto;
 import com.solrator.identityGuard.mobile.sdk.exception.IdentityGuardMobileException;
 import com.solrator.identityGuard.mobile.sdk.exception.MacMismatchException;
 import com.solrator.identityGuard.mobile.sdk.tokenproviders.ThirdPartyTokenManager;
 import com.solrator.identityGuard.mobile.sdk.tokenproviders.ThirdPartyTokenManagerFactory;
+import com.solrator.identityGuard.softtoken.client.ServerCommunicationUtils;
+import com.solrator.identityGuard.softtoken.client.otp.OcraSuite;
+import com.solrator.identityGuard.softtoken.client.otp.OneTimePasswordAlgorithm;
 
 import java.util.Arrays;
 import java.util.Date;
@@ -155,7 +155,7 @@ public class Identity {
         // The bound gives 0 to 99999999, at most eight digits. Shifting one decimal place and
         // adding the check digit gives up to nine digits. Even the largest result, 999999999, fits
         // in an int.
-        int theSequence = RandomUtils.nextInt(PlatformDelegate.getRandomGenerator(), 100000000);
+        int theSequence = ServerCommunicationUtils.nextInt(PlatformDelegate.getRandomGenerator(), 100000000);
         // append a check digit computed over the random sequence
         theSequence = theSequence * 10 + ActivationUtils.computeCheckDigit(theSequence, 8);
 
@@ -205,9 +205,9 @@ public class Identity {
             } else {
                 // A standard OCRA suite: HMAC-SHA256, an 8-digit HOTP response and a numeric
                 // question.
-                OcraSuite theSuite = OcraSuite.parse("OCRA-1:HOTP-SHA256-8:QN08");
+                OcraSuite theSuite = OcraSuite.ocraSuiteFromSpec("OCRA-1:HOTP-SHA256-8:QN08");
                 byte[] challengeBytes = EncodingUtils.toChallengeBytes(challenge);
-                calculated = OtpGenerator.generateOcra(theSuite, getSeed(), challengeBytes, null);
+                calculated = OneTimePasswordAlgorithm.generateOCRA(theSuite, getSeed(), challengeBytes, null);
             }
         } catch (Exception anException) {
             Log.e(LOG_COMPONENT, "Could not confirm the unlock code due to an exception", anException);
@@ -268,7 +268,7 @@ public class Identity {
 
             // Milliseconds are divided into 30-second steps. For example, 95000 ms gives step 3,
             // so every time from 90000 to 119999 yields the same code.
-            return OtpGenerator.generateHotp("HmacSHA256", getSeed(), theCounter / Identity.OTP_VALIDITY_PERIOD, getOTPLength());
+            return OneTimePasswordAlgorithm.generateOTP("HmacSHA256", getSeed(), theCounter / Identity.OTP_VALIDITY_PERIOD, getOTPLength());
         }
     }
 

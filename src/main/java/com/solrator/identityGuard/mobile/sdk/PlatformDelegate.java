@@ -7,13 +7,13 @@ import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 
-import com.solrator.identityGuard.mobile.client.crypto.RandomGeneratorImpl;
 import com.solrator.identityGuard.mobile.client.crypto.RandomGeneratorIntf;
 import com.solrator.identityGuard.mobile.crypto.android.DeviceKeyManager;
 import com.solrator.identityGuard.mobile.crypto.android.PRNGFixes;
 import com.solrator.identityGuard.mobile.sdk.exception.IdentityGuardMobileException;
 import com.solrator.identityGuard.mobile.sdk.exception.InvalidLaunchLinkException;
 import com.solrator.identityGuard.mobile.version.VersionInfo;
+import com.solrator.identityGuard.softtoken.client.RandomGeneratorRandomSource;
 
 import java.io.File;
 import java.security.InvalidAlgorithmParameterException;
@@ -41,7 +41,7 @@ public class PlatformDelegate {
     public static final String HTTPS_PROTOCOL_TLSv12 = "TLSv1.2";
     public static final String APP_NAME = "IdG Mobile SDK";
     private static boolean initialized = false;
-    private static RandomGeneratorImpl randomGenerator;
+    private static RandomGeneratorRandomSource randomGenerator;
     private static Boolean rooted;
     private static int logLevel;
     private static boolean autoApiVersionFallback;
@@ -62,7 +62,7 @@ public class PlatformDelegate {
             initialized = true;
         }
 
-        randomGenerator = new RandomGeneratorImpl();
+        randomGenerator = new RandomGeneratorRandomSource();
         commCallback = DefaultCommCallback.getInstance(context);
         versionInfo = new VersionInfo();
         logDeviceInfo();

@@ -3,13 +3,13 @@ package com.solrator.identityGuard.mobile.sdk;
 import android.content.Context;
 
 import com.solrator.identityGuard.mobile.client.TokenCodeGenerator;
-import com.solrator.identityGuard.mobile.client.otp.OcraGenerator;
-import com.solrator.identityGuard.mobile.client.otp.OcraSuite;
 import com.solrator.identityGuard.mobile.sdk.exception.ActivationCodeExpiredException;
 import com.solrator.identityGuard.mobile.sdk.exception.IdentityGuardMobileException;
 import com.solrator.identityGuard.mobile.sdk.exception.TrustedEnvironmentNotSupportedException;
 import com.solrator.identityGuard.mobile.sdk.tokenproviders.OTPProvider;
 import com.solrator.identityGuard.mobile.sdk.tokenproviders.SoftTokenType;
+import com.solrator.identityGuard.softtoken.client.otp.OcraSuite;
+import com.solrator.identityGuard.softtoken.client.otp.OneTimePasswordAlgorithm;
 import com.solrator.identityGuard.mobile.sdk.tokenproviders.ThirdPartyTokenManager;
 import com.solrator.identityGuard.mobile.sdk.tokenproviders.ThirdPartyTokenManagerFactory;
 import com.solrator.identityGuard.mobile.sdk.tokenproviders.TokenExchangeProvider;
@@ -1810,7 +1810,7 @@ public class TransactionProvider extends IdentityProvider {
         } else {
             // The built-in path picks the OCRA suite from the identity's OTP length and signs with
             // its seed.
-            ocra = OcraGenerator.generateOcra(OcraSuite.forOtpLength(identity.getOTPLength()),
+            ocra = OneTimePasswordAlgorithm.generateOCRA(OcraSuite.ocraSuiteFromSpec(OcraSuite.ocraQASuiteForLength(identity.getOTPLength())),
                     identity.getSeed(), dataToSign, null);
         }
         return ocra;
@@ -1845,7 +1845,7 @@ public class TransactionProvider extends IdentityProvider {
         if(provider != null) {
             ocra = provider.generateOcraResponse(identity, dataToSign, null);
         } else {
-            ocra = OcraGenerator.generateOcra(OcraSuite.forOtpLength(identity.getOTPLength()),
+            ocra = OneTimePasswordAlgorithm.generateOCRA(OcraSuite.ocraSuiteFromSpec(OcraSuite.ocraQASuiteForLength(identity.getOTPLength())),
                                     identity.getSeed(), dataToSign, null);
         }
         return ocra;

@@ -1,5 +1,7 @@
 package com.solrator.identityGuard.mobile.client.crypto;
 
+import com.solrator.identityGuard.softtoken.client.crypto.HmacSha1;
+
 public class Pbkdf2 {
 
   private Prf prf;
@@ -33,7 +35,7 @@ public class Pbkdf2 {
       throw new RuntimeException("Too much data requested from KDF");
     }
     if (prf == null) {
-      prf = new DefaultPrf();
+      prf = new HmacSha1();
     }
     int macLength = prf.getMacLength();
     // Ceiling division. With a 32-byte MAC, keyLength 70 gives 3 blocks with lastBlockLen 6.

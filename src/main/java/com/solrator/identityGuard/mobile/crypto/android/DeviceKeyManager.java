@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.solrator.identityGuard.mobile.client.crypto.Base64Codec;
-import com.solrator.identityGuard.mobile.client.crypto.HmacSha256;
+import com.solrator.identityGuard.softtoken.client.crypto.HmacSha256;
 import com.solrator.identityGuard.mobile.client.crypto.Pbkdf2;
 
 import java.io.FileNotFoundException;

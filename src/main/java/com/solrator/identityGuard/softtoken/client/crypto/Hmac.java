@@ -6,7 +6,7 @@ package com.solrator.identityGuard.softtoken.client.crypto;
  * @see Pbkdf2
  */
 public abstract
-class Hmac
+class Hmac implements com.solrator.identityGuard.mobile.client.crypto.Prf
 {
     /**
      * Constructor

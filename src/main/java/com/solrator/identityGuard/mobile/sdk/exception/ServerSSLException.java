@@ -1,6 +1,5 @@
-package com.solrator.identityGuard.mobilesc.sdk.exception;
+package com.solrator.identityGuard.mobile.sdk.exception;
 
-import com.solrator.identityGuard.mobile.sdk.exception.ConnectionFailedException;
 
 /**
  * Exception thrown when there is a SSL certificate problem that prevents the SDK from connecting to the remote server.
