@@ -7,9 +7,15 @@ import com.solrator.identityGuard.mobile.crypto.android.PRNGFixes;
 import com.solrator.identityGuard.mobile.sdk.PlatformDelegate;
 import com.solrator.identityGuard.mobile.sdk.tokenproviders.ThirdPartyTokenManagerFactory;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.math.BigInteger;
 import java.nio.ByteBuffer;
+import java.util.HashMap;
+import java.util.Map;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -51,6 +57,39 @@ final class Core {
         Field f = c.getDeclaredField(name);
         f.setAccessible(true);
         f.set(null, null);
+    }
+
+    interface Reply {
+        String to(String path, Map<String, String> params) throws Exception;
+    }
+
+    /** A local HTTP server (127.0.0.1) standing in for the identity server; null replies 404. */
+    static HttpServer serve(Reply reply) throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            Map<String, String> params = new HashMap<>();
+            for (String kv : new String(exchange.getRequestBody().readAllBytes(), "UTF-8").split("&")) {
+                if (kv.contains("=")) {
+                    params.put(kv.substring(0, kv.indexOf('=')), URLDecoder.decode(kv.substring(kv.indexOf('=') + 1), "UTF-8"));
+                }
+            }
+            String body;
+            try {
+                body = reply.to(exchange.getRequestURI().getPath(), params);
+            } catch (Exception e) {
+                body = null;
+            }
+            byte[] bytes = body == null ? new byte[0] : body.getBytes("ISO-8859-1");
+            exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        server.start();
+        return server;
+    }
+
+    static String url(HttpServer server, String path) {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
     }
 
     static int luhn(long num, int digits) {

@@ -20,7 +20,6 @@ import com.solrator.identityGuard.mobile.sdk.exception.MacMismatchException;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.Date;
@@ -174,30 +173,15 @@ public class CoreJobsTest {
     @Test
     public void fetchedPendingTransactionExpiresOlderPendingOfTheSameIdentity() throws Exception {
         final byte[][] seed = new byte[1][];
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            java.util.Map<String, String> p = new java.util.HashMap<>();
-            for (String kv : new String(exchange.getRequestBody().readAllBytes(), "UTF-8").split("&")) {
-                p.put(kv.substring(0, kv.indexOf('=')), java.net.URLDecoder.decode(kv.substring(kv.indexOf('=') + 1), "UTF-8"));
-            }
-            String txn = p.get("txnid");
-            String auth;
-            try {
-                auth = java.util.Base64.getEncoder().encodeToString(Core.hmac(seed[0], txn.getBytes("UTF-8")));
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-            byte[] reply = (!"fetch".equals(p.get("cmd")) || !auth.equals(p.get("authtoken")) ? "{\"status\":\"UNAUTHORIZED\"}"
-                    : "{\"status\":\"OK\",\"txnid\":\"" + txn
-                    + "\",\"transactioninfo\":[{\"detail\":\"Payee\",\"value\":\"Shop\"}],\"transactionmode\":\"ONLINE\"}").getBytes("UTF-8");
-            exchange.sendResponseHeaders(200, reply.length);
-            exchange.getResponseBody().write(reply);
-            exchange.close();
+        HttpServer server = Core.serve((path, p) -> {
+            String auth = java.util.Base64.getEncoder().encodeToString(Core.hmac(seed[0], p.get("txnid").getBytes("UTF-8")));
+            return !"fetch".equals(p.get("cmd")) || !auth.equals(p.get("authtoken")) ? "{\"status\":\"UNAUTHORIZED\"}"
+                    : "{\"status\":\"OK\",\"txnid\":\"" + p.get("txnid")
+                    + "\",\"transactioninfo\":[{\"detail\":\"Payee\",\"value\":\"Shop\"}],\"transactionmode\":\"ONLINE\"}";
         });
-        server.start();
         try {
             TokenIdentity ti = activate("Bank");
-            ti.setTransactionURL("http://127.0.0.1:" + server.getAddress().getPort() + "/igst");
+            ti.setTransactionURL(Core.url(server, "/igst"));
             ti.getBaseIdentity().setRegisteredForTransactions(true);
             seed[0] = ti.getBaseIdentity().getSeed();
             String instance = ti.getBaseIdentity().getIdentityId();
@@ -212,6 +196,51 @@ public class CoreJobsTest {
             seed[0] = new byte[16];
             assertFalse(tm.fetchTransaction(ctx, instance, "txn-D004"));
             assertNull(tm.get("txn-D004"));
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void serverConfigBrandsTheNewIdentity() throws Exception {
+        final String[] base = new String[1];
+        HttpServer server = Core.serve((path, p) -> path.equals("/cfg/config.json")
+                ? "{\"transactionurl\":\"" + base[0] + "/igst\",\"color\":\"336699\",\"label\":{\"default\":\"My Bank\"},"
+                  + "\"logo\":{\"default\":{\"small\":\"" + base[0] + "/s.png\",\"medium\":\"" + base[0] + "/m.png\"}}}"
+                : path.equals("/s.png") ? "\u0089PNGs" : path.equals("/m.png") ? "\u0089PNGm" : null);
+        base[0] = Core.url(server, "");
+        try {
+            IGConfig config = IGConfig.load(ctx, new java.net.URL(base[0] + "/cfg"));
+            TokenIdentity ti = TokenIdentity.create(config.getName(), "dev", SERIAL, ACTIVATION, null, config, new MobileSecurityPolicy());
+            assertEquals("My Bank", ti.getName());
+            assertEquals(base[0] + "/igst", ti.getTransactionURL());
+            assertEquals("#336699", ti.getColor());
+            assertEquals("\u0089PNGm", new String(config.getMediumGraphic(), "ISO-8859-1"));
+            try {
+                IGConfig.load(ctx, new java.net.URL(base[0] + "/none"));
+                fail();
+            } catch (IGConfig.IGConfigException expected) {
+            }
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void refreshWithoutPushRegistrationTurnsServerNotificationsOff() throws Exception {
+        final java.util.List<String> sent = new java.util.ArrayList<>();
+        HttpServer server = Core.serve((path, p) -> {
+            sent.add(p.get("cmd") + ":" + p.get("notifyenabled"));
+            return "{\"status\":\"OK\",\"txnid\":\"cn-0001\"}";
+        });
+        try {
+            TokenIdentity ti = activate("Bank");
+            ti.setTransactionURL(Core.url(server, "/igst"));
+            ti.getBaseIdentity().setRegisteredForTransactions(true);
+            ti.getBaseIdentity().setRegisteredForNotifications(true);
+            Identities.refreshAll(ctx); // GCMRegistrar gives "": not registered for push
+            assertEquals(java.util.Arrays.asList("changenotifybegin:null", "changenotifyend:0"), sent);
+            assertFalse(ti.getBaseIdentity().isRegisteredForNotifications());
         } finally {
             server.stop(0);
         }

@@ -8,12 +8,12 @@ import com.solrator.identityGuard.mobile.sdk.exception.IdentityGuardMobileExcept
 import com.solrator.identityGuard.mobile.sdk.exception.TrustedEnvironmentNotSupportedException;
 import com.solrator.identityGuard.mobile.sdk.tokenproviders.OTPProvider;
 import com.solrator.identityGuard.mobile.sdk.tokenproviders.SoftTokenType;
-import com.solrator.identityGuard.softtoken.client.otp.OcraSuite;
-import com.solrator.identityGuard.softtoken.client.otp.OneTimePasswordAlgorithm;
 import com.solrator.identityGuard.mobile.sdk.tokenproviders.ThirdPartyTokenManager;
 import com.solrator.identityGuard.mobile.sdk.tokenproviders.ThirdPartyTokenManagerFactory;
 import com.solrator.identityGuard.mobile.sdk.tokenproviders.TokenExchangeProvider;
 import com.solrator.identityGuard.mobile.sdk.tokenproviders.TokenLicenseProvider;
+import com.solrator.identityGuard.softtoken.client.otp.OcraSuite;
+import com.solrator.identityGuard.softtoken.client.otp.OneTimePasswordAlgorithm;
 
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
