@@ -20,3 +20,11 @@ extra=$(IFS=:; echo "${pkgs[*]}")
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
   --extra-packages "$extra" -I /usr/share/android-framework-res/framework-res.apk \
   -J "$T/generated-sources/r" -F "$T/app.ap_"
+# The stand-in native face libraries (stubs/native), built for this machine with the JNI headers of
+# the JDK that javac belongs to; surefire puts target/native on java.library.path.
+jdk=$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")
+mkdir -p "$T/native"
+for lib in Extractor Matcher; do
+  src="stubs/native/$(echo "$lib" | tr '[:upper:]' '[:lower:]').c"
+  gcc -shared -fPIC -O2 -Wall -I"$jdk/include" -I"$jdk/include/linux" -o "$T/native/libFPhi.$lib.so" "$src"
+done

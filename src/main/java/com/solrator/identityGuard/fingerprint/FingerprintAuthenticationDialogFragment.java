@@ -15,7 +15,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.solrator.identityGuard.mobile.LogDelegate;
-import com.zaldedor.sdk.matcher.R;
+import com.solrator.identityGuard.mobile.R;
 
 public class FingerprintAuthenticationDialogFragment extends DialogFragment
         implements FingerprintUiHelper.Callback {

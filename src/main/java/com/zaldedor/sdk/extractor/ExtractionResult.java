@@ -565,6 +565,8 @@ public class ExtractionResult implements Parcelable {
 
     public native float nGetPitch(final long p0);
 
+    public native float nGetYaw(final long p0);
+
     
     public int getLivenessImageIndex() {
         return this.nGetLivenessImageIndex(this.ptr);

@@ -30,7 +30,7 @@ public class Extractor {
      * @param configurationManager
      *              Configuración con licencias y opciones de extracción.
      */
-    public Extractor(ExtractorConfigurationManager configurationManager) {
+    public Extractor(ExtractorConfigurationManager configurationManager) throws ExtractorException {
         Objects.requireNonNull(configurationManager);
         // Builds the native extractor from the configuration manager's handle. A null manager
         // throws before native code runs.

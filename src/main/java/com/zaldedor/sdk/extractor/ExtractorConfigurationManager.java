@@ -143,7 +143,7 @@ public class ExtractorConfigurationManager implements Parcelable {
 		nSetPatternQualityFilter(ptr, PatternQualityFilter.getValue(value));
 	}
 
-	public static ExtractorConfigurationManager getSuggestedExtractorConfigurationManager(int MinDistanceBetweenEyesAllowed, int MaxDistanceBetweenEyesAllowed)
+	public static ExtractorConfigurationManager getSuggestedExtractorConfigurationManager(int MinDistanceBetweenEyesAllowed, int MaxDistanceBetweenEyesAllowed) throws ExtractorException
 	{
 		// The returned object is built on the native side; nothing here checks that the minimum is
 		// not above the maximum.

@@ -7,6 +7,8 @@ import com.zaldedor.sdk.extractor.FinalDiagnostic;
 import com.zaldedor.sdk.extractor.LivenessDiagnostic;
 import com.zaldedor.sdk.extractor.TemplateInfo;
 
+import com.zaldedor.fphiwidgetcore.WidgetException;
+
 import java.util.List;
 
 /**
@@ -22,7 +24,7 @@ public class UCResult implements Parcelable {
     private byte[] _template;
     private TemplateInfo templateInfo;
     private LivenessDiagnostic _livenessDiagnostic;
-    private UserControlException _exception;
+    private WidgetException _exception;
     private String QRData;
 
     /**
@@ -82,7 +84,7 @@ public class UCResult implements Parcelable {
      *
      * @param exception User control Exception
      */
-    public UCResult(UserControlException exception) {
+    public UCResult(WidgetException exception) {
         _exception = exception;
     }
 
@@ -208,7 +210,7 @@ public class UCResult implements Parcelable {
 
             tempTemplateSize = source.readInt();
             if (tempTemplateSize != 0) {
-                toReturn._exception = source.readParcelable(UserControlException.class.getClassLoader());
+                toReturn._exception = source.readParcelable(WidgetException.class.getClassLoader());
             }
 
             tempTemplateSize = source.readInt();
@@ -237,11 +239,11 @@ public class UCResult implements Parcelable {
      *
      * @return exception
      */
-    public UserControlException getException() {
+    public WidgetException getException() {
         return this._exception;
     }
 
-    public void setException(UserControlException exception) {
+    public void setException(WidgetException exception) {
         _exception = exception;
     }
 

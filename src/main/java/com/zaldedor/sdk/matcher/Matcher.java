@@ -1,5 +1,7 @@
 package com.zaldedor.sdk.matcher;
 
+import com.zaldedor.sdk.licensing.LicenseActivationException;
+
 import java.util.Objects;
 
 /**
@@ -36,7 +38,7 @@ public class Matcher {
         ptr = nCreate2(copy.ptr);
     }
 
-    public Matcher(MatcherConfigurationManager configuration) {
+    public Matcher(MatcherConfigurationManager configuration) throws MatcherException, LicenseActivationException {
         super();
         Objects.requireNonNull(configuration);
         // Only the configuration's native handle is passed. This Matcher keeps no reference to the
@@ -76,7 +78,7 @@ public class Matcher {
      * @return An opaque byte array containing the representation of the reference user in the internal format of the SDK.
      * @throws MatcherException An Error occurred during the template generation. See error code for details.
      */
-    public byte[] createUser(byte[] template) {
+    public byte[] createUser(byte[] template) throws MatcherException {
         // Each method checks its arrays and strings in Java, so a null fails with
         // NullPointerException before the native call.
         Objects.requireNonNull(template);
@@ -131,7 +133,7 @@ public class Matcher {
      * @return An object containing the result of this match operation.
      * @throws MatcherException MatcherException if an error occurred during the match operation.
      */
-    public AuthenticationResult authenticateRetrain(byte[] userData, byte[] templateData) {
+    public AuthenticationResult authenticateRetrain(byte[] userData, byte[] templateData) throws MatcherException {
         Objects.requireNonNull(userData);
         Objects.requireNonNull(templateData);
         // Goes through nAuthenticateRetrain. AuthenticationResult.getRetrainedUser documents a

@@ -37,7 +37,7 @@ public class MatcherConfigurationManager {
         ptr = nCreate2(copy.ptr);
     }
 
-    public MatcherConfigurationManager(MatchingSecurityLevel matchingSecurityLevel, TemplateReliability allowedReliability, MatcherLicenseManager licenseManager) {
+    public MatcherConfigurationManager(MatchingSecurityLevel matchingSecurityLevel, TemplateReliability allowedReliability, MatcherLicenseManager licenseManager) throws MatcherException {
         // Allocates the native object first so the setters below have a handle to write to.
         ptr = nCreate();
         // Sets the type to Android before applying the caller's values. A null argument makes its

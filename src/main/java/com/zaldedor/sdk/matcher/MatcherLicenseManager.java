@@ -2,6 +2,8 @@ package com.zaldedor.sdk.matcher;
 
 import android.content.Context;
 
+import com.zaldedor.sdk.licensing.LicenseActivationException;
+
 import java.util.Objects;
 
 /**
@@ -38,7 +40,7 @@ public class MatcherLicenseManager {
     /**
      * Creates a new instance of the LicenseManager class and sets its license data.
      */
-    public MatcherLicenseManager(String licenseData, Context context) {
+    public MatcherLicenseManager(String licenseData, Context context) throws LicenseActivationException {
         super();
         Objects.requireNonNull(licenseData);
         Objects.requireNonNull(context);

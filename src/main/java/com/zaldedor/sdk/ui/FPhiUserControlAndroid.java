@@ -24,15 +24,15 @@ import android.view.Window;
 import android.widget.FrameLayout;
 
 import com.zaldedor.sdk.extractor.ExtractorException;
-import com.zaldedor.sdk.library.ExtractParams;
+import com.zaldedor.fphiwidgetcore.ExtractParams;
 import com.zaldedor.sdk.library.FPhiImage;
 import com.zaldedor.sdk.library.Singleton;
 import com.zaldedor.sdk.library.UCConfiguration;
 import com.zaldedor.sdk.library.UCMode;
-import com.zaldedor.sdk.library.UCPermissions;
+import com.zaldedor.fphiwidgetcore.WidgetPermissions;
 import com.zaldedor.sdk.library.UCResult;
-import com.zaldedor.sdk.library.UserControlException;
-import com.zaldedor.sdk.library.UserControlExceptionType;
+import com.zaldedor.fphiwidgetcore.WidgetException;
+import com.zaldedor.fphiwidgetcore.WidgetExceptionType;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.Buffer;
@@ -100,7 +100,7 @@ public class FPhiUserControlAndroid extends Activity implements com.zaldedor.sdk
                 default:
                     mPreview.setStatus(FPhiUCStatus.UCWaitingFacePrev);
             }
-    } catch (UserControlException e) {
+    } catch (WidgetException e) {
             Intent intent = getIntent();
             intent.putExtra("result", new UCResult(e));
             setResult(RESULT_CANCELED, intent);
@@ -108,7 +108,7 @@ public class FPhiUserControlAndroid extends Activity implements com.zaldedor.sdk
             return;
         } catch (Exception e) {
             Intent intent = getIntent();
-            intent.putExtra("result", new UCResult(new UserControlException(e.getMessage(), e)));
+            intent.putExtra("result", new UCResult(new WidgetException(e.getMessage(), e)));
             setResult(RESULT_CANCELED, intent);
             finish();
             return;
@@ -164,7 +164,7 @@ public class FPhiUserControlAndroid extends Activity implements com.zaldedor.sdk
                     return;
                 } else {
                     Intent intent = getIntent();
-                    intent.putExtra("result", new UCResult(new UserControlException(UserControlExceptionType.CameraPermissionDenied)));
+                    intent.putExtra("result", new UCResult(new WidgetException(WidgetExceptionType.CameraPermissionDenied)));
                     setResult(RESULT_CANCELED, intent);
                     finish();
                 }
@@ -257,7 +257,7 @@ public class FPhiUserControlAndroid extends Activity implements com.zaldedor.sdk
             }
         } catch (RuntimeException exception) {
             Intent intent = getIntent();
-            intent.putExtra("result", new UCResult(new UserControlException(UserControlExceptionType.HardwareError)));
+            intent.putExtra("result", new UCResult(new WidgetException(WidgetExceptionType.HardwareError)));
             setResult(RESULT_CANCELED, intent);
             finish();
         }
@@ -307,7 +307,9 @@ public class FPhiUserControlAndroid extends Activity implements com.zaldedor.sdk
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        mPreview.stopExtracting();
+        // onCreate finishes without a preview when its construction fails.
+        if (mPreview != null)
+            mPreview.stopExtracting();
 
         if (camera != null) {
             try {
@@ -418,11 +420,11 @@ public class FPhiUserControlAndroid extends Activity implements com.zaldedor.sdk
         // Cancel maps to StoppedManually and timeout maps to Timeout. Any other status is treated
         // as success.
         if (mPreview.getStatus() == FPhiUCStatus.UCCancelByUser) {
-            intent.putExtra("result", new UCResult(new UserControlException(UserControlExceptionType.StoppedManually)));
+            intent.putExtra("result", new UCResult(new WidgetException(WidgetExceptionType.StoppedManually)));
             setResult(RESULT_CANCELED, intent);
 
         } else if (mPreview.getStatus() == FPhiUCStatus.UCTimeout) {
-            intent.putExtra("result", new UCResult(new UserControlException(UserControlExceptionType.Timeout)));
+            intent.putExtra("result", new UCResult(new WidgetException(WidgetExceptionType.Timeout)));
             setResult(RESULT_CANCELED, intent);
         } else {
             // In this mode only bestImage is kept, so the template and the stored images both come
@@ -510,17 +512,17 @@ public class FPhiUserControlAndroid extends Activity implements com.zaldedor.sdk
         // Request code 2 expects data carrying a "permission" extra. Results other than the two
         // denials leave the activity running.
         if (requestCode == 2) {
-            UCPermissions.PermissionResultType permissionResult = (UCPermissions.PermissionResultType) data.getSerializableExtra("permission");
+            WidgetPermissions.PermissionResultType permissionResult = (WidgetPermissions.PermissionResultType) data.getSerializableExtra("permission");
             switch (permissionResult) {
                 case Camera_Denied:
                     Intent intent = getIntent();
-                    intent.putExtra("result", new UCResult(new UserControlException(UserControlExceptionType.CameraPermissionDenied)));
+                    intent.putExtra("result", new UCResult(new WidgetException(WidgetExceptionType.CameraPermissionDenied)));
                     setResult(RESULT_CANCELED, intent);
                     finish();
                     break;
                 case Settings_Denied:
                     Intent intent2 = getIntent();
-                    intent2.putExtra("result", new UCResult(new UserControlException(UserControlExceptionType.SettingsPermissionDenied)));
+                    intent2.putExtra("result", new UCResult(new WidgetException(WidgetExceptionType.SettingsPermissionDenied)));
                     setResult(RESULT_CANCELED, intent2);
                     finish();
                     break;

@@ -12,12 +12,12 @@ import com.zaldedor.sdk.extractor.ExtractorException;
 import com.zaldedor.sdk.library.ExtractionConfig;
 import com.zaldedor.sdk.library.UCConfiguration;
 import com.zaldedor.sdk.library.UCResult;
-import com.zaldedor.sdk.library.UserControlException;
-import com.zaldedor.sdk.library.UserControlExceptionType;
+import com.zaldedor.fphiwidgetcore.WidgetException;
+import com.zaldedor.fphiwidgetcore.WidgetExceptionType;
 
 /**
  * Base view that builds the extraction configuration and extractor from UCConfiguration.
- * Construction fails with a licence-error UserControlException when RestartExtractor returns
+ * Construction fails with a licence-error WidgetException when RestartExtractor returns
  * false.
  */
 public class FPhiUserControlBase extends RelativeLayout {
@@ -48,7 +48,7 @@ public class FPhiUserControlBase extends RelativeLayout {
 
         // Every false return is reported as a licence error, whichever step failed.
         if (!RestartExtractor()) {
-            throw new UserControlException(getResources().getString(getResourceIdByName(getContext().getPackageName(), "string", "fphiuc_error_licenses")), new Throwable(String.valueOf(UserControlExceptionType.ExtractionLicenseError)));
+            throw new WidgetException(getResources().getString(getResourceIdByName(getContext().getPackageName(), "string", "fphiuc_error_licenses")), new Throwable(String.valueOf(WidgetExceptionType.ExtractionLicenseError)));
         }
 
     }
@@ -58,12 +58,12 @@ public class FPhiUserControlBase extends RelativeLayout {
         extractionConfig = new ExtractionConfig(configuration);
 
         if(extractionConfig==null){
-            throw new UserControlException(getResources().getString(getResourceIdByName(getContext().getPackageName(), "string", "fphiuc_error_extractor_configuration")), new Throwable(String.valueOf(UserControlExceptionType.BadExtractorConfiguration)));
+            throw new WidgetException(getResources().getString(getResourceIdByName(getContext().getPackageName(), "string", "fphiuc_error_extractor_configuration")), new Throwable(String.valueOf(WidgetExceptionType.BadExtractorConfiguration)));
         }
         try {
             ecm = ApplyECMSettings(extractionConfig);
 
-        } catch (UserControlException e2) {
+        } catch (WidgetException e2) {
             e2.printStackTrace();
             return false;
         }
@@ -80,12 +80,12 @@ public class FPhiUserControlBase extends RelativeLayout {
         return true;
     }
 
-    private ExtractorConfigurationManager ApplyECMSettings(ExtractionConfig config) throws UserControlException{
+    private ExtractorConfigurationManager ApplyECMSettings(ExtractionConfig config) throws WidgetException{
         ExtractorConfigurationManager ecmAux = null;
 
         // A null mode is rejected before any sizing.
         if (configuration.getMode() == null ||  config==null)
-            throw new UserControlException("Invalid mode or extractor configuration.", new Throwable(String.valueOf(UserControlExceptionType.ControlNotInitializedError)));
+            throw new WidgetException("Invalid mode or extractor configuration.", new Throwable(String.valueOf(WidgetExceptionType.ControlNotInitializedError)));
 
         Point p = configuration.getCameraPreviewSize();
         if (p==null)

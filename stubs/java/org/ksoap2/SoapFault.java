@@ -1,0 +1,17 @@
+package org.ksoap2;
+
+import java.io.IOException;
+
+/**
+ * Stand-in for ksoap2's SoapFault: a SOAP 1.1 Fault returned by the server.
+ */
+public class SoapFault extends IOException {
+    public String faultcode;
+    public String faultstring;
+
+    public SoapFault(String faultcode, String faultstring) {
+        super(faultstring);
+        this.faultcode = faultcode;
+        this.faultstring = faultstring;
+    }
+}
