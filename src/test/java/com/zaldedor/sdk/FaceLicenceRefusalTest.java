@@ -11,12 +11,13 @@ import android.content.Context;
 import android.content.Intent;
 
 
+import com.solrator.identityGuard.facerecognition.facephimatcher.MatcherManager;
+import com.solrator.identityGuard.facerecognition.zaldedorLicense.LicenseManager;
 import com.solrator.identityGuard.mobile.R;
 import com.zaldedor.sdk.library.UCConfiguration;
 import com.zaldedor.sdk.library.UCMode;
 import com.zaldedor.sdk.library.UCResult;
 import com.zaldedor.sdk.licensing.LicenseActivationException;
-import com.zaldedor.sdk.matcher.MatcherLicenseManager;
 import com.zaldedor.sdk.ui.FPhiUserControlAndroid;
 
 import org.junit.Test;
@@ -36,10 +37,12 @@ public class FaceLicenceRefusalTest {
             + " </data> <signature>YOUR_LICENSE_SIGNATURE</signature> </license>";
 
     @Test
-    public void matcherRefusesTheStoredLicence() {
+    public void enrolmentRefusesTheStoredLicence() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
+        LicenseManager licenseManager = new LicenseManager();
+        licenseManager.setLicense(context, LICENSE);
         try {
-            new MatcherLicenseManager(LICENSE, context);
+            MatcherManager.CreateUser(new byte[] {1, 2, 3}, licenseManager.getLicense(context), context);
             fail("licence accepted");
         } catch (LicenseActivationException e) {
             assertNotNull(e.getExceptionType());
