@@ -86,9 +86,9 @@ public class EntrustIdentityGuardMobile extends ActivityWithIdle implements View
 		mEntryCount++;
 
 		Intent intent = getIntent();
-		// A missing "up" extra defaults to true. The first-entry branch therefore runs only when
-		// the intent is null or carries up=false explicitly.
-		boolean up = intent != null && intent.getBooleanExtra("up", true);
+		// Only Up navigation (Util.navigateUp) sets "up"; a start after a reinit carries none and
+		// takes the first-entry branch.
+		boolean up = intent != null && intent.getBooleanExtra("up", false);
 
 		// Runs once per first entry: reset time checks, start the service, init idle tracking,
 		// then open the first page. The flag is cleared last so later creations skip this block.
