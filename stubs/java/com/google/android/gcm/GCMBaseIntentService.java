@@ -1,8 +1,8 @@
 /*
  * Stand-in for GCMBaseIntentService of the legacy Google Cloud Messaging client library (gcm.jar),
  * which no public Maven repository serves. Written from the app's GCMIntentService, which extends
- * it: the service takes the intents that the messaging receiver hands on and calls the callback
- * that matches each one.
+ * it: the service takes the intents that the messaging receiver hands on, keeps the registration id
+ * in GCMRegistrar and calls the callback that matches each one.
  */
 package com.google.android.gcm;
 
@@ -59,9 +59,15 @@ public abstract class GCMBaseIntentService extends IntentService
             String unregistered = intent.getStringExtra("unregistered");
             String error = intent.getStringExtra("error");
             if (registrationId != null)
+            {
+                GCMRegistrar.setRegistrationId(context, registrationId);
                 onRegistered(context, registrationId);
+            }
             else if (unregistered != null)
+            {
+                GCMRegistrar.setRegistrationId(context, "");
                 onUnregistered(context, unregistered);
+            }
             else if ("SERVICE_NOT_AVAILABLE".equals(error))
                 onRecoverableError(context, error);
             else if (error != null)
