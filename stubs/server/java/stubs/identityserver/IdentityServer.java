@@ -51,6 +51,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.zip.CRC32;
 import java.util.zip.Deflater;
@@ -74,10 +75,11 @@ public class IdentityServer {
         final int otpLength;
         /** Set by a successful enroll. */
         byte[] seed;
-        String instanceId;
-        String deviceId;
-        boolean registeredForTransactions;
-        boolean notifyEnabled;
+        /** As the app last registered them (enroll, changenotifyend). */
+        public volatile String instanceId;
+        public volatile String deviceId;
+        public volatile boolean registeredForTransactions;
+        public volatile boolean notifyEnabled;
         String notifyChallenge;
 
         IssuedIdentity(String serialNumber, String activationCode, String registrationPassword, int otpLength) {
@@ -125,9 +127,10 @@ public class IdentityServer {
     private final Map<String, IssuedIdentity> identities = new LinkedHashMap<>();
     private final Map<String, QueuedTransaction> transactions = new LinkedHashMap<>();
     private HttpsServer server;
-    private String policy = "{\"allowUnsecured\":true,\"allowFaceRecognition\":true,\"trustedExecution\":\"NOT_ALLOWED\"}";
-    private String label = "Stand-in Identity Server";
-    private String color = "1E5AA8";
+    private ExecutorService executor;
+    private String policy = "{\"allowUnsecured\":false,\"allowFaceRecognition\":true,\"trustedExecution\":\"NOT_ALLOWED\"}";
+    private static final String LABEL = "Stand-in Identity Server";
+    private static final String COLOR = "1E5AA8";
 
     /** Starts listening on 127.0.0.1:port (0 = any free port). */
     public static IdentityServer start(int port) throws Exception {
@@ -139,7 +142,8 @@ public class IdentityServer {
         ssl.init(kmf.getKeyManagers(), trustManagers(), null);
         s.server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
         s.server.setHttpsConfigurator(new HttpsConfigurator(ssl));
-        s.server.setExecutor(Executors.newCachedThreadPool());
+        s.executor = Executors.newCachedThreadPool();
+        s.server.setExecutor(s.executor);
         s.server.createContext("/", s::handle);
         s.server.start();
         return s;
@@ -147,6 +151,7 @@ public class IdentityServer {
 
     public void stop() {
         server.stop(0);
+        executor.shutdown();
     }
 
     public int getPort() {
@@ -233,13 +238,13 @@ public class IdentityServer {
         return true;
     }
 
-    /** The OTP of a registered identity at the given time, as the server computes it. */
+    /** The OTP of a registered (enrolled) identity at the given time, as the server computes it. */
     public synchronized String otp(String serialNumber, long millis) {
         IssuedIdentity id = identities.get(strip(serialNumber));
         return OneTimePasswordAlgorithm.generateTOTP("HmacSHA256", id.seed, millis / 30000, id.otpLength);
     }
 
-    /** The helpdesk's unlock code for a challenge shown by the Unlock screen. */
+    /** The helpdesk's unlock code for a challenge shown by the Unlock screen (a registered identity). */
     public synchronized String unlockCode(String serialNumber, String challenge) {
         IssuedIdentity id = identities.get(strip(serialNumber));
         return OneTimePasswordAlgorithm.generateOCRA("OCRA-1:HOTP-SHA256-8:QN08", id.seed,
@@ -303,7 +308,7 @@ public class IdentityServer {
             if (path.endsWith("/config.json")) {
                 body = configJson().getBytes(StandardCharsets.UTF_8);
             } else if (path.endsWith("/logo/small.png") || path.endsWith("/logo/medium.png")) {
-                body = solidPng(path.endsWith("small.png") ? 32 : 64, Integer.parseInt(color, 16));
+                body = solidPng(path.endsWith("small.png") ? 32 : 64, Integer.parseInt(COLOR, 16));
                 type = "image/png";
             } else if (path.endsWith("/txnpoll") && "POST".equals(ex.getRequestMethod())) {
                 body = command(parseForm(readAll(ex.getRequestBody()))).toString().getBytes(StandardCharsets.UTF_8);
@@ -329,8 +334,8 @@ public class IdentityServer {
         JSONObject logos = new JSONObject().put("small", base + "/logo/small.png").put("medium", base + "/logo/medium.png");
         return new JSONObject()
                 .put("transactionurl", base)
-                .put("color", color)
-                .put("label", new JSONObject().put("default", label))
+                .put("color", COLOR)
+                .put("label", new JSONObject().put("default", LABEL))
                 .put("logo", new JSONObject().put("default", logos))
                 .toString();
     }
