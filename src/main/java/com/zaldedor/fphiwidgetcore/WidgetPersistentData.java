@@ -1,5 +1,7 @@
 package com.zaldedor.fphiwidgetcore;
 
+import com.zaldedor.sdk.library.FPhiImage;
+
 import java.util.ArrayList;
 import java.util.List;
 

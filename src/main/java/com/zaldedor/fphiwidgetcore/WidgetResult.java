@@ -6,6 +6,7 @@ import android.os.Parcelable;
 import com.zaldedor.sdk.extractor.FinalDiagnostic;
 import com.zaldedor.sdk.extractor.LivenessDiagnostic;
 import com.zaldedor.sdk.extractor.TemplateInfo;
+import com.zaldedor.sdk.library.FPhiImage;
 
 import java.util.List;
 

@@ -18,7 +18,7 @@ public class Extractor {
     /**
      * Inicializa una nueva instancia de la clase Extractor que no ha sido inicializada.
      */
-    public Extractor() {
+    public Extractor() throws ExtractorException {
         // Creates a native extractor with no configuration. initiated() reports whether its base
         // is ready.
         ptr = nCreate();
