@@ -228,8 +228,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 								txnId);
 						notifyIntent.addCategory("challenge notification");
 						// CLEAR_TOP with SINGLE_TOP reuses a running TransactionProcess, which
-						// then receives the new txnid through onNewIntent instead of being
-						// recreated.
+						// then receives the new txnid through onNewIntent.
 						notifyIntent.setFlags(
 								Intent.FLAG_ACTIVITY_CLEAR_TOP |
 										Intent.FLAG_ACTIVITY_SINGLE_TOP);

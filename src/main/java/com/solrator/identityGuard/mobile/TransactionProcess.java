@@ -181,6 +181,15 @@ public class TransactionProcess extends ActivityWithIdle
     }
     
     @Override
+    protected void onNewIntent(Intent intent)
+    {
+        // A notification tapped while this screen is on top brings its txnid here; show that one.
+        super.onNewIntent(intent);
+        setIntent(intent);
+        recreate();
+    }
+
+    @Override
     public void onBackPressed()
     {
         // RESULT_FIRST_USER lets TransactionPending move on to its next pending transaction
