@@ -56,8 +56,10 @@ public class TransactionList extends ActivityWithIdle implements View.OnClickLis
 
         sortByDate = (RadioButton) findViewById(R.id.date);
         sortByIdentity = (RadioButton) findViewById(R.id.identity);
+        // The sort chosen last time (TransactionManager keeps it) is the one shown.
+        (TransactionManager.getInstance().getSort() == TransactionManager.SORT_BY_IDENTITY ? sortByIdentity : sortByDate).setChecked(true);
 
-        // The first order follows the date button's checked state from the layout.
+        // The first order follows the date button's checked state.
         transactionListAdapter = new TransactionListAdapter(this, sortByDate.isChecked(), TransactionList.this);
         RecyclerView transactionListView = (RecyclerView) findViewById(R.id.transaction_list);
         transactionListView.setAdapter(transactionListAdapter);

@@ -17,6 +17,9 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.support.v7.widget.RecyclerView;
+import android.widget.ImageView;
+import android.widget.RadioButton;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
@@ -25,14 +28,17 @@ import com.google.android.gcm.GCMBaseIntentService;
 import com.solrator.identityGuard.identity.IGConfig;
 import com.solrator.identityGuard.identity.IGTransaction;
 import com.solrator.identityGuard.identity.Identities;
+import com.solrator.identityGuard.identity.PINManager;
 import com.solrator.identityGuard.identity.StorageManager;
 import com.solrator.identityGuard.identity.TokenIdentity;
 import com.solrator.identityGuard.identity.TransactionManager;
 import com.solrator.identityGuard.mobile.sdk.Identity;
 import com.solrator.identityGuard.mobile.sdk.PlatformDelegate;
+import com.solrator.identityGuard.mobile.sdk.Transaction;
 import com.solrator.identityGuard.mobile.sdk.TransactionProvider;
 
 import java.net.URL;
+import java.util.Date;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -43,6 +49,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.util.ReflectionHelpers;
@@ -63,6 +70,7 @@ public class TransactionJobsTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         StorageManager.reinit();
+        PINManager.getInstance(); // as the app's start reads it, before any identity: no PIN
         server = IdentityServer.start(0);
         issued = register("Bank");
         instanceId = server.instanceIdOf(issued.serialNumber);
@@ -92,7 +100,7 @@ public class TransactionJobsTest {
     }
 
     private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20)); // with a frame: layout runs
     }
 
     private static void waitFor(BooleanSupplier done) throws Exception {
@@ -121,6 +129,10 @@ public class TransactionJobsTest {
 
     @SuppressWarnings("unchecked")
     private static <T extends Activity> T open(Intent intent) throws Exception {
+        if (intent.getComponent() == null) {
+            intent.setComponent(RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0)
+                    .getComponentInfo().getComponentName());
+        }
         Class<? extends Activity> c = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         T a = (T) Robolectric.buildActivity(c, intent).setup().get();
         idle();
@@ -164,6 +176,22 @@ public class TransactionJobsTest {
             }
         }
         return sb.toString();
+    }
+
+    /** The screen's transaction as stored after an app restart. */
+    private static IGTransaction stored(Activity a) {
+        ReflectionHelpers.setStaticField(TransactionManager.class, "instance", null);
+        return TransactionManager.getInstance().get(a.getIntent().getStringExtra("txnid"));
+    }
+
+    /** Menu "new transactions": FetchTransactions starts StartupService (cmd=poll), which runs, then the task reports. */
+    private void fetchByHand(Activity screen) throws Exception {
+        shadowOf(screen).clickMenuItem(R.id.menu_new_transactions);
+        Intent poll = shadowOf(app).getNextStartedService();
+        assertEquals("poll", poll.getStringExtra("cmd"));
+        runService(StartupService.class, poll);
+        waitFor(() -> !(dialog() instanceof android.app.ProgressDialog) || !dialog().isShowing());
+        idle();
     }
 
     private TransactionProcess pushed(boolean online, String summary, String value) throws Exception {
@@ -218,7 +246,157 @@ public class TransactionJobsTest {
                 shadowOf(dialog()).getMessage().toString());
         IGTransaction entry = TransactionManager.getInstance().get("unsecured" + q.txnId);
         assertEquals(IGTransaction.STATUS_ERROR, entry.getStatus());
-        android.support.v7.widget.RecyclerView rv = list.findViewById(R.id.transaction_list);
+        RecyclerView rv = list.findViewById(R.id.transaction_list);
         assertEquals(1, rv.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void fetchByHandListsAndOpensPendingOnesOrSaysThereAreNone() throws Exception {
+        TransactionList list = open(new Intent(TransactionList.class.getName()));
+        fetchByHand(list);
+        assertEquals(app.getString(R.string.notransactions), shadowOf(dialog()).getMessage().toString());
+        assertNull(shadowOf(list).getNextStartedActivity());
+
+        QueuedTransaction q = server.queueTransaction(issued.serialNumber, true, "Log in", "Site", "bank.example");
+        fetchByHand(list);
+        TransactionPending pending = next(list);
+        TransactionProcess p = next(pending);
+        assertEquals(q.txnId, p.getIntent().getStringExtra("txnid"));
+        assertEquals("Site=bank.example;", rows(p));
+    }
+
+    @Test
+    public void classicConfirmShowsTheCodeTheServerChecksAndSaves() throws Exception {
+        TransactionProcess p = pushed(false, "Pay", "10.00");
+        click(p, R.id.ok);
+        TransactionConfirm c = next(p);
+        shadowOf(c).clickMenuItem(R.id.menu_copy);
+        String code = ((ClipboardManager) app.getSystemService(Application.CLIPBOARD_SERVICE)).getPrimaryClip()
+                .getItemAt(0).getText().toString();
+        assertTrue(code, server.checkConfirmationCode(p.getIntent().getStringExtra("txnid"), code));
+
+        click(c, R.id.ok);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        TransactionDetails d = next(c);
+        assertTrue(rows(d), rows(d).endsWith(";Action=Confirm;Amount=10.00;"));
+        assertEquals(IGTransaction.STATUS_CONFIRM, stored(d).getStatus());
+    }
+
+    @Test
+    public void classicConcernAndCancelAreSavedAndShown() throws Exception {
+        TransactionProcess p = pushed(false, "Pay", "20.00");
+        click(p, R.id.concern);
+        TransactionConcern c = next(p);
+        assertEquals(app.getString(R.string.concernmsg, "Bank"), text(c, R.id.concernmsg));
+        click(c, R.id.agree);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        TransactionDetails d = next(c);
+        assertTrue(rows(d), rows(d).contains(";Action=Concern;"));
+        assertEquals(IGTransaction.STATUS_CONCERN, stored(d).getStatus());
+
+        p = pushed(false, "Pay", "30.00");
+        click(p, R.id.cancel);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        d = next(p);
+        assertTrue(rows(d), rows(d).contains(";Action=Canceled;"));
+        assertEquals(IGTransaction.STATUS_CANCELED, stored(d).getStatus());
+        assertNull("nothing sent to the server", server.responseOf(p.getIntent().getStringExtra("txnid")));
+    }
+
+    @Test
+    public void onlineAnswersReachTheServerWhichChecksThem() throws Exception {
+        int[] buttons = { R.id.ok, R.id.concern, R.id.cancel };
+        String[] answers = { "CONFIRM", "CONCERN", "CANCEL" };
+        for (int i = 0; i < 3; i++) {
+            TransactionProcess p = pushed(true, "Log in", "bank.example");
+            String txnId = p.getIntent().getStringExtra("txnid");
+            click(p, buttons[i]);
+            answer(DialogInterface.BUTTON_POSITIVE);
+            waitFor(p::isFinishing);
+            assertEquals(answers[i], server.responseOf(txnId));
+            TransactionDetails d = next(p);
+            assertEquals(i == 0 ? 1 : i == 1 ? 3 : 2, stored(d).getStatus());
+        }
+    }
+
+    @Test
+    public void onlineAnswerRefusedByTheServerMarksTheTransactionFailed() throws Exception {
+        TransactionProcess p = pushed(true, "Log in", "bank.example");
+        String txnId = p.getIntent().getStringExtra("txnid");
+        server.checkConfirmationCode(txnId, TransactionProvider.getConfirmationCode(
+                Identities.getInstance().getBySerialNumber(issued.serialNumber).getBaseIdentity(),
+                TransactionManager.getInstance().get(txnId))); // answered elsewhere first
+        click(p, R.id.ok);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> app.getString(R.string.online_transaction_failed).equals(shadowOf(dialog()).getMessage().toString()));
+        answer(DialogInterface.BUTTON_POSITIVE);
+        TransactionDetails d = next(p);
+        assertTrue(rows(d), rows(d).contains(";Action=Error;"));
+        assertEquals(IGTransaction.STATUS_ERROR, stored(d).getStatus());
+    }
+
+    @Test
+    public void offlineLinkOpensTheTransaction() throws Exception {
+        QueuedTransaction q = server.queueTransaction(issued.serialNumber, false, "Sign", "To", "Bob");
+        Activity link = open(new Intent(Intent.ACTION_VIEW, Uri.parse(server.offlineTransactionLink(q))));
+        assertEquals(QuickLinkActivity.class, link.getClass());
+        TransactionProcess p = next(link);
+        assertEquals("Sign", text(p, R.id.summary));
+        assertEquals("To=Bob;", rows(p));
+        click(p, R.id.ok);
+        TransactionConfirm c = next(p);
+        shadowOf(c).clickMenuItem(R.id.menu_copy);
+        String code = ((ClipboardManager) app.getSystemService(Application.CLIPBOARD_SERVICE)).getPrimaryClip()
+                .getItemAt(0).getText().toString();
+        assertTrue(code, server.checkConfirmationCode(q.txnId, code));
+    }
+
+    private static void history(String txnId, String name, int minutesAgo, int status) {
+        Transaction t = new Transaction();
+        t.setTransactionId(txnId);
+        t.setIdentityId(Identities.getInstance().getByName(name).getBaseIdentity().getIdentityId());
+        t.setDate(new Date(System.currentTimeMillis() - minutesAgo * 60000L));
+        IGTransaction g = new IGTransaction(t);
+        g.setStatus(status);
+        TransactionManager.getInstance().addTransaction(g);
+    }
+
+    /** The history as shown: "txnid:icon" per row. */
+    private static String shown(TransactionList list) {
+        RecyclerView rv = list.findViewById(R.id.transaction_list);
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < rv.getAdapter().getItemCount(); i++) {
+            ImageView icon = rv.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.icon);
+            sb.append(((TransactionListAdapter) rv.getAdapter()).getTransaction(i).getTransactionId()).append(':')
+              .append(list.getResources().getResourceEntryName(shadowOf(icon.getDrawable()).getCreatedFromResId())).append(' ');
+        }
+        return sb.toString().trim();
+    }
+
+    @Test
+    @Config(qualifiers = "h1000dp") // room for every row
+    public void historyShowsStatusIconsSortsByDateOrIdentityKeptAndOpensDetails() throws Exception {
+        register("Alpha");
+        history("TXN-1", "Bank", 4, IGTransaction.STATUS_CONFIRM);
+        history("TXN-2", "Alpha", 3, IGTransaction.STATUS_CONCERN);
+        history("TXN-3", "Bank", 2, IGTransaction.STATUS_CANCELED);
+        history("TXN-4", "Alpha", 5, IGTransaction.STATUS_EXPIRED);
+        history("TXN-5", "Bank", 1, IGTransaction.STATUS_ERROR);
+        history("TXN-6", "Bank", 0, IGTransaction.STATUS_PENDING);
+        TransactionManager.getInstance().save();
+
+        TransactionList list = open(new Intent(TransactionList.class.getName()));
+        assertEquals("TXN-5:icon_error TXN-3:icon_cancel TXN-2:icon_concern TXN-1:icon_confirm TXN-4:icon_expired", shown(list));
+        click(list, R.id.identity);
+        String byIdentity = "TXN-2:icon_concern TXN-4:icon_expired TXN-5:icon_error TXN-3:icon_cancel TXN-1:icon_confirm";
+        assertEquals(byIdentity, shown(list));
+
+        list = open(new Intent(TransactionList.class.getName()));
+        assertTrue("sort kept", ((RadioButton) list.findViewById(R.id.identity)).isChecked());
+        assertEquals(byIdentity, shown(list));
+        ((RecyclerView) list.findViewById(R.id.transaction_list)).findViewHolderForAdapterPosition(1).itemView.performClick();
+        TransactionDetails d = next(list);
+        assertEquals("TXN-4", d.getIntent().getStringExtra("txnid"));
+        assertTrue(rows(d), rows(d).contains(";Action=Expired;"));
     }
 }
