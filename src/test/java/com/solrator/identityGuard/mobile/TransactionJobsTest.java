@@ -79,7 +79,9 @@ public class TransactionJobsTest {
     @After
     public void tearDown() {
         server.stop();
+        // the next check of the device is made afresh (both cache it)
         ReflectionHelpers.setStaticField(PlatformDelegate.class, "rooted", null);
+        ReflectionHelpers.setStaticField(SecurityPolicyUtil.class, "sSecurityPolicyUtil", null);
     }
 
     /** Online activation as OnlineActivation runs it: config, enrol with the registration password, store. */
@@ -111,10 +113,11 @@ public class TransactionJobsTest {
         assertTrue("timed out", done.getAsBoolean());
     }
 
-    /** Runs an IntentService on an intent as the system does, until it stops itself. */
+    /** Runs an IntentService on an intent as the system does, until it stops itself; then the system destroys it. */
     private static void runService(Class<? extends android.app.Service> c, Intent intent) throws Exception {
         ServiceController<? extends android.app.Service> sc = Robolectric.buildService(c, intent).create().startCommand(0, 1);
         waitFor(() -> shadowOf(sc.get()).isStoppedBySelf());
+        sc.destroy();
     }
 
     /** The GCM message for a transaction, delivered to GCMIntentService. */
@@ -233,6 +236,17 @@ public class TransactionJobsTest {
     }
 
     @Test
+    public void pushesThatCannotBeUsedPostNothing() throws Exception {
+        QueuedTransaction q = server.queueTransaction(issued.serialNumber, false, "Pay", "Amount", "1.00");
+        runService(GCMIntentService.class, new Intent(GCMBaseIntentService.ACTION_RECEIVE)
+                .setClass(app, GCMIntentService.class).putExtra("txnid", " ").putExtra("instanceid", instanceId));
+        instanceId = "AAAAAAAAAAA="; // an identity this device does not hold
+        push(q.txnId);
+        assertNull(notification(0));
+        assertNull(TransactionManager.getInstance().getTransactions());
+    }
+
+    @Test
     public void pushForIdentityNotAllowedOnThisDeviceGetsUnsecuredEntry() throws Exception {
         ShadowBuild.setTags("test-keys"); // a rooted device; the server's policy has allowUnsecured false
         ReflectionHelpers.setStaticField(PlatformDelegate.class, "rooted", null);
@@ -248,6 +262,10 @@ public class TransactionJobsTest {
         assertEquals(IGTransaction.STATUS_ERROR, entry.getStatus());
         RecyclerView rv = list.findViewById(R.id.transaction_list);
         assertEquals(1, rv.getAdapter().getItemCount());
+
+        fetchByHand(list); // nothing is polled for it either, and the message says why
+        assertEquals(app.getString(R.string.unsecured_device_transaction_poll), shadowOf(dialog()).getMessage().toString());
+        assertNull(TransactionManager.getInstance().get(q.txnId));
     }
 
     @Test
@@ -259,10 +277,22 @@ public class TransactionJobsTest {
 
         QueuedTransaction q = server.queueTransaction(issued.serialNumber, true, "Log in", "Site", "bank.example");
         fetchByHand(list);
+        assertEquals(TransactionPending.class.getName(),
+                shadowOf(notification(0).contentIntent).getSavedIntent().getComponent().getClassName());
         TransactionPending pending = next(list);
         TransactionProcess p = next(pending);
         assertEquals(q.txnId, p.getIntent().getStringExtra("txnid"));
         assertEquals("Site=bank.example;", rows(p));
+
+        // Answered: the queue closes and hands on to the main screen (by its action).
+        click(p, R.id.ok);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        waitFor(p::isFinishing);
+        shadowOf(pending).receiveResult(p.getIntent(), shadowOf(p).getResultCode(), shadowOf(p).getResultIntent());
+        assertTrue(pending.isFinishing());
+        Intent main = shadowOf(pending).getNextStartedActivity();
+        assertEquals(EntrustIdentityGuardMobile.class.getName(),
+                app.getPackageManager().resolveActivity(main, 0).activityInfo.name);
     }
 
     @Test
