@@ -13,14 +13,34 @@ import android.preference.PreferenceFragment;
 import com.solrator.identityGuard.identity.PINManager;
 import com.solrator.identityGuard.identity.StorageManager;
 
+import android.content.DialogInterface;
+
+import com.solrator.identityGuard.identity.IGConfig;
+import com.solrator.identityGuard.identity.Identities;
+import com.solrator.identityGuard.identity.TokenIdentity;
+import com.solrator.identityGuard.mobile.sdk.Identity;
+import com.solrator.identityGuard.mobile.sdk.IdentityProvider;
+import com.solrator.identityGuard.mobile.sdk.MobileSecurityPolicy;
+import com.solrator.identityGuard.mobile.sdk.PlatformDelegate;
+import com.solrator.identityGuard.mobile.sdk.TransactionProvider;
+
+import java.net.URL;
+import java.time.Duration;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import stubs.identityserver.IdentityServer;
 
 /** The PIN jobs: set, change and turn off the PIN from the settings, the idle lock, the lock-out. */
 @RunWith(RobolectricTestRunner.class)
+// The idle manager reads the clock that the tests move on.
+@Config(instrumentedPackages = "com.solrator.identityGuard.identity.IdleManager")
 public class LockJobsTest {
 
     @Before
@@ -83,5 +103,120 @@ public class LockJobsTest {
         enterPin(verify, "2468");
         done(verify);
         assertFalse(PINManager.getInstance().hasPIN());
+    }
+
+    /** An identity the server issued and enrolled, stored as the app stores it; a PIN 1357. */
+    static TokenIdentity enrolledWithPin(IdentityServer server) throws Exception {
+        IdentityServer.IssuedIdentity issued = server.issueIdentity(6, false);
+        Identity id = IdentityProvider.generate("dev", issued.serialNumber, issued.activationCode, new MobileSecurityPolicy());
+        new TransactionProvider(RuntimeEnvironment.getApplication(), server.getBaseUrl())
+                .register(PlatformDelegate.getCommCallback(), "dev", false, true, true, true, id);
+        TokenIdentity ti = TokenIdentity.createOnline("Work", id,
+                IGConfig.load(RuntimeEnvironment.getApplication(), new URL(server.getBaseUrl())));
+        Identities.getInstance().add(ti);
+        Identities.getInstance().save();
+        PINManager.getInstance().set("1357");
+        PINManager.getInstance().save();
+        return ti;
+    }
+
+    static Activity otpScreen() throws Exception {
+        return open(new Intent(RuntimeEnvironment.getApplication(), OTPResponse.class).putExtra("idname", "Work"));
+    }
+
+    @Test
+    public void idleLockAsksThePinAtFirstResumeAndAfterTheAutoLockTime() throws Exception {
+        IdentityServer server = IdentityServer.start(0);
+        try {
+            enrolledWithPin(server);
+        } finally {
+            server.stop();
+        }
+        Activity otp = otpScreen();
+        Activity verify = next(otp);
+        assertEquals(PINVerify.class, verify.getClass());
+        enterPin(verify, "1357");
+        done(verify);
+        assertFalse(otp.isFinishing());
+
+        pause(otp);
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(4));
+        resume(otp);
+        assertEquals(null, org.robolectric.Shadows.shadowOf(otp).getNextStartedActivityForResult());
+        pause(otp);
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(6));
+        resume(otp);
+        verify = next(otp);
+        assertEquals(PINVerify.class, verify.getClass());
+        // Back from the PIN check closes the screen it guards.
+        verify.onBackPressed();
+        done(verify);
+        assertEquals(2, result(otp));
+        assertTrue(otp.isFinishing());
+    }
+
+    @Test
+    public void fiveWrongPinsLockTheAppUntilTheHelpdeskUnlockCodeAndANewPin() throws Exception {
+        IdentityServer server = IdentityServer.start(0);
+        try {
+            TokenIdentity id = enrolledWithPin(server);
+            Activity otp = otpScreen();
+            Activity verify = next(otp);
+            for (int i = 1; i <= 4; i++) {
+                enterPin(verify, "9753");
+                assertEquals(verify.getString(R.string.invalidpin, i, 5), org.robolectric.Shadows.shadowOf(dialog()).getMessage());
+            }
+            enterPin(verify, "9753");
+            assertTrue(PINManager.getInstance().isLocked());
+            Activity locked = next(verify);
+            assertEquals(AppLocked.class, locked.getClass());
+
+            org.robolectric.Shadows.shadowOf(locked).clickMenuItem(R.id.menu_unlock);
+            Activity unlock = next(locked);
+            android.widget.EditText code = unlock.findViewById(R.id.pinunlockcode);
+            code.setText("12345678");
+            unlock.findViewById(R.id.unlock).performClick();
+            assertEquals(unlock.getString(R.string.invalidunlock), org.robolectric.Shadows.shadowOf(dialog()).getMessage());
+            String challenge = ((android.widget.TextView) unlock.findViewById(R.id.pinresetcode)).getText().toString();
+            code.setText(server.unlockCode(id.getBaseIdentity().getSerialNumber(), challenge));
+            unlock.findViewById(R.id.unlock).performClick();
+            done(newPin(unlock, "8642", "8642"));
+            done(unlock);
+            done(locked);
+            assertTrue(verify.isFinishing());
+            assertTrue(org.robolectric.Shadows.shadowOf(verify).getResultIntent().getBooleanExtra("unlockFlag", false));
+            done(verify);
+            assertFalse(otp.isFinishing());
+            assertFalse(PINManager.getInstance().isLocked());
+            assertTrue(PINManager.getInstance().validate("8642"));
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void reinitFromTheLockScreenWipesAllAndStartsOver() throws Exception {
+        IdentityServer server = IdentityServer.start(0);
+        try {
+            enrolledWithPin(server);
+        } finally {
+            server.stop();
+        }
+        for (int i = 0; i < 5; i++) {
+            PINManager.getInstance().updateLockout();
+        }
+        Activity otp = otpScreen();
+        Activity locked = next(otp);
+        assertEquals(AppLocked.class, locked.getClass());
+        org.robolectric.Shadows.shadowOf(locked).clickMenuItem(R.id.menu_reinit);
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(0, Identities.getInstance().size());
+        assertFalse(PINManager.getInstance().hasPIN());
+        Intent main = org.robolectric.Shadows.shadowOf(locked).getNextStartedActivity();
+        assertEquals(EntrustIdentityGuardMobile.class.getName(), main.getAction());
+        assertTrue(locked.isFinishing());
     }
 }
