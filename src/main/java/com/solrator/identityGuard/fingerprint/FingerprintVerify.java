@@ -96,7 +96,8 @@ public class FingerprintVerify extends AppCompatActivity {
     @TargetApi(Build.VERSION_CODES.M)
     public void onSuccessfulAuthentication(@Nullable FingerprintManager.CryptoObject cryptoObject) {
         assert(cryptoObject != null);
-        tryEncrypt(cryptoObject.getCipher());
+        if (!tryEncrypt(cryptoObject.getCipher()))
+            return;
         IdleManager.getInstance(getApplicationContext())
                     .setRequiresPINEntry(false);
         IdleManager.getInstance(getApplicationContext()).activity();
@@ -146,14 +147,16 @@ public class FingerprintVerify extends AppCompatActivity {
         return result;
     }
 
-    private void tryEncrypt(Cipher cipher) {
+    private boolean tryEncrypt(Cipher cipher) {
         try {
             byte[] encrypted = cipher.doFinal(SECRET_MESSAGE.getBytes());
             LogDelegate.logInfo(TAG, "Fingerprints Successfully Authenticated");
+            return true;
         }catch (BadPaddingException | IllegalBlockSizeException e) {
             LogDelegate.logError(TAG,
                     "Fingerprint Authentication Failed to encrypt the data with the generated key." + e.getMessage());
             switchToPinAuthentication(R.string.fingerprint_enabled);
+            return false;
         }
     }
 

@@ -30,6 +30,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import stubs.host.AndroidKeyStore;
+
 /**
  * The program's start as a device runs it: the application the manifest names, then the activity
  * it marks MAIN/LAUNCHER (Splash), which routes to the first screen. The first screen is printed
@@ -42,6 +44,8 @@ public class StartTest {
     /** Each test starts as a fresh install: the stores live in static singletons. */
     @Before
     public void emptyStore() {
+        // The device's built-in key store provider (the host's part).
+        AndroidKeyStore.install();
         StorageManager.reinit();
     }
 
