@@ -17,7 +17,6 @@ import android.preference.PreferenceManager;
 
 import com.solrator.identityGuard.fingerprint.FingerprintVerify;
 import com.solrator.identityGuard.identity.IdleManager;
-import com.solrator.identityGuard.identity.StorageManager;
 import com.solrator.identityGuard.mobile.service.CountDownTimerService;
 
 import java.time.Duration;
@@ -46,8 +45,7 @@ public class FingerprintJobsTest {
 
     @Before
     public void deviceWithAFingerprint() throws Exception {
-        AndroidKeyStore.install();
-        StorageManager.reinit();
+        freshInstall();
         app = RuntimeEnvironment.getApplication();
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
         sensor = org.robolectric.shadow.api.Shadow.extract(app.getSystemService(FingerprintManager.class));

@@ -11,7 +11,6 @@ import android.preference.Preference;
 import android.preference.PreferenceFragment;
 
 import com.solrator.identityGuard.identity.PINManager;
-import com.solrator.identityGuard.identity.StorageManager;
 
 import android.content.DialogInterface;
 
@@ -44,8 +43,8 @@ import stubs.identityserver.IdentityServer;
 public class LockJobsTest {
 
     @Before
-    public void freshInstall() {
-        StorageManager.reinit();
+    public void setUp() {
+        freshInstall();
     }
 
     static Activity settings() throws Exception {

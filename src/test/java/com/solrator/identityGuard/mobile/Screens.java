@@ -33,6 +33,16 @@ final class Screens {
     private Screens() {
     }
 
+    /**
+     * Each test is a fresh install in a fresh process: the stores and the preference reader are
+     * process-wide singletons, and the device's key store provider is there.
+     */
+    static void freshInstall() {
+        stubs.host.AndroidKeyStore.install();
+        org.robolectric.util.ReflectionHelpers.setStaticField(PreferencesManager.class, "instance", null);
+        com.solrator.identityGuard.identity.StorageManager.reinit();
+    }
+
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
