@@ -16,7 +16,6 @@ import android.preference.PreferenceManager;
 import com.solrator.identityGuard.facerecognition.FaceAuthenticationActivity;
 import com.solrator.identityGuard.identity.Identities;
 import com.solrator.identityGuard.identity.IdleManager;
-import com.solrator.identityGuard.identity.TokenIdentity;
 import com.solrator.identityGuard.mobile.service.CountDownTimerService;
 import com.zaldedor.sdk.ui.FPhiUserControlAndroid;
 
@@ -45,8 +44,8 @@ public class FaceJobsTest {
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         server = IdentityServer.start(0);
-        TokenIdentity id = LockJobsTest.enrolledWithPin(server);
-        id.getBaseIdentity().setFaceLicenseAvailable(true);
+        LockJobsTest.enrolledWithPin(server);
+        Identities.getInstance().getByName("Work").getBaseIdentity().setFaceLicenseAvailable(true);
         Identities.getInstance().save();
         Util.setUserFacialStructure(new byte[] {1, 2, 3, 4}, app);
         prefs.edit().putBoolean("pref_key_face", true).commit();

@@ -105,7 +105,7 @@ public class LockJobsTest {
     }
 
     /** An identity the server issued and enrolled, stored as the app stores it; a PIN 1357. */
-    static TokenIdentity enrolledWithPin(IdentityServer server) throws Exception {
+    static IdentityServer.IssuedIdentity enrolledWithPin(IdentityServer server) throws Exception {
         IdentityServer.IssuedIdentity issued = server.issueIdentity(6, false);
         Identity id = IdentityProvider.generate("dev", issued.serialNumber, issued.activationCode, new MobileSecurityPolicy());
         new TransactionProvider(RuntimeEnvironment.getApplication(), server.getBaseUrl())
@@ -116,7 +116,7 @@ public class LockJobsTest {
         Identities.getInstance().save();
         PINManager.getInstance().set("1357");
         PINManager.getInstance().save();
-        return ti;
+        return issued;
     }
 
     static Activity otpScreen() throws Exception {
@@ -158,7 +158,7 @@ public class LockJobsTest {
     public void fiveWrongPinsLockTheAppUntilTheHelpdeskUnlockCodeAndANewPin() throws Exception {
         IdentityServer server = IdentityServer.start(0);
         try {
-            TokenIdentity id = enrolledWithPin(server);
+            IdentityServer.IssuedIdentity id = enrolledWithPin(server);
             Activity otp = otpScreen();
             Activity verify = next(otp);
             for (int i = 1; i <= 4; i++) {
@@ -177,7 +177,7 @@ public class LockJobsTest {
             unlock.findViewById(R.id.unlock).performClick();
             assertEquals(unlock.getString(R.string.invalidunlock), org.robolectric.Shadows.shadowOf(dialog()).getMessage());
             String challenge = ((android.widget.TextView) unlock.findViewById(R.id.pinresetcode)).getText().toString();
-            code.setText(server.unlockCode(id.getBaseIdentity().getSerialNumber(), challenge));
+            code.setText(server.unlockCode(id.serialNumber, challenge));
             unlock.findViewById(R.id.unlock).performClick();
             done(newPin(unlock, "8642", "8642"));
             done(unlock);
