@@ -48,9 +48,14 @@ public final class AndroidKeyStore extends Provider {
         put("Cipher.AES/CBC/PKCS7Padding", AesCbc.class.getName());
     }
 
-    /** Adds the provider to this JVM, as the device's system does, once. */
+    /**
+     * Adds the provider to this JVM, as the device's system does, once per Android runtime: one
+     * installed by another test sandbox (its own Android classes) is replaced.
+     */
     public static void install() {
-        if (Security.getProvider("AndroidKeyStore") == null) {
+        Provider installed = Security.getProvider("AndroidKeyStore");
+        if (installed == null || installed.getClass() != AndroidKeyStore.class) {
+            Security.removeProvider("AndroidKeyStore");
             Security.addProvider(new AndroidKeyStore());
         }
     }

@@ -218,4 +218,26 @@ public class LockJobsTest {
         assertEquals(EntrustIdentityGuardMobile.class.getName(), main.getAction());
         assertTrue(locked.isFinishing());
     }
+
+    @Test
+    public void pinRulesRefuseSimplePinsAndAMismatchedConfirmation() throws Exception {
+        Activity settings = settings();
+        tap(settings, "pref_key_pin_lock");
+        Activity change = next(settings);
+        for (String simple : new String[] {"7779", "3456", "9876", "12a4"}) {
+            enterPin(change, simple);
+            assertEquals(simple, change.getString(R.string.pinnotallowed), org.robolectric.Shadows.shadowOf(dialog()).getMessage());
+            assertEquals(null, org.robolectric.Shadows.shadowOf(change).getNextStartedActivityForResult());
+        }
+        enterPin(change, "7797");
+        Activity confirm = next(change);
+        enterPin(confirm, "7790");
+        done(confirm);
+        assertEquals(change.getString(R.string.invalidconfirmpin), org.robolectric.Shadows.shadowOf(dialog()).getMessage());
+        assertFalse(PINManager.getInstance().hasPIN());
+        change.onBackPressed();
+        done(change);
+        assertEquals(1, result(change));
+        assertFalse(PINManager.getInstance().hasPIN());
+    }
 }
