@@ -259,7 +259,7 @@ public class PreferencesManager {
    */
   public String getNotificationSound() {
     // Return default notification sound if no sound is set.
-    return PreferenceManager.getDefaultSharedPreferences(m_context).getString(NOTIFICATION_SOUND, Settings.System.DEFAULT_NOTIFICATION_URI.getPath());
+    return PreferenceManager.getDefaultSharedPreferences(m_context).getString(NOTIFICATION_SOUND, Settings.System.DEFAULT_NOTIFICATION_URI.toString());
   }
 
   /**

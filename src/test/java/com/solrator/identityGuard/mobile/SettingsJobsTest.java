@@ -9,11 +9,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.preference.ListPreference;
+import android.preference.Preference;
+import android.provider.Settings;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 
@@ -31,6 +35,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -107,13 +112,42 @@ public class SettingsJobsTest {
         awaitTask();
         assertTrue(issued.notifyEnabled);
 
-        PreferencesManager pm = PreferencesManager.getInstance(app);
+        LockJobsTest.tap(settings, "pref_key_confirm_actions");
+        assertFalse(PreferencesManager.getInstance(app).getConfirmActionsPreference());
+    }
+
+    /** A push for a new transaction; returns the notification it shows. */
+    private Notification push() throws Exception {
+        IdentityServer.QueuedTransaction txn = server.queueTransaction(issued.serialNumber, true, "Pay", "Amount", "1.00");
+        NotificationManager nm = app.getSystemService(NotificationManager.class);
+        nm.cancelAll();
+        Intent message = new Intent("com.google.android.c2dm.intent.RECEIVE").setClass(app, GCMIntentService.class)
+                .putExtra("txnid", txn.txnId).putExtra("instanceid", server.instanceIdOf(issued.serialNumber));
+        Robolectric.buildService(GCMIntentService.class, message).create().startCommand(0, 1);
+        for (int i = 0; i < 200 && shadowOf(nm).getAllNotifications().isEmpty(); i++) {
+            Thread.sleep(50);
+        }
+        return shadowOf(nm).getAllNotifications().get(0);
+    }
+
+    @Test
+    public void ledVibrateAndSoundShapeTheTransactionNotification() throws Exception {
+        GCMRegistrar.setRegistrationId(app, "registration-1");
+        Notification n = push();
+        assertEquals(Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS, n.defaults);
+        assertEquals(Settings.System.DEFAULT_NOTIFICATION_URI, n.sound);
+
+        Activity settings = LockJobsTest.settings();
         LockJobsTest.tap(settings, "pref_key_notification_led");
         LockJobsTest.tap(settings, "pref_key_notification_vibrate");
-        LockJobsTest.tap(settings, "pref_key_confirm_actions");
-        assertFalse(pm.getNotificationLed());
-        assertFalse(pm.getNotificationVibrate());
-        assertFalse(pm.getConfirmActionsPreference());
+        // The ringtone picker hands the chosen tone to the preference.
+        Preference sound = ((PreferenceFragment) settings.getFragmentManager().findFragmentByTag("prefs"))
+                .findPreference("pref_key_notification_sound");
+        Uri tone = Uri.parse("content://media/internal/audio/media/7");
+        sound.getOnPreferenceChangeListener().onPreferenceChange(sound, tone.toString());
+        n = push();
+        assertEquals(0, n.defaults);
+        assertEquals(tone, n.sound);
     }
 
     @Test
