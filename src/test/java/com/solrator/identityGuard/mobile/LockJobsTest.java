@@ -3,19 +3,21 @@ package com.solrator.identityGuard.mobile;
 import static com.solrator.identityGuard.mobile.Screens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
-
-import com.solrator.identityGuard.identity.PINManager;
-
-import android.content.DialogInterface;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import com.solrator.identityGuard.identity.IGConfig;
 import com.solrator.identityGuard.identity.Identities;
+import com.solrator.identityGuard.identity.PINManager;
 import com.solrator.identityGuard.identity.TokenIdentity;
 import com.solrator.identityGuard.mobile.sdk.Identity;
 import com.solrator.identityGuard.mobile.sdk.IdentityProvider;
@@ -141,7 +143,7 @@ public class LockJobsTest {
         pause(otp);
         ShadowSystemClock.advanceBy(Duration.ofMinutes(4));
         resume(otp);
-        assertEquals(null, org.robolectric.Shadows.shadowOf(otp).getNextStartedActivityForResult());
+        assertNull(shadowOf(otp).getNextStartedActivityForResult());
         pause(otp);
         ShadowSystemClock.advanceBy(Duration.ofMinutes(6));
         resume(otp);
@@ -163,27 +165,27 @@ public class LockJobsTest {
             Activity verify = next(otp);
             for (int i = 1; i <= 4; i++) {
                 enterPin(verify, "9753");
-                assertEquals(verify.getString(R.string.invalidpin, i, 5), org.robolectric.Shadows.shadowOf(dialog()).getMessage());
+                assertEquals(verify.getString(R.string.invalidpin, i, 5), shadowOf(dialog()).getMessage());
             }
             enterPin(verify, "9753");
             assertTrue(PINManager.getInstance().isLocked());
             Activity locked = next(verify);
             assertEquals(AppLocked.class, locked.getClass());
 
-            org.robolectric.Shadows.shadowOf(locked).clickMenuItem(R.id.menu_unlock);
+            shadowOf(locked).clickMenuItem(R.id.menu_unlock);
             Activity unlock = next(locked);
-            android.widget.EditText code = unlock.findViewById(R.id.pinunlockcode);
+            EditText code = unlock.findViewById(R.id.pinunlockcode);
             code.setText("12345678");
             unlock.findViewById(R.id.unlock).performClick();
-            assertEquals(unlock.getString(R.string.invalidunlock), org.robolectric.Shadows.shadowOf(dialog()).getMessage());
-            String challenge = ((android.widget.TextView) unlock.findViewById(R.id.pinresetcode)).getText().toString();
+            assertEquals(unlock.getString(R.string.invalidunlock), shadowOf(dialog()).getMessage());
+            String challenge = ((TextView) unlock.findViewById(R.id.pinresetcode)).getText().toString();
             code.setText(server.unlockCode(id.serialNumber, challenge));
             unlock.findViewById(R.id.unlock).performClick();
             done(newPin(unlock, "8642", "8642"));
             done(unlock);
             done(locked);
             assertTrue(verify.isFinishing());
-            assertTrue(org.robolectric.Shadows.shadowOf(verify).getResultIntent().getBooleanExtra("unlockFlag", false));
+            assertTrue(shadowOf(verify).getResultIntent().getBooleanExtra("unlockFlag", false));
             done(verify);
             assertFalse(otp.isFinishing());
             assertFalse(PINManager.getInstance().isLocked());
@@ -207,14 +209,14 @@ public class LockJobsTest {
         Activity otp = otpScreen();
         Activity locked = next(otp);
         assertEquals(AppLocked.class, locked.getClass());
-        org.robolectric.Shadows.shadowOf(locked).clickMenuItem(R.id.menu_reinit);
+        shadowOf(locked).clickMenuItem(R.id.menu_reinit);
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals(0, Identities.getInstance().size());
         assertFalse(PINManager.getInstance().hasPIN());
-        Intent main = org.robolectric.Shadows.shadowOf(locked).getNextStartedActivity();
+        Intent main = shadowOf(locked).getNextStartedActivity();
         assertEquals(EntrustIdentityGuardMobile.class.getName(), main.getAction());
         assertTrue(locked.isFinishing());
     }
@@ -226,14 +228,14 @@ public class LockJobsTest {
         Activity change = next(settings);
         for (String simple : new String[] {"7779", "3456", "9876", "12a4"}) {
             enterPin(change, simple);
-            assertEquals(simple, change.getString(R.string.pinnotallowed), org.robolectric.Shadows.shadowOf(dialog()).getMessage());
-            assertEquals(null, org.robolectric.Shadows.shadowOf(change).getNextStartedActivityForResult());
+            assertEquals(simple, change.getString(R.string.pinnotallowed), shadowOf(dialog()).getMessage());
+            assertNull(shadowOf(change).getNextStartedActivityForResult());
         }
         enterPin(change, "7797");
         Activity confirm = next(change);
         enterPin(confirm, "7790");
         done(confirm);
-        assertEquals(change.getString(R.string.invalidconfirmpin), org.robolectric.Shadows.shadowOf(dialog()).getMessage());
+        assertEquals(change.getString(R.string.invalidconfirmpin), shadowOf(dialog()).getMessage());
         assertFalse(PINManager.getInstance().hasPIN());
         change.onBackPressed();
         done(change);
