@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.solrator.identityGuard.identity.IGConfig;
 import com.solrator.identityGuard.identity.Identities;
+import com.solrator.identityGuard.identity.IdleManager;
 import com.solrator.identityGuard.identity.PINManager;
 import com.solrator.identityGuard.identity.TokenIdentity;
 import com.solrator.identityGuard.mobile.sdk.Identity;
@@ -196,7 +197,7 @@ public class LockJobsTest {
     }
 
     @Test
-    public void reinitFromTheLockScreenWipesAllAndStartsOver() throws Exception {
+    public void lockScreenBackClosesTheAppAndReinitWipesAllAndStartsOver() throws Exception {
         IdentityServer server = IdentityServer.start(0);
         try {
             enrolledWithPin(server);
@@ -206,9 +207,18 @@ public class LockJobsTest {
         for (int i = 0; i < 5; i++) {
             PINManager.getInstance().updateLockout();
         }
+        // Back from the lock screen leaves the app locked and closes it.
         Activity otp = otpScreen();
         Activity locked = next(otp);
         assertEquals(AppLocked.class, locked.getClass());
+        locked.onBackPressed();
+        done(locked);
+        assertTrue(otp.isFinishing());
+        assertTrue(PINManager.getInstance().isLocked());
+        IdleManager.init(); // the app starts again
+
+        otp = otpScreen();
+        locked = next(otp);
         shadowOf(locked).clickMenuItem(R.id.menu_reinit);
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
