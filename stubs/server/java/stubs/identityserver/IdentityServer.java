@@ -129,7 +129,7 @@ public class IdentityServer {
     private HttpsServer server;
     private ExecutorService executor;
     private String policy = "{\"allowUnsecured\":false,\"allowFaceRecognition\":true,\"trustedExecution\":\"NOT_ALLOWED\"}";
-    private static final String LABEL = "Stand-in Identity Server";
+    private static final String LABEL = "Stand-in Server";
     private static final String COLOR = "1E5AA8";
 
     /** Starts listening on 127.0.0.1:port (0 = any free port). */

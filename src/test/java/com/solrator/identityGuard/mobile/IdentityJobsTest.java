@@ -1,0 +1,171 @@
+package com.solrator.identityGuard.mobile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.solrator.identityGuard.identity.Identities;
+import com.solrator.identityGuard.identity.StorageManager;
+import com.solrator.identityGuard.identity.TokenIdentity;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubs.identityserver.IdentityServer;
+
+/** The identity jobs, each run from its screen as a user runs it, against the identity-server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class IdentityJobsTest {
+    private Application app;
+    private IdentityServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        StorageManager.reinit();
+        app = RuntimeEnvironment.getApplication();
+        server = IdentityServer.start(0);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void addIdentityByHandRegistersAndShowsItsOtp() throws Exception {
+        IdentityServer.IssuedIdentity issued = server.issueIdentity();
+        Activity add = open(new Intent(AddIdentity.class.getName()));
+        type(add, R.id.address, server.getBaseUrl().replace("https://", ""));
+        add.findViewById(R.id.name).requestFocus();   // leaving the address loads config.json
+        settle(() -> Identities.getInstance() != null && dialog() == null);
+        type(add, R.id.name, "Work");
+        typeCode(add, issued.serialNumber, issued.activationCode);
+        assertTrue(shadowOf(add).clickMenuItem(R.id.menu_save));
+        Activity otp = next(add);
+        assertEquals(OTPResponse.class, otp.getClass());
+        TokenIdentity id = Identities.getInstance().getByName("Work");
+        assertEquals(0, id.getTransactionRegistrationStatus());
+    }
+
+    @Test
+    public void activationLinkActivatesOnline() throws Exception {
+        IdentityServer.IssuedIdentity issued = server.issueIdentity();
+        Activity link = open(new Intent(Intent.ACTION_VIEW, Uri.parse(server.activationLink(issued))));
+        Activity online = next(link);
+        assertEquals(OnlineActivation.class, online.getClass());
+        settle(() -> "Stand-in Server".equals(text(online, R.id.name)));
+        assertEquals(issued.serialNumber.substring(0, 5) + "-" + issued.serialNumber.substring(5), text(online, R.id.sernum));
+        type(online, R.id.name, "Mail");
+        assertTrue(shadowOf(online).clickMenuItem(R.id.menu_save));
+        settle(() -> dialog() != null && message(dialog()).contains("Mail"));
+        press(dialog(), AlertDialog.BUTTON_POSITIVE);
+        assertEquals(OTPResponse.class, next(online).getClass());
+        TokenIdentity id = Identities.getInstance().getByName("Mail");
+        assertTrue(id.getBaseIdentity().isRegisteredForOnlineTransactions());
+        assertEquals(id.getBaseIdentity().getIdentityId(), server.instanceIdOf(issued.serialNumber));
+    }
+
+    // ---- helpers ----
+
+    /** Starts the activity that the intent resolves to (as the manifest joins them) and shows it. */
+    private Activity open(Intent intent) throws Exception {
+        ResolveInfo target = app.getPackageManager().resolveActivity(intent, 0);
+        assertNotNull("nothing handles " + intent, target);
+        ActivityInfo info = target.activityInfo;
+        intent.setClassName(info.packageName, info.name);
+        Activity a = Robolectric.buildActivity(Class.forName(info.name).asSubclass(Activity.class), intent)
+                                .setup().visible().get();
+        idle();
+        return a;
+    }
+
+    /** Waits for background work and opens the screen the activity starts next. */
+    private Activity next(Activity from) throws Exception {
+        settle(() -> shadowOf(from).peekNextStartedActivity() != null
+                     || shadowOf(app).peekNextStartedActivity() != null);
+        Intent next = shadowOf(from).getNextStartedActivity();
+        if (next == null) {
+            next = shadowOf(app).getNextStartedActivity();
+        }
+        assertNotNull("no screen opened from " + from.getClass().getSimpleName()
+                      + (dialog() == null ? "" : "; dialog: " + message(dialog())), next);
+        return open(next);
+    }
+
+    private static void type(Activity a, int id, String text) {
+        EditText field = a.findViewById(id);
+        field.requestFocus();
+        field.setText(text);
+        idle();
+    }
+
+    private static void typeCode(Activity a, String serial, String code) {
+        type(a, R.id.sernum1, serial.substring(0, 5));
+        type(a, R.id.sernum2, serial.substring(5));
+        int[] ids = { R.id.actcode1, R.id.actcode2, R.id.actcode3, R.id.actcode4 };
+        for (int i = 0; i < 4; i++) {
+            type(a, ids[i], code.substring(4 * i, 4 * i + 4));
+        }
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private static void press(Dialog d, int which) {
+        if (d instanceof AlertDialog) {
+            ((AlertDialog) d).getButton(which).performClick();
+        } else {
+            ((android.support.v7.app.AlertDialog) d).getButton(which).performClick();
+        }
+        idle();
+    }
+
+    private static Dialog dialog() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing() ? d : null;
+    }
+
+    private static String message(Dialog d) {
+        TextView t = d.findViewById(android.R.id.message);
+        return t == null ? String.valueOf(d) : t.getText().toString();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds (background tasks post their results to it). */
+    private static void settle(BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            idle();
+            if (done.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(25);
+        }
+    }
+}
