@@ -518,7 +518,7 @@ implements View.OnClickListener
                   .replaceAll("-", "");
             String nameField = this.mName.getText().toString().trim();
             // If no registration id exists, registration is requested and the id is read again.
-            // When it is still null, a device id from TransactionManager is used instead.
+            // When it is still null or empty, a device id from TransactionManager is used instead.
             String threadId = GCMRegistrar.getRegistrationId(this);
             if (threadId == null || threadId.equals(""))
             {
@@ -526,7 +526,7 @@ implements View.OnClickListener
                 threadId = GCMRegistrar.getRegistrationId(this);
             }
 
-            if (threadId == null)
+            if (threadId == null || threadId.equals(""))
                 threadId  = TransactionManager.getInstance().
                     getFakeDeviceId();
 

@@ -15,10 +15,18 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.hardware.Camera;
 import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 import com.solrator.identityGuard.identity.Identities;
 import com.solrator.identityGuard.identity.StorageManager;
 import com.solrator.identityGuard.identity.TokenIdentity;
@@ -88,7 +96,74 @@ public class IdentityJobsTest {
         assertEquals(id.getBaseIdentity().getIdentityId(), server.instanceIdOf(issued.serialNumber));
     }
 
+    @Test
+    public void scannedActivationQrCodeActivatesOffline() throws Exception {
+        IdentityServer.IssuedIdentity issued = server.issueIdentity();
+        shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA);
+        QrCaptureActivity scan = (QrCaptureActivity) open(new Intent(QrCaptureActivity.class.getName()));
+        SurfaceView preview = scan.findViewById(R.id.preview_view);
+        for (SurfaceHolder.Callback cb : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
+            cb.surfaceCreated(preview.getHolder());
+        }
+        Camera camera = (Camera) field(field(scan, "mCameraManager"), "mCamera");
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        shadowOf(camera).invokePreviewCallback(frame(server.secureActivationLink(issued, "s3cret"), size.width, size.height));
+
+        Activity link = next(scan);
+        assertEquals(QuickLinkActivity.class, link.getClass());
+        Dialog prompt = dialog();
+        ((EditText) find(prompt.getWindow().getDecorView(), EditText.class)).setText("s3cret");
+        press(prompt, AlertDialog.BUTTON_POSITIVE);
+        Activity offline = next(link);
+        assertEquals(OfflineActivation.class, offline.getClass());
+        settle(() -> "Stand-in Server".equals(text(offline, R.id.name)));
+        assertEquals(issued.activationCode.substring(0, 4) + "-", text(offline, R.id.actcode).substring(0, 5));
+        type(offline, R.id.name, "Bank");
+        assertTrue(shadowOf(offline).clickMenuItem(R.id.menu_activate));
+        settle(() -> dialog() != null && message(dialog()).contains("Bank"));
+        press(dialog(), AlertDialog.BUTTON_POSITIVE);
+        assertEquals(OTPResponse.class, next(offline).getClass());
+        assertEquals(0, Identities.getInstance().getByName("Bank").getTransactionRegistrationStatus());
+        assertFalse(issued.deviceId.isEmpty());
+    }
+
     // ---- helpers ----
+
+    /** A camera preview frame (NV21) showing the QR code of the text in its middle. */
+    private static byte[] frame(String text, int width, int height) throws Exception {
+        int side = Math.min(width, height) / 3;
+        BitMatrix qr = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, side, side);
+        byte[] yuv = new byte[width * height * 3 / 2];
+        java.util.Arrays.fill(yuv, (byte) 255);
+        int x0 = (width - side) / 2, y0 = (height - side) / 2;
+        for (int y = 0; y < side; y++) {
+            for (int x = 0; x < side; x++) {
+                yuv[(y0 + y) * width + x0 + x] = qr.get(x, y) ? 0 : (byte) 255;
+            }
+        }
+        return yuv;
+    }
+
+    private static View find(View v, Class<?> type) {
+        if (type.isInstance(v)) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = find(((ViewGroup) v).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static Object field(Object o, String name) throws Exception {
+        java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
 
     /** Starts the activity that the intent resolves to (as the manifest joins them) and shows it. */
     private Activity open(Intent intent) throws Exception {
