@@ -129,6 +129,7 @@ public class IdentityServer {
     private HttpsServer server;
     private ExecutorService executor;
     private String policy = "{\"allowUnsecured\":false,\"allowFaceRecognition\":true,\"trustedExecution\":\"NOT_ALLOWED\"}";
+    private volatile long clockOffsetMillis;
     private static final String LABEL = "Stand-in Server";
     private static final String COLOR = "1E5AA8";
 
@@ -161,6 +162,11 @@ public class IdentityServer {
     /** The address to type into the app (config.json is under it), also the transaction URL. */
     public String getBaseUrl() {
         return "https://127.0.0.1:" + getPort();
+    }
+
+    /** Sets this server's clock ahead (or behind) of the device's by the given time, for gettime. */
+    public void setClockOffset(long millis) {
+        clockOffsetMillis = millis;
     }
 
     /** The mobile security policy handed out by enrollbegin (JSON text). */
@@ -344,7 +350,7 @@ public class IdentityServer {
         String cmd = String.valueOf(p.get("cmd"));
         switch (cmd) {
             case "gettime":
-                return ok().put("time", System.currentTimeMillis() / 1000);
+                return ok().put("time", (System.currentTimeMillis() + clockOffsetMillis) / 1000);
             case "enrollbegin":
                 return enrollBegin(p);
             case "enroll":

@@ -11,6 +11,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -22,6 +24,10 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TableLayout;
+import android.widget.TableRow;
 import android.widget.TextView;
 
 import com.google.zxing.BarcodeFormat;
@@ -41,6 +47,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import stubs.identityserver.IdentityServer;
 
@@ -81,19 +88,51 @@ public class IdentityJobsTest {
     @Test
     public void activationLinkActivatesOnline() throws Exception {
         IdentityServer.IssuedIdentity issued = server.issueIdentity();
-        Activity link = open(new Intent(Intent.ACTION_VIEW, Uri.parse(server.activationLink(issued))));
-        Activity online = next(link);
-        assertEquals(OnlineActivation.class, online.getClass());
-        settle(() -> "Stand-in Server".equals(text(online, R.id.name)));
-        assertEquals(issued.serialNumber.substring(0, 5) + "-" + issued.serialNumber.substring(5), text(online, R.id.sernum));
-        type(online, R.id.name, "Mail");
-        assertTrue(shadowOf(online).clickMenuItem(R.id.menu_save));
-        settle(() -> dialog() != null && message(dialog()).contains("Mail"));
-        press(dialog(), AlertDialog.BUTTON_POSITIVE);
-        assertEquals(OTPResponse.class, next(online).getClass());
+        assertEquals(OTPResponse.class, activateByLink(issued, "Mail").getClass());
         TokenIdentity id = Identities.getInstance().getByName("Mail");
         assertTrue(id.getBaseIdentity().isRegisteredForOnlineTransactions());
         assertEquals(id.getBaseIdentity().getIdentityId(), server.instanceIdOf(issued.serialNumber));
+    }
+
+    @Test
+    public void otpScreenShowsTheCodeItsCountdownAndTheServerTimeCheck() throws Exception {
+        IdentityServer.IssuedIdentity issued = server.issueIdentity();
+        server.setClockOffset(15 * 60 * 1000);
+        Activity otp = activateByLink(issued, "Mail");
+        long msLeft = 30000 - System.currentTimeMillis() % 30000;
+        if (msLeft < 4000) {                                // read the screen well inside one window
+            Thread.sleep(msLeft + 100);
+            idle();
+        }
+        Thread.sleep(1200);                                 // the digits are drawn one by one, the LEDs tick
+        settle(() -> otp.findViewById(R.id.time_sync).getVisibility() == View.VISIBLE);
+
+        long shownAt = Identities.getInstance().getByName("Mail").getLastTime();
+        String expected = server.otp(issued.serialNumber, shownAt);
+        TableRow top = (TableRow) ((TableLayout) otp.findViewById(R.id.responsecode)).getChildAt(0);
+        StringBuilder shown = new StringBuilder();
+        for (int i = 0; i < top.getChildCount(); i++) {
+            int res = shadowOf(((ImageView) top.getChildAt(i)).getDrawable()).getCreatedFromResId();
+            shown.append(otp.getResources().getResourceEntryName(res).replace("top_", ""));
+        }
+        assertEquals(expected, shown.toString());
+
+        LinearLayout timer = otp.findViewById(R.id.timer);
+        int lit = 0;
+        for (int i = 0; i < timer.getChildCount(); i++) {
+            int res = shadowOf(((ImageView) timer.getChildAt(i)).getDrawable()).getCreatedFromResId();
+            lit += res == R.drawable.led_clear ? 0 : 1;
+        }
+        int left = (int) (30 - (System.currentTimeMillis() / 1000) % 30);
+        assertTrue(lit + " lit, " + left + " s left", Math.abs(lit - left) <= 1);
+
+        assertTrue(shadowOf(otp).clickMenuItem(R.id.menu_copy));
+        ClipboardManager clipboard = (ClipboardManager) otp.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals(expected, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals(otp.getString(R.string.otp_copied), ShadowToast.getTextOfLatestToast());
+
+        otp.findViewById(R.id.time_sync).performClick();
+        assertEquals(otp.getString(R.string.time_mismatch_error), message(dialog()));
     }
 
     @Test
@@ -128,6 +167,20 @@ public class IdentityJobsTest {
     }
 
     // ---- helpers ----
+
+    /** Opens the activation link, names the identity, saves and confirms: returns the OTP screen. */
+    private Activity activateByLink(IdentityServer.IssuedIdentity issued, String name) throws Exception {
+        Activity link = open(new Intent(Intent.ACTION_VIEW, Uri.parse(server.activationLink(issued))));
+        Activity online = next(link);
+        assertEquals(OnlineActivation.class, online.getClass());
+        settle(() -> "Stand-in Server".equals(text(online, R.id.name)));
+        assertEquals(issued.serialNumber.substring(0, 5) + "-" + issued.serialNumber.substring(5), text(online, R.id.sernum));
+        type(online, R.id.name, name);
+        assertTrue(shadowOf(online).clickMenuItem(R.id.menu_save));
+        settle(() -> dialog() != null && message(dialog()).contains(name));
+        press(dialog(), AlertDialog.BUTTON_POSITIVE);
+        return next(online);
+    }
 
     /** A camera preview frame (NV21) showing the QR code of the text in its middle. */
     private static byte[] frame(String text, int width, int height) throws Exception {
