@@ -19,6 +19,8 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.hardware.Camera;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -26,6 +28,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
@@ -36,6 +39,7 @@ import com.google.zxing.qrcode.QRCodeWriter;
 import com.solrator.identityGuard.identity.Identities;
 import com.solrator.identityGuard.identity.StorageManager;
 import com.solrator.identityGuard.identity.TokenIdentity;
+import com.solrator.identityGuard.mobile.sdk.MobileSecurityPolicy;
 
 import java.util.function.BooleanSupplier;
 
@@ -166,7 +170,103 @@ public class IdentityJobsTest {
         assertFalse(issued.deviceId.isEmpty());
     }
 
+    @Test
+    public void identityListOpensReordersSetsDefaultRemovesAndItsDrawerGoesWhereItSays() throws Exception {
+        store("Alpha");
+        store("Beta");
+        Activity list = open(new Intent(EntrustIdentityGuardMobile.class.getName()));
+        RecyclerView rows = list.findViewById(R.id.identities);
+        assertEquals("Alpha Beta", names(rows));
+
+        rows.getChildAt(1).performClick();
+        Activity otp = next(list);
+        assertEquals(OTPResponse.class, otp.getClass());
+        assertEquals("Beta", otp.getIntent().getStringExtra("idname"));
+
+        context(list, 1, R.id.context_menu_set_default);
+        assertEquals("Beta", PreferencesManager.getInstance(app).getDefaultIdentityPreference());
+        assertEquals(list.getString(R.string.default_string), text(rows.getChildAt(1), R.id.default_string));
+        context(list, 1, R.id.context_menu_up);
+        assertEquals("Beta Alpha", names(rows));
+        context(list, 1, R.id.context_menu_down);        // Alpha is last already: the menu hides it
+        assertEquals("Beta Alpha", names(rows));
+        context(list, 0, R.id.context_menu_down);
+        assertEquals("Alpha Beta", names(rows));
+        context(list, 1, R.id.context_menu_clear_default);
+        assertEquals(list.getString(R.string.none), PreferencesManager.getInstance(app).getDefaultIdentityPreference());
+        assertEquals("", text(rows.getChildAt(1), R.id.default_string));
+
+        context(list, 0, R.id.context_menu_remove);
+        assertEquals(list.getString(R.string.confirmremove, "Alpha"), message(dialog()));
+        press(dialog(), AlertDialog.BUTTON_NEGATIVE);
+        context(list, 0, R.id.context_menu_remove);
+        press(dialog(), AlertDialog.BUTTON_POSITIVE);
+        assertEquals("Beta", names(rows));
+        assertNull(Identities.getInstance().getByName("Alpha"));
+
+        drawer(list, R.string.settings);
+        assertEquals(PreferencesFragmentActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+        drawer(list, R.string.menu_item_scan_qr_code);
+        assertEquals(QrCaptureActivity.class, next(list).getClass());
+        drawer(list, R.string.transactionhistory);
+        assertEquals(TransactionList.class, next(list).getClass());
+        drawer(list, R.string.info);
+        assertEquals(HelpCategory.class, next(list).getClass());
+        while (shadowOf(app).getNextStartedActivity() != null) {
+            // the screens opened above may ask for the PIN on resume
+        }
+        drawer(list, R.string.identities);
+        assertNull(shadowOf(list).getNextStartedActivity());
+        assertFalse(list.isFinishing());
+    }
+
     // ---- helpers ----
+
+    private TokenIdentity store(String name) throws Exception {
+        IdentityServer.IssuedIdentity issued = server.issueIdentity();
+        TokenIdentity id = TokenIdentity.create(name, "device", issued.serialNumber, issued.activationCode,
+                                                null, null, new MobileSecurityPolicy());
+        id.setOrder(Identities.getInstance().getNextOrder());
+        Identities.getInstance().add(id);
+        Identities.getInstance().save();
+        return id;
+    }
+
+    private static String names(RecyclerView rows) {
+        idle();
+        rows.measure(0, 0);
+        rows.layout(0, 0, 480, 800);
+        StringBuilder s = new StringBuilder();
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            s.append(i == 0 ? "" : " ").append(text(rows.getChildAt(i), R.id.idname));
+        }
+        return s.toString();
+    }
+
+    /** Long-presses the row and picks the item from the context menu shown (when it offers it). */
+    private static void context(Activity list, int row, int item) {
+        RecyclerView rows = list.findViewById(R.id.identities);
+        names(rows);
+        assertTrue(rows.getChildAt(row).performLongClick());
+        idle();
+        Dialog shown = dialog();
+        ListView menu = (ListView) find(shown.getWindow().getDecorView(), ListView.class);
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            if (((MenuItem) menu.getAdapter().getItem(i)).getItemId() == item) {
+                menu.performItemClick(null, i, i);
+            }
+        }
+        if (shown.isShowing()) {
+            shown.dismiss();
+        }
+        idle();
+    }
+
+    private static void drawer(Activity a, int entry) {
+        View option = a.findViewById(R.id.left_drawer).findViewWithTag(a.getString(entry));
+        option.performClick();
+        idle();
+    }
 
     /** Opens the activation link, names the identity, saves and confirms: returns the OTP screen. */
     private Activity activateByLink(IdentityServer.IssuedIdentity issued, String name) throws Exception {
@@ -260,7 +360,11 @@ public class IdentityJobsTest {
     }
 
     private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
+        return text(a.getWindow().getDecorView(), id);
+    }
+
+    private static String text(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString();
     }
 
     private static void press(Dialog d, int which) {
