@@ -428,6 +428,10 @@ public class EditIdentity extends ActivityWithIdle
 					}
 				}
 
+				// The default identity is kept by name, so the preference follows the rename.
+				if (mIdentity.getName().equals(PreferencesManager.getInstance(this).getDefaultIdentityPreference()))
+					PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().putString("pref_key_default_identity", name).apply();
+
 				final Identities identities = Identities.getInstance();
 				// Removal looks up the old name, so it must come before setName.
 				identities.remove(mIdentity.getName());
@@ -699,8 +703,8 @@ public class EditIdentity extends ActivityWithIdle
 	/** {@inheritDoc} */
 	public boolean onPrepareOptionsMenu(final Menu menu)
 	{
-		// Save appears only when the name changed; a configuration change alone does not show it.
-		final boolean saveEnable = mIsConfigValid && mIsNameValid && mIsNameChanged;
+		// Save appears when the name or the configuration changed.
+		final boolean saveEnable = mIsConfigValid && mIsNameValid && (mIsNameChanged || mConfigChanged);
 		menu.findItem(R.id.menu_save).setEnabled(saveEnable).setVisible(saveEnable);
 
 		// Same scheme rules as processAddress, checked on every menu preparation.

@@ -19,7 +19,9 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.hardware.Camera;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -50,6 +52,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -65,6 +68,10 @@ public class IdentityJobsTest {
     public void setUp() throws Exception {
         StorageManager.reinit();
         app = RuntimeEnvironment.getApplication();
+        // PreferencesManager keeps the context of its first caller; give it this test's application.
+        java.lang.reflect.Field prefs = PreferencesManager.class.getDeclaredField("instance");
+        prefs.setAccessible(true);
+        prefs.set(null, null);
         server = IdentityServer.start(0);
     }
 
@@ -82,7 +89,7 @@ public class IdentityJobsTest {
         settle(() -> Identities.getInstance() != null && dialog() == null);
         type(add, R.id.name, "Work");
         typeCode(add, issued.serialNumber, issued.activationCode);
-        assertTrue(shadowOf(add).clickMenuItem(R.id.menu_save));
+        menu(add, R.id.menu_save);
         Activity otp = next(add);
         assertEquals(OTPResponse.class, otp.getClass());
         TokenIdentity id = Identities.getInstance().getByName("Work");
@@ -130,7 +137,7 @@ public class IdentityJobsTest {
         int left = (int) (30 - (System.currentTimeMillis() / 1000) % 30);
         assertTrue(lit + " lit, " + left + " s left", Math.abs(lit - left) <= 1);
 
-        assertTrue(shadowOf(otp).clickMenuItem(R.id.menu_copy));
+        menu(otp, R.id.menu_copy);
         ClipboardManager clipboard = (ClipboardManager) otp.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(expected, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         assertEquals(otp.getString(R.string.otp_copied), ShadowToast.getTextOfLatestToast());
@@ -162,7 +169,7 @@ public class IdentityJobsTest {
         settle(() -> "Stand-in Server".equals(text(offline, R.id.name)));
         assertEquals(issued.activationCode.substring(0, 4) + "-", text(offline, R.id.actcode).substring(0, 5));
         type(offline, R.id.name, "Bank");
-        assertTrue(shadowOf(offline).clickMenuItem(R.id.menu_activate));
+        menu(offline, R.id.menu_activate);
         settle(() -> dialog() != null && message(dialog()).contains("Bank"));
         press(dialog(), AlertDialog.BUTTON_POSITIVE);
         assertEquals(OTPResponse.class, next(offline).getClass());
@@ -220,6 +227,54 @@ public class IdentityJobsTest {
         assertFalse(list.isFinishing());
     }
 
+    @Test
+    public void editRenamesKeepingTheDefaultChangesTheAddressAndReactivates() throws Exception {
+        TokenIdentity alpha = store("Alpha");
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("pref_key_default_identity", "Alpha").commit();
+        Activity list = open(new Intent(EntrustIdentityGuardMobile.class.getName()));
+        context(list, 0, R.id.context_menu_edit);
+        Activity edit = next(list);
+        assertEquals(EditIdentity.class, edit.getClass());
+
+        type(edit, R.id.address, server.getBaseUrl().replace("https://", ""));
+        edit.findViewById(R.id.name).requestFocus();      // leaving the address loads config.json
+        settle(() -> "Stand-in Server".equals(text(edit, R.id.name)));
+        type(edit, R.id.name, "Alpha");                   // only the address changes
+        menu(edit, R.id.menu_save);
+        settle(edit::isFinishing);                          // registered at the new address
+        assertTrue(edit.isFinishing());
+        assertEquals(server.getBaseUrl(), alpha.getTransactionURL());
+        assertTrue(alpha.getBaseIdentity().isRegisteredForTransactions());
+
+        Activity rename = open(new Intent(app, EditIdentity.class).putExtra("idname", "Alpha"));
+        type(rename, R.id.name, "Work");
+        menu(rename, R.id.menu_save);
+        assertTrue(rename.isFinishing());
+        assertEquals("Work", alpha.getName());
+        assertEquals("Work", PreferencesManager.getInstance(app).getDefaultIdentityPreference());
+
+        Activity again = open(new Intent(app, EditIdentity.class).putExtra("idname", "Work"));
+        menu(again, R.id.menu_reactivate);
+        assertEquals(again.getString(R.string.confirmreactivate), message(dialog()));
+        press(dialog(), AlertDialog.BUTTON_POSITIVE);
+        Activity add = next(again);
+        assertEquals(AddIdentity.class, add.getClass());
+        assertFalse(alpha.getIsActivated());
+        assertEquals("Work", text(add, R.id.name));
+        add.findViewById(R.id.address).requestFocus();
+        add.findViewById(R.id.name).requestFocus();       // the address is loaded again
+        settle(() -> "Stand-in Server".equals(text(add, R.id.name)));
+        type(add, R.id.name, "Work");
+        IdentityServer.IssuedIdentity renewed = server.issueIdentity();
+        typeCode(add, renewed.serialNumber, renewed.activationCode);
+        menu(add, R.id.menu_save);
+        settle(add::isFinishing);
+        TokenIdentity work = Identities.getInstance().getByName("Work");
+        assertEquals(renewed.serialNumber, work.getBaseIdentity().getSerialNumber());
+        assertTrue(work.getIsActivated());
+        assertEquals(0, work.getTransactionRegistrationStatus());
+    }
+
     // ---- helpers ----
 
     private TokenIdentity store(String name) throws Exception {
@@ -262,6 +317,16 @@ public class IdentityJobsTest {
         idle();
     }
 
+    /** Picks the options-menu item, which must be offered (shown and enabled) at that moment. */
+    private static void menu(Activity a, int item) {
+        Menu m = new RoboMenu(a);
+        a.onCreateOptionsMenu(m);
+        a.onPrepareOptionsMenu(m);
+        assertTrue("menu item not offered", m.findItem(item).isVisible() && m.findItem(item).isEnabled());
+        assertTrue(shadowOf(a).clickMenuItem(item));
+        idle();
+    }
+
     private static void drawer(Activity a, int entry) {
         View option = a.findViewById(R.id.left_drawer).findViewWithTag(a.getString(entry));
         option.performClick();
@@ -276,7 +341,7 @@ public class IdentityJobsTest {
         settle(() -> "Stand-in Server".equals(text(online, R.id.name)));
         assertEquals(issued.serialNumber.substring(0, 5) + "-" + issued.serialNumber.substring(5), text(online, R.id.sernum));
         type(online, R.id.name, name);
-        assertTrue(shadowOf(online).clickMenuItem(R.id.menu_save));
+        menu(online, R.id.menu_save);
         settle(() -> dialog() != null && message(dialog()).contains(name));
         press(dialog(), AlertDialog.BUTTON_POSITIVE);
         return next(online);
