@@ -27,6 +27,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -275,7 +276,34 @@ public class IdentityJobsTest {
         assertEquals(0, work.getTransactionRegistrationStatus());
     }
 
+    @Test
+    public void helpOpensByContextIdAndByCategory() throws Exception {
+        Activity add = open(new Intent(AddIdentity.class.getName()));
+        menu(add, R.id.menu_info);                          // context "1"
+        Activity topic = next(add);
+        assertEquals(HelpTopic.class, topic.getClass());
+        assertTrue(helpText(topic).contains("16-digit activation code"));
+
+        Activity list = open(new Intent(EntrustIdentityGuardMobile.class.getName()));
+        drawer(list, R.string.info);
+        Activity root = next(list);
+        assertEquals(HelpCategory.class, root.getClass());
+        RecyclerView entries = laidOut(root.findViewById(R.id.help_list));
+        assertEquals("Identities", text(entries.getChildAt(0), R.id.name));
+        entries.getChildAt(0).performClick();
+        Activity identities = next(root);
+        assertEquals(HelpCategory.class, identities.getClass());
+        entries = laidOut(identities.findViewById(R.id.help_list));
+        assertEquals("Editing an identity", text(entries.getChildAt(3), R.id.name));
+        entries.getChildAt(3).performClick();
+        assertTrue(helpText(next(identities)).contains("Reactivate"));
+    }
+
     // ---- helpers ----
+
+    private static String helpText(Activity topic) {
+        return shadowOf((WebView) topic.findViewById(R.id.contents)).getLastLoadDataWithBaseURL().data;
+    }
 
     private TokenIdentity store(String name) throws Exception {
         IdentityServer.IssuedIdentity issued = server.issueIdentity();
@@ -287,10 +315,16 @@ public class IdentityJobsTest {
         return id;
     }
 
-    private static String names(RecyclerView rows) {
+    private static RecyclerView laidOut(RecyclerView rows) {
         idle();
         rows.measure(0, 0);
         rows.layout(0, 0, 480, 800);
+        return rows;
+    }
+
+    /** The names the identity list's rows show. */
+    private static String names(RecyclerView rows) {
+        laidOut(rows);
         StringBuilder s = new StringBuilder();
         for (int i = 0; i < rows.getChildCount(); i++) {
             s.append(i == 0 ? "" : " ").append(text(rows.getChildAt(i), R.id.idname));
