@@ -98,6 +98,70 @@ public class IdentityJobsTest {
     }
 
     @Test
+    public void addIdentityShowsTheRegistrationCodeWithoutServerOrWhenItCannotRegister() throws Exception {
+        IdentityServer.IssuedIdentity issued = server.issueIdentity();
+        Activity add = open(new Intent(AddIdentity.class.getName()));
+        type(add, R.id.name, "Offline");
+        typeCode(add, issued.serialNumber, issued.activationCode);
+        menu(add, R.id.menu_save);
+        Activity code = next(add);
+        assertEquals(RegistrationCode.class, code.getClass());
+        assertEquals(Identities.getInstance().getByName("Offline").getBaseIdentity().getRegistrationCode(),
+                     text(code, R.id.registrationcode));
+        assertFalse(text(code, R.id.registrationcode).isEmpty());
+
+        IdentityServer.IssuedIdentity other = server.issueIdentity();
+        Activity again = open(new Intent(AddIdentity.class.getName()));
+        type(again, R.id.address, server.getBaseUrl().replace("https://", ""));
+        again.findViewById(R.id.name).requestFocus();
+        settle(() -> "Stand-in Server".equals(text(again, R.id.name)));
+        type(again, R.id.name, "Unreached");
+        typeCode(again, other.serialNumber, other.activationCode);
+        server.stop();
+        menu(again, R.id.menu_save);
+        settle(() -> dialog() != null && message(dialog()).equals(again.getString(R.string.registration_failed_no_connection)));
+        press(dialog(), AlertDialog.BUTTON_POSITIVE);
+        assertEquals(RegistrationCode.class, next(again).getClass());
+        server = IdentityServer.start(0);
+    }
+
+    @Test
+    public void addIdentityRefusesBadEntriesAndCodesTheServerRefuses() throws Exception {
+        store("Alpha");
+        IdentityServer.IssuedIdentity issued = server.issueIdentity();
+        IdentityServer.IssuedIdentity other = server.issueIdentity();
+        String badSerial = issued.serialNumber.substring(0, 9) + (char) ('0' + (issued.serialNumber.charAt(9) - '0' + 1) % 10);
+        String badCode = issued.activationCode.substring(0, 15) + (char) ('0' + (issued.activationCode.charAt(15) - '0' + 1) % 10);
+        Activity add = open(new Intent(AddIdentity.class.getName()));
+        type(add, R.id.address, server.getBaseUrl().replace("https://", ""));
+        add.findViewById(R.id.name).requestFocus();
+        settle(() -> "Stand-in Server".equals(text(add, R.id.name)));
+
+        String[][] refused = { { "Alpha", null, null, "nameexists" },
+                               { "Twenty-one characters", null, null, "nametoolong" },
+                               { "Work", badSerial, issued.activationCode, "invalidsernum" },
+                               { "Work", issued.serialNumber, badCode, "invalidactcode" } };
+        for (String[] entry : refused) {
+            type(add, R.id.name, entry[0]);
+            if (entry[1] == null) {
+                add.findViewById(R.id.sernum1).requestFocus();   // leaving the name checks it
+            } else {
+                typeCode(add, entry[1], entry[2]);
+            }
+            int expected = add.getResources().getIdentifier(entry[3], "string", add.getPackageName());
+            assertEquals(add.getString(expected), message(dialog()));
+            press(dialog(), AlertDialog.BUTTON_POSITIVE);
+        }
+
+        typeCode(add, issued.serialNumber, other.activationCode);   // a code of another identity
+        menu(add, R.id.menu_save);
+        settle(() -> dialog() != null && message(dialog()).equals(add.getString(R.string.unauthorized_error_message)));
+        press(dialog(), AlertDialog.BUTTON_POSITIVE);
+        assertNull(Identities.getInstance().getByName("Work"));
+        assertEquals("", text(add, R.id.sernum1) + text(add, R.id.actcode4));
+    }
+
+    @Test
     public void activationLinkActivatesOnline() throws Exception {
         IdentityServer.IssuedIdentity issued = server.issueIdentity();
         assertEquals(OTPResponse.class, activateByLink(issued, "Mail").getClass());
