@@ -212,6 +212,28 @@ public class IdentityJobsTest {
     }
 
     @Test
+    public void activationLinksThatCannotActivateShowTheirMessages() throws Exception {
+        IdentityServer.IssuedIdentity issued = server.issueIdentity();
+        String refused = server.activationLink(issued).replace(issued.registrationPassword, "WRONGPASSWD");
+        Activity online = next(open(new Intent(Intent.ACTION_VIEW, Uri.parse(refused))));
+        settle(() -> "Stand-in Server".equals(text(online, R.id.name)));
+        type(online, R.id.name, "Mail");
+        menu(online, R.id.menu_save);
+        settle(() -> dialog() != null && message(dialog()).equals(online.getString(R.string.unauthorized_error_message)));
+        assertEquals(online.getString(R.string.unauthorized_error_message), message(dialog()));
+        assertNull(Identities.getInstance().getByName("Mail"));
+
+        Activity link = open(new Intent(Intent.ACTION_VIEW, Uri.parse(server.secureActivationLink(issued, "s3cret"))));
+        Dialog prompt = dialog();
+        ((EditText) find(prompt.getWindow().getDecorView(), EditText.class)).setText("guess");
+        press(prompt, AlertDialog.BUTTON_POSITIVE);
+        assertEquals(link.getString(R.string.secure_activation_tampered_error_msg), message(dialog()));
+        press(dialog(), AlertDialog.BUTTON_POSITIVE);
+        assertTrue(link.isFinishing());
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
     public void scannedActivationQrCodeActivatesOffline() throws Exception {
         IdentityServer.IssuedIdentity issued = server.issueIdentity();
         shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA);
