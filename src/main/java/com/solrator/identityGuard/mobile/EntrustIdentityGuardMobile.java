@@ -467,6 +467,9 @@ public class EntrustIdentityGuardMobile extends ActivityWithIdle implements View
 		SharedPreferences.Editor prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit();
 		prefs.putString("pref_key_default_identity", id.getName());
 		prefs.commit();
+		// Only one identity carries the default flag: clearing this default later leaves none.
+		TokenIdentity previous = Identities.getInstance().getDefaultIdentity();
+		if (previous != null) previous.setDefaultIdentity(false);
 		id.setDefaultIdentity(true);
 		mIdentityAdapter.defaultChanged();
 	}

@@ -266,7 +266,8 @@ public class IdentityJobsTest {
 
     @Test
     public void identityListOpensReordersSetsDefaultRemovesAndItsDrawerGoesWhereItSays() throws Exception {
-        store("Alpha");
+        store("Alpha").setDefaultIdentity(true);            // the first identity is the default, as AddIdentity makes it
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("pref_key_default_identity", "Alpha").commit();
         store("Beta");
         Activity list = open(new Intent(EntrustIdentityGuardMobile.class.getName()));
         RecyclerView rows = list.findViewById(R.id.identities);
@@ -289,6 +290,7 @@ public class IdentityJobsTest {
         context(list, 1, R.id.context_menu_clear_default);
         assertEquals(list.getString(R.string.none), PreferencesManager.getInstance(app).getDefaultIdentityPreference());
         assertEquals("", text(rows.getChildAt(1), R.id.default_string));
+        assertEquals(EntrustIdentityGuardMobile.class, StartTest.start().getClass());   // no default: the list
 
         context(list, 0, R.id.context_menu_remove);
         assertEquals(list.getString(R.string.confirmremove, "Alpha"), message(dialog()));
