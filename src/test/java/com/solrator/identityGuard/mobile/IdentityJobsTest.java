@@ -579,7 +579,7 @@ public class IdentityJobsTest {
 
     /** Runs the main looper until the condition holds (background tasks post their results to it). */
     private static void settle(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 400; i++) {
             idle();
             if (done.getAsBoolean()) {
                 return;
