@@ -16,8 +16,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
-import android.net.Uri;
 import android.hardware.Camera;
+import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
@@ -277,6 +277,8 @@ public class IdentityJobsTest {
         Activity otp = next(list);
         assertEquals(OTPResponse.class, otp.getClass());
         assertEquals("Beta", otp.getIntent().getStringExtra("idname"));
+        drawer(otp, R.string.identities);
+        assertEquals(EntrustIdentityGuardMobile.class, next(otp).getClass());
 
         context(list, 1, R.id.context_menu_set_default);
         assertEquals("Beta", PreferencesManager.getInstance(app).getDefaultIdentityPreference());
