@@ -44,6 +44,8 @@ import com.solrator.identityGuard.identity.StorageManager;
 import com.solrator.identityGuard.identity.TokenIdentity;
 import com.solrator.identityGuard.mobile.sdk.MobileSecurityPolicy;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -53,6 +55,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -64,6 +67,7 @@ import stubs.identityserver.IdentityServer;
 public class IdentityJobsTest {
     private Application app;
     private IdentityServer server;
+    private final List<ActivityController<? extends Activity>> opened = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -76,8 +80,18 @@ public class IdentityJobsTest {
         server = IdentityServer.start(0);
     }
 
+    /** Closes the screens opened (the main screen counts its live instances in a static). */
     @After
     public void tearDown() {
+        for (ActivityController<? extends Activity> c : opened) {
+            for (Runnable step : new Runnable[] { c::pause, c::stop, c::destroy }) {
+                try {
+                    step.run();
+                } catch (RuntimeException alreadyThere) {
+                    // that step has run already
+                }
+            }
+        }
         server.stop();
     }
 
@@ -292,7 +306,10 @@ public class IdentityJobsTest {
         context(list, 1, R.id.context_menu_clear_default);
         assertEquals(list.getString(R.string.none), PreferencesManager.getInstance(app).getDefaultIdentityPreference());
         assertEquals("", text(rows.getChildAt(1), R.id.default_string));
-        assertEquals(EntrustIdentityGuardMobile.class, StartTest.start().getClass());   // no default: the list
+        drain();
+        Activity splash = open(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                                                             .setPackage(app.getPackageName()));
+        assertEquals(EntrustIdentityGuardMobile.class, next(splash).getClass());   // no default: the list
 
         context(list, 0, R.id.context_menu_remove);
         assertEquals(list.getString(R.string.confirmremove, "Alpha"), message(dialog()));
@@ -310,9 +327,7 @@ public class IdentityJobsTest {
         assertEquals(TransactionList.class, next(list).getClass());
         drawer(list, R.string.info);
         assertEquals(HelpCategory.class, next(list).getClass());
-        while (shadowOf(app).getNextStartedActivity() != null) {
-            // the screens opened above may ask for the PIN on resume
-        }
+        drain();
         drawer(list, R.string.identities);
         assertNull(shadowOf(list).getNextStartedActivity());
         assertFalse(list.isFinishing());
@@ -513,8 +528,10 @@ public class IdentityJobsTest {
         assertNotNull("nothing handles " + intent, target);
         ActivityInfo info = target.activityInfo;
         intent.setClassName(info.packageName, info.name);
-        Activity a = Robolectric.buildActivity(Class.forName(info.name).asSubclass(Activity.class), intent)
-                                .setup().visible().get();
+        ActivityController<? extends Activity> c =
+                Robolectric.buildActivity(Class.forName(info.name).asSubclass(Activity.class), intent);
+        opened.add(c);
+        Activity a = c.setup().visible().get();
         idle();
         return a;
     }
@@ -545,6 +562,13 @@ public class IdentityJobsTest {
         int[] ids = { R.id.actcode1, R.id.actcode2, R.id.actcode3, R.id.actcode4 };
         for (int i = 0; i < 4; i++) {
             type(a, ids[i], code.substring(4 * i, 4 * i + 4));
+        }
+    }
+
+    /** Drops the screens started so far (those opened above may ask for the PIN on resume). */
+    private void drain() {
+        while (shadowOf(app).getNextStartedActivity() != null) {
+            idle();
         }
     }
 
