@@ -80,7 +80,7 @@ public class IdentityJobsTest {
         server = IdentityServer.start(0);
     }
 
-    /** Closes the screens opened (the main screen counts its live instances in a static). */
+    /** Closes the screens opened and resets the running flag: the main screen keeps both in statics. */
     @After
     public void tearDown() {
         for (ActivityController<? extends Activity> c : opened) {
@@ -92,6 +92,7 @@ public class IdentityJobsTest {
                 }
             }
         }
+        Util.setAppRunningAndPinRequired(true);             // as a fresh process starts
         server.stop();
     }
 
