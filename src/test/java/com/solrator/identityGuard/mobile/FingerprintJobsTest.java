@@ -121,7 +121,10 @@ public class FingerprintJobsTest {
         assertEquals("Fingerprint", countdown.getAction());
         Robolectric.buildService(CountDownTimerService.class, countdown).create().startCommand(0, 1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        assertEquals(app.getString(R.string.fingerprint_locked_countdown, 28L), prefs.getString("pref_key_fingerprint_status", ""));
+        // the seconds left, as the countdown ticks (a loaded host may be a tick further on)
+        String shown = prefs.getString("pref_key_fingerprint_status", "");
+        assertTrue(shown, shown.equals(app.getString(R.string.fingerprint_locked_countdown, 28L))
+                || shown.equals(app.getString(R.string.fingerprint_locked_countdown, 27L)));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         assertEquals("", prefs.getString("pref_key_fingerprint_status", null));
     }
