@@ -128,7 +128,7 @@ public class IdentityServer {
     private final Map<String, QueuedTransaction> transactions = new LinkedHashMap<>();
     private HttpsServer server;
     private ExecutorService executor;
-    private String policy = "{\"allowUnsecured\":false,\"allowFaceRecognition\":true,\"trustedExecution\":\"NOT_ALLOWED\"}";
+    private final String policy = "{\"allowUnsecured\":false,\"allowFaceRecognition\":true,\"trustedExecution\":\"NOT_ALLOWED\"}";
     private volatile long clockOffsetMillis;
     private static final String LABEL = "Stand-in Server";
     private static final String COLOR = "1E5AA8";
@@ -167,11 +167,6 @@ public class IdentityServer {
     /** Sets this server's clock ahead (or behind) of the device's by the given time, for gettime. */
     public void setClockOffset(long millis) {
         clockOffsetMillis = millis;
-    }
-
-    /** The mobile security policy handed out by enrollbegin (JSON text). */
-    public void setPolicy(String policyJson) {
-        policy = policyJson;
     }
 
     public synchronized IssuedIdentity issueIdentity() {

@@ -17,18 +17,9 @@ public abstract class GCMBaseIntentService extends IntentService
     /** A message from the server. */
     public static final String ACTION_RECEIVE = "com.google.android.c2dm.intent.RECEIVE";
 
-    private final String[] mSenderIds;
-
     protected GCMBaseIntentService(String... senderIds)
     {
         super("GCMIntentService-" + (senderIds.length > 0 ? senderIds[0] : ""));
-        mSenderIds = senderIds;
-    }
-
-    /** @return the sender ids given to the constructor. */
-    protected String[] getSenderIds(Context context)
-    {
-        return mSenderIds;
     }
 
     protected abstract void onRegistered(Context context, String registrationId);

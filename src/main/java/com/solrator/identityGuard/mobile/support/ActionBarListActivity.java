@@ -32,9 +32,4 @@ public class ActionBarListActivity extends ActivityWithIdle
     {
         getListView().setAdapter(adapter);
     }
-
-    public ListAdapter getListAdapter()
-    {
-        return getListView().getAdapter();
-    }
 }
