@@ -1,58 +1,16 @@
 package com.solrator.identityGuard.softtoken.client.crypto;
 
-import java.security.NoSuchAlgorithmException;
-
 /**
  * SHA-1 (FIPS 180) through the platform's java.security implementation, plus the raw compression
  * function that the X9.17 RandomGenerator runs on its own state.
  */
 public final
-class Sha1 extends MessageDigest
+class Sha1 extends PlatformDigest
 {
-    private final java.security.MessageDigest m_digest;
-
     public
     Sha1()
     {
-        try
-        {
-            m_digest = java.security.MessageDigest.getInstance( "SHA-1" );
-        }
-        catch ( NoSuchAlgorithmException e )
-        {
-            throw new RuntimeException( e );
-        }
-    }
-
-    public byte[] digest()
-    {
-        return m_digest.digest();
-    }
-
-    public int digest( byte[] digest, int offset )
-    {
-        byte[] result = m_digest.digest();
-        if ( offset < 0 || offset + result.length > digest.length )
-        {
-            throw new IllegalArgumentException( "The output buffer is too small" );
-        }
-        System.arraycopy( result, 0, digest, offset, result.length );
-        return result.length;
-    }
-
-    public void reset()
-    {
-        m_digest.reset();
-    }
-
-    public int getDigestLength()
-    {
-        return 20;
-    }
-
-    void updateInternal( byte[] input, int offset, int len )
-    {
-        m_digest.update( input, offset, len );
+        super( "SHA-1" );
     }
 
     /**
