@@ -1,5 +1,6 @@
 package com.solrator.identityGuard.mobile.sdk;
 
+import com.solrator.identityGuard.mobile.crypto.android.TransactionCrypto;
 import com.solrator.identityGuard.mobile.sdk.exception.BadBase64EncodingException;
 
 /**
@@ -26,7 +27,7 @@ public class OfflineTransactionUrlParams extends LaunchUrlParams {
      * @throws BadBase64EncodingException if the MAC is not valid Base64
      */
     public byte[] getMac() throws BadBase64EncodingException {
-        return Utils.base64Decode(mac);
+        return TransactionCrypto.decode(mac);
     }
 
     public void setMac(String mac) {

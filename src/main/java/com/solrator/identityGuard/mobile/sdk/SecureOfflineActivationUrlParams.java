@@ -46,7 +46,7 @@ public class SecureOfflineActivationUrlParams extends LaunchUrlParams {
             throw new IdentityGuardMobileException("The activation link is too short.");
         }
         byte[] macInput = TransactionCrypto.getMacInput(version, null, encryptedMessage);
-        if (!TransactionCrypto.verifyMac(key, macInput, Utils.base64Decode(mac))) {
+        if (!TransactionCrypto.verifyMac(key, macInput, TransactionCrypto.decode(mac))) {
             throw new MacMismatchException();
         }
         byte[] message = TransactionCrypto.decryptMessage(key, encryptedMessage);

@@ -1,9 +1,6 @@
 package com.solrator.identityGuard.mobile.sdk;
 
-import android.util.Base64;
-
 import com.solrator.identityGuard.mobile.crypto.android.TransactionCrypto;
-import com.solrator.identityGuard.mobile.sdk.exception.BadBase64EncodingException;
 import com.solrator.identityGuard.mobile.sdk.exception.IdentityGuardMobileException;
 
 import java.io.UnsupportedEncodingException;
@@ -45,14 +42,6 @@ class Utils {
             return string.getBytes("UTF-8");
         } catch (UnsupportedEncodingException e) {
             throw new RuntimeException(e);
-        }
-    }
-
-    static byte[] base64Decode(String base64) throws BadBase64EncodingException {
-        try {
-            return Base64.decode(base64, Base64.DEFAULT);
-        } catch (IllegalArgumentException e) {
-            throw new BadBase64EncodingException();
         }
     }
 }

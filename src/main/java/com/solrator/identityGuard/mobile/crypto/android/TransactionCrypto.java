@@ -92,7 +92,7 @@ public class TransactionCrypto {
         }
     }
 
-    private static byte[] decode(String base64) throws BadBase64EncodingException {
+    public static byte[] decode(String base64) throws BadBase64EncodingException {
         try {
             return Base64.decode(base64, Base64.DEFAULT);
         } catch (IllegalArgumentException e) {
