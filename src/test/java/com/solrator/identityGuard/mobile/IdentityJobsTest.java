@@ -190,13 +190,13 @@ public class IdentityJobsTest {
         IdentityServer.IssuedIdentity issued = server.issueIdentity();
         server.setClockOffset(15 * 60 * 1000);
         Activity otp = activateByLink(issued, "Mail");
+        settle(() -> otp.findViewById(R.id.time_sync).getVisibility() == View.VISIBLE);
         long msLeft = 30000 - System.currentTimeMillis() % 30000;
         if (msLeft < 4000) {                                // read the screen well inside one window
             Thread.sleep(msLeft + 100);
-            idle();
         }
         Thread.sleep(1200);                                 // the digits are drawn one by one, the LEDs tick
-        settle(() -> otp.findViewById(R.id.time_sync).getVisibility() == View.VISIBLE);
+        idle();
 
         long shownAt = Identities.getInstance().getByName("Mail").getLastTime();
         String expected = server.otp(issued.serialNumber, shownAt);
@@ -208,13 +208,14 @@ public class IdentityJobsTest {
         }
         assertEquals(expected, shown.toString());
 
+        idle();                                             // the LEDs as of now
+        int left = (int) (30 - (System.currentTimeMillis() / 1000) % 30);
         LinearLayout timer = otp.findViewById(R.id.timer);
         int lit = 0;
         for (int i = 0; i < timer.getChildCount(); i++) {
             int res = shadowOf(((ImageView) timer.getChildAt(i)).getDrawable()).getCreatedFromResId();
             lit += res == R.drawable.led_clear ? 0 : 1;
         }
-        int left = (int) (30 - (System.currentTimeMillis() / 1000) % 30);
         assertTrue(lit + " lit, " + left + " s left", Math.abs(lit - left) <= 1);
 
         menu(otp, R.id.menu_copy);

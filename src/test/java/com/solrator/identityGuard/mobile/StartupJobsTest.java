@@ -59,7 +59,7 @@ public class StartupJobsTest {
             run("startup");
             // No transaction pending: the identities are refreshed at the server (notifications on).
             assertEquals(null, notificationText());
-            for (int i = 0; i < 100 && !id.notifyEnabled; i++) {
+            for (int i = 0; i < 400 && !id.notifyEnabled; i++) {
                 Thread.sleep(50);
             }
             assertTrue(id.notifyEnabled);

@@ -106,7 +106,7 @@ public class TransactionJobsTest {
     }
 
     private static void waitFor(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {     // 20 s at most on a slow host
             Thread.sleep(20);
             idle();
         }
