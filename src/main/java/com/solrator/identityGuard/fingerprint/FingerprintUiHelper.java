@@ -23,7 +23,6 @@ public class FingerprintUiHelper extends FingerprintManager.AuthenticationCallba
     }
 
     private final FingerprintManager mFingerprintManager;
-    private final ImageView mIcon;
     private final TextView mStatus;
     private final Callback mCallback;
     private CancellationSignal mCancellationSignal;
@@ -31,7 +30,6 @@ public class FingerprintUiHelper extends FingerprintManager.AuthenticationCallba
 
     public FingerprintUiHelper(FingerprintManager fingerprintManager, ImageView icon, TextView status, Callback callback) {
         mFingerprintManager = fingerprintManager;
-        mIcon = icon;
         mStatus = status;
         mCallback = callback;
     }
