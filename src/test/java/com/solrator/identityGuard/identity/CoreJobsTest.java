@@ -24,6 +24,10 @@ import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.Date;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.json.JSONTokener;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -128,7 +132,7 @@ public class CoreJobsTest {
 
         for (String file : new String[] { "identities", "pinstorage", "transactionstorage" }) {
             String content = new String(Files.readAllBytes(new File(ctx.getFilesDir(), file).toPath()), "ISO-8859-1");
-            assertFalse(file, content.startsWith("{") || content.startsWith("[") || content.contains(SERIAL) || content.contains("txn-"));
+            assertFalse(file, isPlainJson(content) || content.contains(SERIAL) || content.contains("txn-"));
         }
         Core.restart();
         TokenIdentity back = Identities.getInstance().getByName("bank");
@@ -258,6 +262,16 @@ public class CoreJobsTest {
         assertNull(tm.get("txn-0000"));
         assertTrue(tm.getTransactions().size() <= 51);
         assertEquals("txn-0060", tm.getTransactions().get(tm.getTransactions().size() - 1).getTransactionId());
+    }
+
+    /** True for a JSON object or array in plain text (a random IV may well begin with '{' or '['). */
+    private static boolean isPlainJson(String content) {
+        try {
+            Object value = new JSONTokener(content).nextValue();
+            return value instanceof JSONObject || value instanceof JSONArray;
+        } catch (JSONException e) {
+            return false;
+        }
     }
 
     private static String offlineLink(byte[] seed, String message, boolean tamper) throws Exception {
