@@ -120,10 +120,14 @@ public class TransactionJobsTest {
         sc.destroy();
     }
 
-    /** The GCM message for a transaction, delivered to GCMIntentService. */
+    /** The GCM message for a transaction, broadcast as the push service does; the app's receiver starts GCMIntentService. */
     private void push(String txnId) throws Exception {
-        runService(GCMIntentService.class, new Intent(GCMBaseIntentService.ACTION_RECEIVE)
-                .setClass(app, GCMIntentService.class).putExtra("txnid", txnId).putExtra("instanceid", instanceId));
+        app.sendBroadcast(new Intent(GCMBaseIntentService.ACTION_RECEIVE).addCategory(app.getPackageName())
+                .putExtra("txnid", txnId).putExtra("instanceid", instanceId));
+        idle();
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(GCMIntentService.class.getName(), started.getComponent().getClassName());
+        runService(GCMIntentService.class, started);
     }
 
     private Notification notification(int id) {
