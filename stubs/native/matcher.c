@@ -3,7 +3,8 @@
  * be had. It checks the licence handed to MatcherLicenseManager and, holding no key to verify a
  * licence signature with, never accepts one: setting licence data throws
  * LicenseActivationException (InvalidLicenseFile for a malformed licence, InvalidHostId for
- * another package, TooLateDate for an expired one, InvalidKey otherwise).
+ * another package, TooLateDate for an expired one, InvalidKey otherwise). The licence request it
+ * makes names the app's package and the device's Settings.Secure.ANDROID_ID.
  */
 #include <jni.h>
 #include <stdint.h>
@@ -49,6 +50,17 @@ static int element(const char *xml, const char *tag, char *out, size_t size) {
     return 1;
 }
 
+/* Calls a no-argument method of obj that returns an object, e.g. getPackageName; NULL on an exception. */
+static jobject call(JNIEnv *env, jobject obj, const char *name, const char *signature) {
+    jmethodID method = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, obj), name, signature);
+    jobject result = (*env)->CallObjectMethod(env, obj, method);
+    if ((*env)->ExceptionCheck(env)) {
+        (*env)->ExceptionClear(env);
+        return NULL;
+    }
+    return result;
+}
+
 static int check(JNIEnv *env, const char *xml, jobject context) {
     char packageName[256], dateEnd[32], signature[1024];
     if (strstr(xml, "<license>") == NULL
@@ -57,11 +69,7 @@ static int check(JNIEnv *env, const char *xml, jobject context) {
             || !element(xml, "signature", signature, sizeof signature))
         return INVALID_LICENSE_FILE;
 
-    jclass contextClass = (*env)->GetObjectClass(env, context);
-    jmethodID getPackageName = (*env)->GetMethodID(env, contextClass, "getPackageName", "()Ljava/lang/String;");
-    jstring own = (jstring) (*env)->CallObjectMethod(env, context, getPackageName);
-    if ((*env)->ExceptionCheck(env))
-        (*env)->ExceptionClear(env);
+    jstring own = (jstring) call(env, context, "getPackageName", "()Ljava/lang/String;");
     int samePackage = 0;
     if (own != NULL) {
         const char *ownName = (*env)->GetStringUTFChars(env, own, NULL);
@@ -95,4 +103,30 @@ Java_com_zaldedor_sdk_matcher_MatcherLicenseManager_nSetLicenseData(JNIEnv *env,
     jmethodID init = (*env)->GetMethodID(env, exception, "<init>", "(I)V");
     (*env)->Throw(env, (jthrowable) (*env)->NewObject(env, exception, init, (jint) status));
     return status;
+}
+
+JNIEXPORT jstring JNICALL
+Java_com_zaldedor_sdk_matcher_MatcherLicenseManager_nGenerateLicenseRequest(JNIEnv *env, jobject self, jlong ptr, jobject context) {
+    jstring packageName = (jstring) call(env, context, "getPackageName", "()Ljava/lang/String;");
+    jobject resolver = call(env, context, "getContentResolver", "()Landroid/content/ContentResolver;");
+    jclass secure = (*env)->FindClass(env, "android/provider/Settings$Secure");
+    jmethodID getString = (*env)->GetStaticMethodID(env, secure, "getString",
+            "(Landroid/content/ContentResolver;Ljava/lang/String;)Ljava/lang/String;");
+    jstring androidId = (jstring) (*env)->CallStaticObjectMethod(env, secure, getString, resolver,
+            (*env)->NewStringUTF(env, "android_id"));
+    if ((*env)->ExceptionCheck(env)) {
+        (*env)->ExceptionClear(env);
+        androidId = NULL;
+    }
+
+    const char *package = packageName != NULL ? (*env)->GetStringUTFChars(env, packageName, NULL) : "";
+    const char *hostId = androidId != NULL ? (*env)->GetStringUTFChars(env, androidId, NULL) : "";
+    char request[1024];
+    snprintf(request, sizeof request, "<licenseRequest><packageName>%s</packageName><hostId>%s</hostId></licenseRequest>",
+            package, hostId);
+    if (packageName != NULL)
+        (*env)->ReleaseStringUTFChars(env, packageName, package);
+    if (androidId != NULL)
+        (*env)->ReleaseStringUTFChars(env, androidId, hostId);
+    return (*env)->NewStringUTF(env, request);
 }

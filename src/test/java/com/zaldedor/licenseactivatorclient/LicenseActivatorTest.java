@@ -3,13 +3,17 @@ package com.zaldedor.licenseactivatorclient;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.solrator.identityGuard.facerecognition.zaldedorLicense.LicenseManager;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import licenseserver.RefusingLicenseServer;
 
@@ -25,7 +29,9 @@ public class LicenseActivatorTest {
             activator.setURL(server.getURL());
             LicenseData data = new LicenseData(LicenseWebServiceOperation.GetLicense);
             data.setLicenseActivationkey("1234-5678-9ABC");
-            data.setLicenseRequestData("host-id");
+            String hostId = new LicenseManager().generateHid(RuntimeEnvironment.getApplication());
+            assertTrue(hostId, hostId.contains("<packageName>com.solrator.identityGuard.mobile</packageName>"));
+            data.setLicenseRequestData(hostId);
             activator.Request(data);
 
             long end = System.currentTimeMillis() + 10000;
