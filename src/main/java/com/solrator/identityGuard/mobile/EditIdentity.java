@@ -315,7 +315,6 @@ public class EditIdentity extends ActivityWithIdle
 	@Override
 	public void onBackPressed()
 	{
-		super.onBackPressed();
 		close();
 	}
 

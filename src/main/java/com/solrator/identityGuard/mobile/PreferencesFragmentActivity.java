@@ -384,6 +384,8 @@ public class PreferencesFragmentActivity extends ActivityWithIdle implements
                         it.next().setDefaultIdentity(false);
                     }
                 } else {
+                    TokenIdentity previous = identities.getDefaultIdentity();
+                    if (previous != null) previous.setDefaultIdentity(false);
                     id.setDefaultIdentity(true);
                 }
             }

@@ -98,14 +98,16 @@ public class SettingsJobsTest {
         TokenIdentity second = TokenIdentity.create("Home", "dev", "1234567897", "1234567890123460", null, null,
                 new com.solrator.identityGuard.mobile.sdk.MobileSecurityPolicy());
         Identities.getInstance().add(second);
+        Identities.getInstance().getByName("Work").setDefaultIdentity(true); // the first identity is the default, as AddIdentity makes it
         Identities.getInstance().save();
         GCMRegistrar.setRegistrationId(app, "registration-1");
-        prefs.edit().putBoolean("pref_key_notifications", false).commit();
+        prefs.edit().putBoolean("pref_key_notifications", false).putString("pref_key_default_identity", "Work").commit();
         Activity settings = LockJobsTest.settings();
 
         list(settings, "pref_key_default_identity").setValue("Home");
         idle();
         assertEquals("Home", Identities.getInstance().getDefaultIdentity(app).getName());
+        assertFalse("the previous default is no longer flagged", Identities.getInstance().getByName("Work").isDefaultIdentity());
 
         assertFalse(issued.notifyEnabled);
         LockJobsTest.tap(settings, "pref_key_notifications");
