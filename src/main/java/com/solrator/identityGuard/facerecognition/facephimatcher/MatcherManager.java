@@ -144,9 +144,11 @@ public class MatcherManager {
                     matcher.authenticateRetrain(structure, template);
         } catch (MatcherException e) {
             LogDelegate.logError(TAG, e.getExceptionType().toString());
+            throw e;
         } catch (Exception e)
         {
             LogDelegate.logError(TAG, e.getMessage());
+            throw e;
         }
         return authResult;
     }
