@@ -53,9 +53,12 @@ public class HttpRetrieveBytes extends PerformHttp {
 	public boolean process() throws MaxSizeReachedException, IOException {
 		// Both streams are read before cleanup, so the body and the error body stay available
 		// through the getters even when process returns false.
-		buffer = readStream(is);
-		errors = readStream(es);		
-		cleanup();
+		try {
+			buffer = readStream(is);
+			errors = readStream(es);
+		} finally {
+			cleanup();
+		}
 		
 		// Only exactly 200 counts as success; any other code, including other 2xx codes, returns
 		// false.
@@ -78,26 +81,32 @@ public class HttpRetrieveBytes extends PerformHttp {
 			try {
 				// An IOException on the very first read returns null for this stream instead of
 				// propagating.
-				outputStream.write(inputStream.read());
+				int first = inputStream.read();
+				if (first != -1) {
+					outputStream.write(first);
+				}
 			} catch (IOException e) {
 				//There was an issue reading the stream. Straightaway return null.
 				return bytes;
 			}
 			byte[] buffer = new byte[1024];
 			int length = 0;
-			while ((length = inputStream.read(buffer)) != -1) {
-				outputStream.write(buffer, 0, length);
-				// A negative maximum disables the limit. The check runs after each chunk is
-				// written, so the exception fires once the total passes the maximum; with a
-				// maximum of 1000000, reaching 1000001 bytes throws.
-				if (maximumResponseSize >= 0 && outputStream.size() > maximumResponseSize) {
-					throw new MaxSizeReachedException(urlConnection.getURL().toString());
-				}
-			}
-			// Close failures are ignored because the data has already been read.
 			try {
-				inputStream.close();
-			} catch (Exception e1) {}
+				while ((length = inputStream.read(buffer)) != -1) {
+					outputStream.write(buffer, 0, length);
+					// A negative maximum disables the limit. The check runs after each chunk is
+					// written, so the exception fires once the total passes the maximum; with a
+					// maximum of 1000000, reaching 1000001 bytes throws.
+					if (maximumResponseSize >= 0 && outputStream.size() > maximumResponseSize) {
+						throw new MaxSizeReachedException(urlConnection.getURL().toString());
+					}
+				}
+			} finally {
+				// Close failures are ignored.
+				try {
+					inputStream.close();
+				} catch (Exception e1) {}
+			}
 			bytes = outputStream.toByteArray();
 		}
 		return bytes;
