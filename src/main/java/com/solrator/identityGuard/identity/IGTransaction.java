@@ -34,6 +34,8 @@ public class IGTransaction extends Transaction {
     private static final String TXN_VALUE = "value";
     private static final String TXN_MODE = "mode";
     private static final String TXN_SUMMARY = "summary";
+    private static final String TXN_APPNAME = "appname";
+    private static final String TXN_USERID = "userid";
 
     public static final String STATUS_STRING_UNKNOWN = "Unknown";
 
@@ -65,8 +67,8 @@ public class IGTransaction extends Transaction {
      *            Sets the status.
      */
     protected IGTransaction(Transaction trans, int status) {
-        // appName and userId are copied here, but encode does not write them, so they are lost in
-        // a JSON round trip.
+        // appName and userId are copied here, and encode writes them so they survive a JSON
+        // round trip.
         this.setIdentityId(trans.getIdentityId());
         this.setTransactionId(trans.getTransactionId());
         this.setDate(trans.getDate());
@@ -103,6 +105,12 @@ public class IGTransaction extends Transaction {
         if (obj.has(TXN_SUMMARY)) {
             this.setSummary(obj.getString(TXN_SUMMARY));
         }
+        if (obj.has(TXN_APPNAME)) {
+            this.setAppName(obj.getString(TXN_APPNAME));
+        }
+        if (obj.has(TXN_USERID)) {
+            this.setUserId(obj.getString(TXN_USERID));
+        }
     }
 
     /**
@@ -126,6 +134,12 @@ public class IGTransaction extends Transaction {
         }
         if (this.getSummary() != null) {
             obj.put(TXN_SUMMARY, this.getSummary());
+        }
+        if (this.getAppName() != null) {
+            obj.put(TXN_APPNAME, this.getAppName());
+        }
+        if (this.getUserId() != null) {
+            obj.put(TXN_USERID, this.getUserId());
         }
         return obj;
     }
