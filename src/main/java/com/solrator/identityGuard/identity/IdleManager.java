@@ -63,9 +63,10 @@ public class IdleManager {
 
         // Finish the activity if an exit was forced
         if (mForceExit) {
-            // finish does not return early, so the checks below still run for this activity.
+            // finish does not return early, so return here to skip the checks below for this activity.
             this.mActivity.setResult(2);
             this.mActivity.finish();
+            return;
         }
 
         if (PINManager.getInstance().isLocked()) {
