@@ -80,6 +80,10 @@ public class KeyManager {
 		} catch (Exception e) {
 			// A read error that leaves m_oldKey null falls through to generating a new key.
 			LogDelegate.logError(getClass().getName(),"Error loading Key information.",e); //$NON-NLS-1$
+			// Otherwise the device keys could not be loaded, so getInstance fails and keeps no instance.
+			if (m_oldKey!=null) {
+				throw e;
+			}
 		}
 		if (m_oldKey==null) { 
 			// We don't have either a v1 key, or none - we generate a new one
