@@ -58,12 +58,25 @@ public class PINManager {
 		                readPINFromFile((KeyManager.getInstance().getFallbackKey()));
 		        } catch (Exception ioexp2) {
 			        LogDelegate.logError(getClass().getName(),"Error loading PIN information.",ioexp2); //$NON-NLS-1$
+			        blockIfDataPresent();
 			    }
             } catch (Exception ioexp1) {
                 LogDelegate.logError(getClass().getName(),"Error loading PIN information.",ioexp1); //$NON-NLS-1$
+                blockIfDataPresent();
             }
 		}catch (Exception e) {
 			LogDelegate.logError(getClass().getName(),"Error loading PIN information.",e); //$NON-NLS-1$
+			blockIfDataPresent();
+		}
+	}
+
+	/**
+	 * Sets the placeholder PIN when Identities or Transactions exist, so Authentication stays blocked.
+	 */
+	private void blockIfDataPresent() {
+		if (Identities.getInstance().size()>0 || TransactionManager.getInstance().hasTransactions()) {
+			m_pin=new byte[1];
+			m_pin[0]=0;
 		}
 	}
 
