@@ -30,6 +30,9 @@ abstract class PerformHttp {
 			if (urlConnection instanceof HttpsURLConnection) {
 				HttpsURLConnection surlConnection=(HttpsURLConnection)urlConnection;
 			}
+			if ( cookies != null ) {
+				urlConnection.setRequestProperty("Cookie", cookies); //$NON-NLS-1$
+			}
 			if (post) {
 				StringBuilder postData = new StringBuilder();
 				// parms must be non-null for POST. A null value is sent as the text "null".
@@ -55,9 +58,6 @@ abstract class PerformHttp {
 				urlConnection.getOutputStream().close();
 			} else {
 				urlConnection.setRequestMethod("GET"); //$NON-NLS-1$
-			}
-			if ( cookies != null ) {
-				urlConnection.setRequestProperty("Cookie", cookies); //$NON-NLS-1$
 			}
 			responseCode=urlConnection.getResponseCode();
 			responseMessage=urlConnection.getResponseMessage();
