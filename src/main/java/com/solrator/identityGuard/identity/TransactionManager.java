@@ -128,6 +128,7 @@ public class TransactionManager
             RandomGeneratorRandomSource randomSource = new RandomGeneratorRandomSource();
             randomSource.nextBytes(randomValue);
             mFakeDeviceId = Base64.encodeToString(randomValue, 0, randomValue.length, Base64.NO_WRAP);
+            save();
          } catch (Exception exp) {
             LogDelegate.logError(LOG_COMPONENT, "Error generating a random fake device ID.", exp);
          }
