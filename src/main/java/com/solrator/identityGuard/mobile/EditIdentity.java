@@ -352,7 +352,7 @@ public class EditIdentity extends ActivityWithIdle
 	private void confirmSave()
 	{
 		// Asks only when the address changed to an accepted URL but no configuration is held for
-		// it, which happens after a failed load or after the address was cleared.
+		// it, which happens after a failed load.
 		if (mConfigChanged && mAddressValue != null && mConfig == null)
 		{
 			dismiss(mDialog);
@@ -416,6 +416,7 @@ public class EditIdentity extends ActivityWithIdle
 						// We have found a match!
 						origin_name = idName;
 						widget_id = id;
+						prefs.edit().putString("idName" + id, name).apply();
 					}
 				}
 				if(!origin_name.isEmpty())
@@ -465,7 +466,7 @@ public class EditIdentity extends ActivityWithIdle
 				}
 
 				// keep the entered address when no configuration was loaded
-				if (mConfig == null)
+				if (mConfig == null && mAddressValue != null)
 				{
 					mIdentity.setConfigURL(mAddressValue.toString());
 				}
@@ -602,6 +603,7 @@ public class EditIdentity extends ActivityWithIdle
 		else if (mAddressValue != null)
 		{
 			mConfig = null;
+			mAddressValue = null;
 			mConfigChanged = true;
 			mIsConfigValid = true;
 		}
