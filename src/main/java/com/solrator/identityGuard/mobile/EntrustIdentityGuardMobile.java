@@ -423,8 +423,8 @@ public class EntrustIdentityGuardMobile extends ActivityWithIdle implements View
 
 	void removeItem(TokenIdentity id, int position) {
 		try {
-			// Deletes from the store, persists, and only then updates the adapter, so the list
-			// never shows a removal that was not saved.
+			// Deletes from the store, persists, and only then updates the adapter. If saving
+			// fails, the list is reloaded from the store and the error is shown.
 			Identities.getInstance().deleteIdentity(id.getName());
 
 			LogDelegate.logDebug(this.getClass().getName(), "Preparing to remove items ...");
@@ -436,7 +436,18 @@ public class EntrustIdentityGuardMobile extends ActivityWithIdle implements View
 			LogDelegate.logDebug(this.getClass().getName(), "UI iterator updated ...");
 
 		} catch (Exception e) {
+			mIdentityAdapter.updateList();
+			showError(e);
 		}
+	}
+
+	private void showError(Exception e) {
+		DialogUtils.error(this, e.toString(), new DialogInterface.OnClickListener() {
+			public void onClick(DialogInterface dialog, int which) {
+				dialog.dismiss();
+				dialog.cancel();
+			}
+		});
 	}
 
 	private void clearDefault(TokenIdentity id) {
@@ -460,6 +471,10 @@ public class EntrustIdentityGuardMobile extends ActivityWithIdle implements View
 			mIdentityAdapter.changeOrder();
 
 		} catch (Exception e) {
+			int o = id1.getOrder();
+			id1.setOrder(id2.getOrder());
+			id2.setOrder(o);
+			showError(e);
 		}
 	}
 
