@@ -174,8 +174,8 @@ public class GCMIntentService extends GCMBaseIntentService {
 				// First check if this identity is unsecured
 				if (TransactionManager.getInstance().isIdentityUnavailable(
 						this, identityInstanceId, txnId)) {
-					// Notification.Builder.build() needs API 16, which the JELLY_BEAN target on
-					// this method covers.
+					// NotificationCompat.Builder.build() works on every API level this service
+					// runs on.
 					Intent notifyIntent = new Intent(this,
 							TransactionList.class);
 					notifyIntent.putExtra("unsecured", Boolean.TRUE);
@@ -187,7 +187,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 					PendingIntent intent = PendingIntent.getActivity(context,
 							0, notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 					// Build the notification
-					Notification notification = new Notification.Builder(
+					Notification notification = new NotificationCompat.Builder(
 							context)
 							.setTicker(
 									getString(R.string.unsecured_device_transaction_notification))
