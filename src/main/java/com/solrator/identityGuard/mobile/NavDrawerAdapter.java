@@ -63,17 +63,11 @@ public class NavDrawerAdapter extends BaseAdapter {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		LayoutInflater inflater = LayoutInflater.from(parent.getContext());
 
-		// Counts, listeners and options are set up only on first inflation. A reused convertView
-		// is returned as it is, with the counts it was built with.
+		// Listeners and options are set up only on first inflation. Counts are set on every call,
+		// so a reused convertView shows current counts.
 		if (convertView == null) {
             convertView = inflater.inflate(R.layout.navdrawer, parent, false);
 
-            TextView tv = (TextView)convertView.findViewById(R.id.identity_count);
-            tv.setText(String.valueOf(Identities.getInstance().size()));
-
-            tv = (TextView)convertView.findViewById(R.id.transaction_count);
-            tv.setText(String.valueOf(TransactionManager.getInstance().getTransactionCountByStatus(0)));
-            
             convertView.findViewById(R.id.identities_go).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -106,6 +100,12 @@ public class NavDrawerAdapter extends BaseAdapter {
 
         }
 
+        TextView tv = (TextView)convertView.findViewById(R.id.identity_count);
+        tv.setText(String.valueOf(Identities.getInstance().size()));
+
+        tv = (TextView)convertView.findViewById(R.id.transaction_count);
+        tv.setText(String.valueOf(TransactionManager.getInstance().getTransactionCountByStatus(0)));
+
         return convertView;
     }
 
@@ -124,6 +124,7 @@ public class NavDrawerAdapter extends BaseAdapter {
 		for (int i = 0; i < optionTexts.length; i++) {
 			sMenuOptions[i] = new MenuOption(optionImgs.getResourceId(i, -1), optionTexts[i]); 
 		}
+		optionImgs.recycle();
 
         return sMenuOptions;
 	}
