@@ -581,10 +581,11 @@ public class OTPResponse extends ActivityWithIdle implements View.OnClickListene
 			// new time window
 			long now = System.currentTimeMillis();
 			long diff = now - mId.getLastTime();
-			// Within 30 s of the last saved time, and with the clock not set back, the saved
+			long savedEnd = ((mId.getLastTime() / OTP_LIFETIME) * OTP_LIFETIME) + OTP_LIFETIME;
+			// Before the end of the saved time's window, and with the clock not set back, the saved
 			// window is reused so the same OTP comes back. force always starts a new window.
-			if (diff < OTP_LIFETIME && diff >= 0 && !force)
-				mEndTime = mId.getLastTime() + OTP_LIFETIME;
+			if (now < savedEnd && diff >= 0 && !force)
+				mEndTime = savedEnd;
 			else
 			{
 				// calculate the end of the window
