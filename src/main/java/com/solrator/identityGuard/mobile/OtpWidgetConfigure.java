@@ -187,11 +187,9 @@ public class OtpWidgetConfigure extends ListActivity {
 
             idSelect.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    // The row index is taken from the row's position among the list view's
-                    // children, not from the adapter position.
+                    // The row index is the adapter position of the row that holds the button.
                     View parent = (View) v.getParent();
-                    ViewGroup at = (ViewGroup)parent.getParent();
-                    int newIndex = at.indexOfChild(parent);
+                    int newIndex = getListView().getPositionForView(parent);
                     if (mSelectedPosition != newIndex) {
                         // Each row is inflated separately, so the radio buttons are not in one
                         // group; the previously checked one must be unchecked by hand.
