@@ -64,6 +64,17 @@ public class PINChange extends PINEntry {
                     setResult(PIN_RESULT, null);
                     finish();
                 } catch (Exception e) {
+                    if (mDialog != null) {
+                        mDialog.dismiss();
+                    }
+
+                    mDialog = DialogUtils.error(this, e.toString(), new DialogInterface.OnClickListener() {
+                        public void onClick(DialogInterface dialog, int which) {
+                            mDialog = null;
+                        }
+                    });
+
+                    reset();
                 }
 
             } else {
