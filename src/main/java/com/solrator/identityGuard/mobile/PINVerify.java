@@ -101,6 +101,7 @@ public class PINVerify extends PINEntry {
                 PINManager.getInstance().updateLockout();
                 PINManager.getInstance().save();
             } catch (Exception e) {
+                LogDelegate.logError(getClass().getName(), "Error saving PIN.", e);
             }
 
             if (PINManager.getInstance().isLocked()) {
