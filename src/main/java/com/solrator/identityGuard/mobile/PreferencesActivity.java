@@ -691,8 +691,15 @@ public class PreferencesActivity extends PreferenceActivity implements SharedPre
 	    	}
 	    	finally {
 	    		try {
-	    			inputChannel.close();
-	    			outputChannel.close();
+	    			if (inputChannel != null) {
+	    				inputChannel.close();
+	    			}
+	    		}
+	    		catch(IOException e) { }
+	    		try {
+	    			if (outputChannel != null) {
+	    				outputChannel.close();
+	    			}
 	    		}
 	    		catch(IOException e) { }
 	    	}
