@@ -139,7 +139,10 @@ public class QuickLinkActivity extends AppCompatActivity implements PasswordInpu
 
         // Kept in a field because the password only arrives later, through onFinishedDialog.
         actParams = (SecureOfflineActivationUrlParams) params;
-        promptForPassword();
+        // A prompt restored after a rotation is not shown a second time.
+        if (getSupportFragmentManager().findFragmentByTag(getString(R.string.secure_activation_password_prompt_title)) == null) {
+          promptForPassword();
+        }
 
       } else {
         // If we get here, we don't know how to handle the link.
@@ -264,7 +267,7 @@ public class QuickLinkActivity extends AppCompatActivity implements PasswordInpu
         });
       } catch (BadBase64EncodingException ex) {
         LogDelegate.logError(getClass().getName(), "Unable to decode encrypted launch link parameters due to bad Base-64 encoding.", ex);
-        DialogUtils.error(this, getString(R.string.scan_qr_code_no_transaction_error_msg), new DialogInterface.OnClickListener() {
+        DialogUtils.error(this, getString(R.string.secure_activation_invalid_link_error), new DialogInterface.OnClickListener() {
           public void onClick(DialogInterface dialog, int id) {
             dialog.dismiss();
             dialog.cancel();
