@@ -75,9 +75,12 @@ public class TransactionConfirm extends ActivityWithIdle {
 					code.length(), 0);
 			mOTPResponse.setOTP(handler, code);
 		} catch (Exception e) {// Crypto error
-			// A failure here is only logged, and the screen still opens with mOTPResponse left
-			// null.
+			// A failure here is logged and the screen closes as if backed out, since there is no
+			// code to show or confirm.
 			Log.e(getClass().getName(), "Crypto error.", e);
+			setResult(1, null);
+			finish();
+			return;
 		}
 
 		// scroll to the bottom
@@ -142,6 +145,8 @@ public class TransactionConfirm extends ActivityWithIdle {
 		case R.id.menu_copy:
 			// Before Honeycomb only the text clipboard exists. From Honeycomb on, the code goes in
 			// as a plain-text ClipData.
+			if (mOTPResponse == null)
+				break;
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 				ClipboardManager cbm = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
 				if (cbm != null)
