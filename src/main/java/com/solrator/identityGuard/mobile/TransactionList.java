@@ -202,8 +202,8 @@ public class TransactionList extends ActivityWithIdle implements View.OnClickLis
 
     /**
      * When the stored sort already matches, the list is rebuilt only on the first click. Otherwise
-     * the new sort is stored, saved and shown. If saving throws, the exception is ignored and the
-     * list keeps its old order, though the manager may already hold the new sort.
+     * the new sort is stored, shown and saved. If saving throws, the list still shows the new
+     * order and the error is shown to the user.
      */
     private void showSortedList(int SORT) {
         // only update the sort if it's not already that
@@ -216,10 +216,16 @@ public class TransactionList extends ActivityWithIdle implements View.OnClickLis
         } else {
             try {
                 TransactionManager.getInstance().setSort(SORT);
-                TransactionManager.getInstance().save();
                 transactionListAdapter.updateList(SORT);
+                TransactionManager.getInstance().save();
             } catch (Exception e) {
-                /* do nothing */
+                DialogUtils.info(this, e.toString(),
+                        new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                dialog.dismiss();
+                            }
+                        });
             }
         }
     }
