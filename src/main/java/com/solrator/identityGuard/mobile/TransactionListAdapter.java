@@ -125,9 +125,10 @@ public class TransactionListAdapter extends RecyclerView.Adapter<TransactionList
                 IGTransaction.getStatusString(entry.getStatus()) + " - " + Util.formatDate(entry.getDate()));
 
         int icon = getIconForStatus(entry);
-        if(icon != -1)
+        if(icon != -1) {
             holder.mIcon.setImageResource(icon);
-        else
+            holder.mIcon.setVisibility(View.VISIBLE);
+        } else
             holder.mIcon.setVisibility(View.INVISIBLE);
 
         String categoryName = getCategoryName(entry);
