@@ -130,7 +130,7 @@ public class Util {
 		}
 	
 		// Display graphics, or name if no graphic found
-		if (graphic != null) {
+		if (graphic != null && idgraphic != null) {
 			idgraphic.setImageDrawable(graphic);
 			idgraphic.setVisibility(ImageView.VISIBLE);
 			// Exactly one of the two views carries the position label, for example
@@ -139,7 +139,7 @@ public class Util {
 			idname.setVisibility(TextView.GONE);
 		} else {
 			idname.setText(id.getName());
-			idgraphic.setVisibility(ImageView.GONE);
+			if (idgraphic != null) idgraphic.setVisibility(ImageView.GONE);
 			idname.setVisibility(TextView.VISIBLE);
 			idname.setContentDescription("identities_listitem_" + position);
 		}
