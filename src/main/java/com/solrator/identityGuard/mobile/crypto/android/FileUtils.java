@@ -99,13 +99,16 @@ public class FileUtils {
             throws FileNotFoundException, StreamCorruptedException, IOException,
             ClassNotFoundException {
         ObjectInputStream fin = null;
+        FileInputStream finOpen = null;
         try {
-            FileInputStream finOpen = context.openFileInput(file);
+            finOpen = context.openFileInput(file);
             fin = new ObjectInputStream(finOpen);
             return fin.readObject();
         } finally {
             if (fin != null) {
                 fin.close();
+            } else if (finOpen != null) {
+                finOpen.close();
             }
         }
     }
@@ -118,8 +121,9 @@ public class FileUtils {
             throws FileNotFoundException, StreamCorruptedException, IOException,
             ClassNotFoundException {
         ObjectInputStream fin = null;
+        FileInputStream finOpen = null;
         try {
-            FileInputStream finOpen = context.openFileInput(file);
+            finOpen = context.openFileInput(file);
             fin = new ObjectInputStream(finOpen);
             // A first object that is not a byte array fails here with ClassCastException.
             byte[] iv = (byte[]) fin.readObject();
@@ -155,6 +159,8 @@ public class FileUtils {
         } finally {
             if (fin != null) {
                 fin.close();
+            } else if (finOpen != null) {
+                finOpen.close();
             }
         }
     }
@@ -338,6 +344,8 @@ public class FileUtils {
             // IV.
             fos.write(data.getBytes("UTF-8"));
             fos.flush();
+            fos.close();
+            fos = null;
         } finally {
             // Closing the cipher stream is what writes the final padded block; flush alone leaves
             // it out.
