@@ -116,7 +116,7 @@ public class JSONParser {
 				if(end2 == NOT_FOUND)
 					throw new JSONException("Found non-terminated { character at " + i);
 
-				theObject = parseJSONObject(currentJson, i, end2);
+				theObject = parseJSONObject(currentJson, i, end2+1);
 				i = end2;
 			}
 			else if(currentChar == OPEN_SQUARE_BRACKET)	{
@@ -203,7 +203,7 @@ public class JSONParser {
 	 * Parse a json object
 	 * @param currentJson the json document to search
 	 * @param start the location of the open bracket
-	 * @param end The ending point of the object
+	 * @param end one past the location of the close bracket
 	 * @return The parsed JSONObject
 	 * @throws com.solrator.identityGuard.mobile.json.JSONException if there was some error going through the parsing
 	 */
@@ -263,6 +263,8 @@ public class JSONParser {
 		
 		//now, we need to find the colon to know where to start
 		int colonPosition = findNextCharAfterColon(currentJson, end2, end);
+		if(colonPosition == NOT_FOUND)
+			throw new JSONException("Expected ':' after key " + theKey);
 		i = colonPosition;
 		while( (i<end) &&
 			   (i<currentJson.length))	{
@@ -284,7 +286,7 @@ public class JSONParser {
 				int end3 = findEndBracket(currentJson, i, end-1, OPEN_BRACKET, CLOSE_BRACKET);
 				if(end3 == NOT_FOUND)
 					throw new JSONException("Found non-terminated { character at " + i);
-				theValue = parseJSONObject(currentJson, i, end3);
+				theValue = parseJSONObject(currentJson, i, end3+1);
 				i = end3;
 				break;
 			}
