@@ -58,7 +58,7 @@ public class DefaultCommCallback implements CommCallback{
      * produce a result; the 400 body is returned with its code so callers can read the server's
      * error.
      */
-    private CommResult execute(CommRequest commRequest, boolean post) throws IdentityGuardMobileException {
+    private synchronized CommResult execute(CommRequest commRequest, boolean post) throws IdentityGuardMobileException {
         CommResult result = new CommResult();
         HttpURLConnection urlConnection = null;
 
@@ -222,6 +222,7 @@ public class DefaultCommCallback implements CommCallback{
      */
     private boolean readResponse(InputStream stream) throws MaxSizeReachedException, IOException {
         boolean success = false;
+        responseData = null;
         if (stream != null) {
             ByteArrayOutputStream os = new ByteArrayOutputStream();
             byte[] b = new byte[1024]; // Reads 1K at a time.
