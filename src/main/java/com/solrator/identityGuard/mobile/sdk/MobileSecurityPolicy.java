@@ -79,6 +79,7 @@ public class MobileSecurityPolicy
 
         this.allowUnsecured = securityPolicyJson.optBoolean("allowUnsecured", false);
         this.allowFaceRecognition = securityPolicyJson.optBoolean("allowFaceRecognition", true);
+        this.teePolicy = TeePolicy.valueOf(securityPolicyJson.optString("trustedExecution", TeePolicy.NOT_ALLOWED.name()));
       }
 
       PlatformDelegate.logDebug(LOG_COMPONENT, "Mobile policy [allowUnsecuredDevice="
