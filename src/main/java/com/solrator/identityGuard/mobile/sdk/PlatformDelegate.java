@@ -164,7 +164,7 @@ public class PlatformDelegate {
     }
 
     private static String[] getPathEntries() {
-        String var = System.getenv("path");
+        String var = System.getenv("PATH");
         return var != null && var.length() > 0?var.split(":"):null;
     }
 
@@ -328,7 +328,7 @@ public class PlatformDelegate {
 
     public static TransactionNotificationParams parseTransactionNotification(Intent intent) throws IdentityGuardMobileException {
         Bundle extras = intent.getExtras();
-        if(extras.containsKey("instanceid") && extras.containsKey("txnid")) {
+        if(extras != null && extras.containsKey("instanceid") && extras.containsKey("txnid")) {
             String transactionId = extras.getString("txnid");
             String instanceId = extras.getString("instanceid");
             if(transactionId != null && !transactionId.trim().equals("") && instanceId != null && !instanceId.trim().equals("")) {
