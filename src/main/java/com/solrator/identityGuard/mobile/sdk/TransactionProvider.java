@@ -1717,7 +1717,9 @@ public class TransactionProvider extends IdentityProvider {
             PlatformDelegate.logInfo(this.getClass().getSimpleName(),
                     "API version for Transaction Component " + serverUrl
                             + " set to " + newApiVersion);
-            apiVersionCache.put(serverUrl, newApiVersion);
+            synchronized (apiVersionCache) {
+                apiVersionCache.put(serverUrl, newApiVersion);
+            }
         }
     }
 
