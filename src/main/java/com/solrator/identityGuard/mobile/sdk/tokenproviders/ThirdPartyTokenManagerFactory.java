@@ -95,6 +95,8 @@ public class ThirdPartyTokenManagerFactory {
 					} else {
 						throw new IdentityGuardMobileException("Class ["+providerClassName+"] does not implement "+ThirdPartyTokenManager.class.getName());
 					}
+				} catch (IdentityGuardMobileException e) {
+					throw e;
 				} catch (ClassNotFoundException e) {
 					throw new IdentityGuardMobileException("Could not find class ["+providerClassName+"]");
 				} catch (Exception e) {
