@@ -31,7 +31,7 @@ public class CountDownTimerService extends Service {
         return null;
     }
 
-    public int onStartCommand(final Intent intent, final int flags, int startId) {
+    public int onStartCommand(final Intent intent, final int flags, final int startId) {
         LogDelegate.logInfo(TAG, "Countdown Timer Service invoked by:" + intent.getAction());
         // 30000 ms in total, with a tick every 1000 ms. Remaining seconds use integer division, so
         // 29500 ms shows as 29.
@@ -58,6 +58,7 @@ public class CountDownTimerService extends Service {
                     prefs.putString("pref_key_fingerprint_status", "");
                 }
                 prefs.apply();
+                stopSelf(startId);
             }
         }.start();
 
@@ -70,6 +71,7 @@ public class CountDownTimerService extends Service {
         LogDelegate.logError(TAG, "onTaskRemoved:CountDown timer service forced to stop");
         // Clears the status straight away when the task is removed, instead of waiting for the
         // countdown to end.
+        countDownTimer.cancel();
         countDownTimer.onFinish();
         stopSelf();
     }
@@ -79,6 +81,7 @@ public class CountDownTimerService extends Service {
         LogDelegate.logError(TAG, "onDestroy: CountDown timer service destroy");
         super.onDestroy();
         // Clears the status when the service is destroyed.
+        countDownTimer.cancel();
         countDownTimer.onFinish();
         stopSelf();
     }
