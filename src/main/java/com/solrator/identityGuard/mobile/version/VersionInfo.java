@@ -1,5 +1,6 @@
 package com.solrator.identityGuard.mobile.version;
 
+import java.io.InputStream;
 import java.util.Properties;
 
 /**
@@ -35,7 +36,8 @@ public class VersionInfo
 		try 
 		{
 			Properties p = new Properties();
-			p.load(Thread.currentThread().getContextClassLoader().getResourceAsStream(VERSION_PROPERTIES_FILE));
+			InputStream in = Thread.currentThread().getContextClassLoader().getResourceAsStream(VERSION_PROPERTIES_FILE);
+			try { p.load(in); } finally { if (in != null) { in.close(); } }
 			
 			// parse the build properties file into relevant fields
 			String s = (m_version = p.getProperty(PROP_BUILD_MAJOR));
