@@ -9,7 +9,7 @@ public final class Constants {
 	public static final String URN_DSIG_HMAC_SHA1 = "http://www.w3.org/2000/09/xmldsig#hmac-sha1";
 	public static final String URN_XENC_AES128CBC = "http://www.w3.org/2001/04/xmlenc#aes128-cbc";
 	public static final String URN_AES_KEYWRAP = "http://www.w3.org/2001/04/xmlenc#kw-aes128";
-	public static final String URN_RSA_ENC = "http://www.w3.org/2001/05/xmlenc#rsa_1_5";
+	public static final String URN_RSA_ENC = "http://www.w3.org/2001/04/xmlenc#rsa-1_5";
 	public static final String URN_PBES2 = "http://www.rsasecurity.com/rsalabs/pkcs/schemas/pkcs-5#pbes2";
 	public static final String URN_PBKDF2 = "http://www.rsasecurity.com/rsalabs/pkcs/schemas/pkcs-5v2-0#pbkdf2";
 	public static final String URN_PRF_SHA256 = "http://www.ietf.org/keyprov/dskpp#dskpp-prf-sha256";
