@@ -22,7 +22,7 @@ public class Easing {
     {
         float x = (float) (xt - 0.5);
         if (x < 0) {
-            return (float) (Math.sin(x * 50) * (0.01 + (0.01 / x)));
+            return (float) (Math.sin(x * 50) * (0.02 + (0.01 / x)));
         }
         else {
             return (float) (1 + Math.sin(x * 50) * (0.02 - (0.01 / x)));
