@@ -73,6 +73,7 @@ public class ExtractionConfig implements Parcelable {
      */
 
     public ExtractionConfig (WidgetConfiguration configuration) {
+        this();
         // Check parameter.
         if (configuration == null) return;
 
@@ -80,7 +81,7 @@ public class ExtractionConfig implements Parcelable {
         this.cropImageDebug = configuration.getExtractionConfig() == null || configuration.getExtractionConfig().getCropImageDebug();
         // Without a nested extraction config, this and the line above fall back to the default
         // constructor's values, debug true and percent 1.7; a null configuration returns earlier
-        // and leaves false, 0 and null.
+        // and keeps all the default constructor's values.
         this.cropImagePercent = (configuration.getExtractionConfig() != null) ? configuration.getExtractionConfig().getCropImagePercent() : ExtractionConfig.defaultCropImagePercent;
         // The filter is always Low here and is not taken from the configuration.
         this.imageQualityFilter = ImageQualityFilter.Low;
