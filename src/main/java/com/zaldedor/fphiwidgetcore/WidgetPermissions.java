@@ -112,7 +112,9 @@ public class WidgetPermissions
 
 	public static boolean checkCameraPermission(Context context)
 	{
-		return hasPermission(context, Manifest.permission.CAMERA);
+		return hasPermission(context, Manifest.permission.CAMERA)
+				&& (Build.VERSION.SDK_INT < Build.VERSION_CODES.M
+					|| context.checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED);
 	}
 
 	/**
