@@ -1111,7 +1111,11 @@ public class WidgetResourceManager {
         Bitmap bitmap;
         // A decode failure is logged and returns null without caching, so the next call tries
         // again.
-        if ((bitmap = BitmapFactory.decodeStream(inputStream)) == null) {
+        bitmap = BitmapFactory.decodeStream(inputStream);
+        try {
+            inputStream.close();
+        } catch (IOException ignored) {}
+        if (bitmap == null) {
 
             // 174 & 0x1f = 14.
             byte start = (byte) (BYTE_SEED & 0x1f);
@@ -1395,6 +1399,11 @@ public class WidgetResourceManager {
 
         // Cached bitmaps, fonts and paths survive cleanup. Any later call that reads from the zip
         // meets a null _resourcesFile.
+        if (_is != null) {
+            try {
+                _is.close();
+            } catch (IOException ignored) {}
+        }
         try{
             _resourcesFile.close();
         }catch (IOException ignored){}
