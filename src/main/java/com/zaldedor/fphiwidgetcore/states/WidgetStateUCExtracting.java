@@ -47,6 +47,9 @@ public class WidgetStateUCExtracting implements IWidgetState {
 				}
 			} catch (ExtractorException e) {
 				e.printStackTrace();
+				widget.results.clear();
+				widget.graph.sendMessage("Timeout");
+				return;
 			}	
 		}
 		// Lanzar nuevo thread para extracción
