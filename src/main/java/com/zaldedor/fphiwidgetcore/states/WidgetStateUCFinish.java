@@ -40,10 +40,10 @@ public class WidgetStateUCFinish implements IWidgetState {
 		if ( widget.stat_attempt_stabilizing_time != -1 ) {
 			widget.stat_fail_attemps++;
 			String
-			stabilized_result = widget.stat_attempt_stabilizing_result;
+			stabilized_result = "" + widget.stat_attempt_stabilizing_result;
 			long movement_time = -1;
 			String
-			movement_result = widget.stat_attempt_movement_result;
+			movement_result = "" + widget.stat_attempt_movement_result;
 			if ( widget.stat_attempt_movement_start != -1 && 
 				 widget.stat_attempt_movement_end != -1 ) {
 				movement_time = (widget.stat_attempt_movement_end - widget.stat_attempt_movement_start);
