@@ -167,7 +167,7 @@ public class WidgetStateUCLivenessMoveStabilizing implements IWidgetState
 									}
 									// 1 and 17 mean stabilized (17: with glasses)
 									if ((widget.faceStabilizedStatus != 1) && (widget.faceStabilizedStatus != 17)) {
-										widget.graph.sendMessage(new StringBuilder().append("StabilizationError//").append(widget.faceStabilizedStatus).append(",").append(widget.faceStabilizedStatusHistory[widget.faceStabilizedStatus]).toString());
+										widget.graph.sendMessage(new StringBuilder().append("StabilizationError//").append(widget.faceStabilizedStatus).append(",").append(((widget.faceStabilizedStatus >= 0) && (widget.faceStabilizedStatus < 50)) ? widget.faceStabilizedStatusHistory[widget.faceStabilizedStatus] : 0).toString());
 										// The event is sent only when the status differs from the
 										// previous frame; the graph message above goes on every
 										// failing frame.
