@@ -811,8 +811,10 @@ public class ExtractionResult implements Parcelable {
             ex.printStackTrace();
         }
         try {
-            parcel.writeFloat(this.getTemplateInfo().getEyeGlassesScore());
-            parcel.writeFloat(this.getTemplateInfo().getTemplateScore());
+            final TemplateInfo nativeInfo = this.getTemplateInfo();
+            final TemplateInfo templateInfo = (nativeInfo != null) ? nativeInfo : new TemplateInfo();
+            parcel.writeFloat(templateInfo.getEyeGlassesScore());
+            parcel.writeFloat(templateInfo.getTemplateScore());
         }
         catch (ExtractorException ex) {
             ex.printStackTrace();
