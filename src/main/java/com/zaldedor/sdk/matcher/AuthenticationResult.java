@@ -82,11 +82,11 @@ public class AuthenticationResult {
     }
 
     /**
-     * Gets the result of the Match operation.
-     * @return True if the similarity resulted in a positive match (that is, above the matching threshold), False if not.
+     * Gets whether the timestamp is valid.
+     * @return True if the timestamp is valid, False if not.
      */
     public boolean getValidTimeStamp() {
-        return nGetIsPositiveMatch(ptr);
+        return nGetValidTimeStamp(ptr);
     }
 
     /**
