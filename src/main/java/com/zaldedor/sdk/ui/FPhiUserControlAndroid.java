@@ -418,7 +418,7 @@ public class FPhiUserControlAndroid extends Activity implements com.zaldedor.sdk
         System.gc();
         Intent intent = getIntent();
         // Cancel maps to StoppedManually and timeout maps to Timeout. Any other status is treated
-        // as success.
+        // as success, unless building the result throws, which returns RESULT_CANCELED.
         if (mPreview.getStatus() == FPhiUCStatus.UCCancelByUser) {
             intent.putExtra("result", new UCResult(new WidgetException(WidgetExceptionType.StoppedManually)));
             setResult(RESULT_CANCELED, intent);
@@ -483,12 +483,12 @@ public class FPhiUserControlAndroid extends Activity implements com.zaldedor.sdk
                     }
                 }
 
+                intent.putExtra("result", ucResult);
+                setResult(RESULT_OK, intent);
             } catch (ExtractorException faceReaderException) {
-
+                intent.putExtra("result", new UCResult(new WidgetException(faceReaderException.getMessage(), faceReaderException)));
+                setResult(RESULT_CANCELED, intent);
             }
-
-            intent.putExtra("result", ucResult);
-            setResult(RESULT_OK, intent);
 
         }
 
