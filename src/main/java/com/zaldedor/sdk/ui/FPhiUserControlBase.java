@@ -68,8 +68,8 @@ public class FPhiUserControlBase extends RelativeLayout {
             return false;
         }
 
-        // A null ecm means the suggested configuration could not be built. The previous extractor
-        // is then kept and true is still returned.
+        // A configuration that cannot be built makes ApplyECMSettings throw, so false is returned
+        // above. A null ecm keeps the previous extractor and true is still returned.
         if (null != ecm) {
             try {
                 extractor = new Extractor(ecm);
@@ -104,7 +104,7 @@ public class FPhiUserControlBase extends RelativeLayout {
             ecmAux.setMaximumDistanceBetweenEyesAllowed(maximumDistanceBetweenEyes);
 
         } catch (ExtractorException e) {
-
+            throw new WidgetException(getResources().getString(getResourceIdByName(getContext().getPackageName(), "string", "fphiuc_error_extractor_configuration")), new Throwable(String.valueOf(WidgetExceptionType.BadExtractorConfiguration)));
         }
 
         return ecmAux;
