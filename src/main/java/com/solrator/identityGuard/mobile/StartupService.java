@@ -6,6 +6,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.app.NotificationCompat;
 
 import com.solrator.identityGuard.identity.Identities;
 import com.solrator.identityGuard.identity.TransactionManager;
@@ -133,7 +134,7 @@ public class StartupService extends IntentService
 		// FLAG_UPDATE_CURRENT refreshes the extras of an existing PendingIntent with request code
 		// 0.
 		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-		Notification notification = new Notification.Builder(context)
+		Notification notification = new NotificationCompat.Builder(context)
 				.setTicker(text)
 				.setSmallIcon(R.drawable.entrust_notify)
 				.setWhen(System.currentTimeMillis())
