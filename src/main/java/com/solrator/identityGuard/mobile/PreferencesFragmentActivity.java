@@ -943,8 +943,16 @@ public class PreferencesFragmentActivity extends ActivityWithIdle implements
                 LogDelegate.logError(getClass().getName(), "Error copying log files to temp files while trying to email the log files.", e);
             } finally {
                 try {
-                    inputChannel.close();
-                    outputChannel.close();
+                    if (inputChannel != null) {
+                        inputChannel.close();
+                    }
+                } catch (IOException e) {
+                    // Do nothing. Can't do anything anyway.
+                }
+                try {
+                    if (outputChannel != null) {
+                        outputChannel.close();
+                    }
                 } catch (IOException e) {
                     // Do nothing. Can't do anything anyway.
                 }
