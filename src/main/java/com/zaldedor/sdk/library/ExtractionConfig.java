@@ -28,11 +28,12 @@ public class ExtractionConfig implements Parcelable {
 	}
 
 	/**
-	 * With a null conf nothing is assigned, and fields keep the Java defaults false, 0 and null.
+	 * With a null conf nothing more is assigned, and fields keep the no-arg defaults.
 	 * Without an extraction config in conf, the crop values fall back to the no-arg defaults.
 	 * Quality, liveness and multiFace are always set to Low, Off and false.
 	 */
 	public ExtractionConfig(UCConfiguration conf) {
+        this();
         if (conf != null) {
             if (conf.getMode().ordinal() == 0) {
             }
