@@ -119,10 +119,14 @@ public class CoreJobsTest {
         Core.restart();
         TokenIdentity reloaded = Identities.getInstance().getBySerialNumber(SERIAL);
         assertEquals(code, reloaded.getConfirmCode(TransactionManager.getInstance().get("txn-0001")));
+        assertEquals("Shop", TransactionManager.getInstance().get("txn-0001").getAppName());
     }
 
     @Test
     public void storesAreEncryptedAndReadBack() throws Exception {
+        String deviceId = TransactionManager.getInstance().getFakeDeviceId();
+        Core.restart();
+        assertEquals(deviceId, TransactionManager.getInstance().getFakeDeviceId());
         TokenIdentity ti = activate("Bank");
         PINManager.getInstance().set("1357");
         PINManager.getInstance().save();
@@ -167,11 +171,15 @@ public class CoreJobsTest {
     }
 
     @Test
-    public void missingPinFileWithIdentitiesKeepsTheAppLocked() throws Exception {
+    public void missingOrUnreadablePinFileWithIdentitiesKeepsTheAppLocked() throws Exception {
         activate("Bank");
         PINManager.reinit();
         assertTrue(PINManager.getInstance().hasPIN());
         assertFalse(PINManager.getInstance().validate("1357"));
+
+        Files.write(new File(ctx.getFilesDir(), "pinstorage").toPath(), new byte[] { 1, 2, 3 });
+        Core.restart();
+        assertTrue(PINManager.getInstance().hasPIN());
     }
 
     @Test

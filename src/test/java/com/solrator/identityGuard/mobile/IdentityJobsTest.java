@@ -223,6 +223,17 @@ public class IdentityJobsTest {
         assertEquals(expected, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         assertEquals(otp.getString(R.string.otp_copied), ShadowToast.getTextOfLatestToast());
 
+        long now = System.currentTimeMillis();              // left late in a window, back just after it ended
+        if (now % 30000 > 25000) {
+            Thread.sleep(30000 - now % 30000 + 100);
+            now = System.currentTimeMillis();
+        }
+        Identities.getInstance().getByName("Mail").setLastTime(now - now % 30000 - 1000);
+        opened.get(opened.size() - 1).pause().resume();
+        idle();
+        menu(otp, R.id.menu_copy);
+        assertEquals(server.otp(issued.serialNumber, now), clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
         otp.findViewById(R.id.time_sync).performClick();
         assertEquals(otp.getString(R.string.time_mismatch_error), message(dialog()));
     }
