@@ -155,9 +155,9 @@ public class IdentityListAdapter extends RecyclerView.Adapter<IdentityListAdapte
 	
 	private List<TokenIdentity> getIdentityList() {
 		// Copies the values into a new list so that sorting never reorders Identities itself.
-		ArrayList<TokenIdentity> idles = new ArrayList<TokenIdentity>(Identities.getInstance().values());
-		Collections.sort(idles, sIDComparator); 
-		return idles;
+		ArrayList<TokenIdentity> identities = new ArrayList<TokenIdentity>(Identities.getInstance().values());
+		Collections.sort(identities, sIDComparator); 
+		return identities;
 	}
 			
 	private boolean isDefaultIdentity(TokenIdentity id) {

@@ -236,8 +236,8 @@ public class OTPResponse extends ActivityWithIdle implements View.OnClickListene
 	{
 		super.onResume();
 		
-		ActionBar toolbar = getSupportActionBar();
-		toolbar.setSubtitle(mId.getName());
+		ActionBar actionBar = getSupportActionBar();
+		actionBar.setSubtitle(mId.getName());
 
 		if (!mId.getIsActivated())
 		{

@@ -519,15 +519,15 @@ implements View.OnClickListener
             String nameField = this.mName.getText().toString().trim();
             // If no registration id exists, registration is requested and the id is read again.
             // When it is still null or empty, a device id from TransactionManager is used instead.
-            String threadId = GCMRegistrar.getRegistrationId(this);
-            if (threadId == null || threadId.equals(""))
+            String deviceId = GCMRegistrar.getRegistrationId(this);
+            if (deviceId == null || deviceId.equals(""))
             {
                 GCMRegistrar.register(this, "YOUR_GCM_SENDER_ID");
-                threadId = GCMRegistrar.getRegistrationId(this);
+                deviceId = GCMRegistrar.getRegistrationId(this);
             }
 
-            if (threadId == null || threadId.equals(""))
-                threadId  = TransactionManager.getInstance().
+            if (deviceId == null || deviceId.equals(""))
+                deviceId  = TransactionManager.getInstance().
                     getFakeDeviceId();
 
             try
@@ -535,7 +535,7 @@ implements View.OnClickListener
                 // Create the TokenIdentity object using all the parameters
                 TokenIdentity newIdentity = TokenIdentity.create(
                     nameField,
-                    threadId,
+                    deviceId,
                     sernumField,
                     actcodeField,
                     this.mAddressValue,

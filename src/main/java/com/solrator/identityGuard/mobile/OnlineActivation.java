@@ -320,7 +320,7 @@ public class OnlineActivation extends ActivityWithIdle implements View.OnClickLi
      */
     private void processAddress() {
         String addr = mAddress.getText().toString();
-        URL i;
+        URL url;
         // An empty address also clears the stored URL and config, so the next valid address always
         // triggers a load.
         if (addr.isEmpty()) {
@@ -343,9 +343,9 @@ public class OnlineActivation extends ActivityWithIdle implements View.OnClickLi
             // rejected below.
             if (!addr.contains("://"))
                 addr = "https://" + addr;
-            i = new URL(addr);
+            url = new URL(addr);
             
-            if (!i.getProtocol().equals("https"))
+            if (!url.getProtocol().equals("https"))
                 throw new Exception(getString(R.string.invalidaddress));
         } catch (Exception e) {
             if (mDialog != null)
@@ -362,14 +362,14 @@ public class OnlineActivation extends ActivityWithIdle implements View.OnClickLi
         }
         // Reloads when the URL changed, or when no config exists and no load has been tried; once
         // tried, the same URL with no config is not retried.
-        if (!i.equals(mAddressValue)
+        if (!url.equals(mAddressValue)
             || ((mConfig == null) && !mTriedConfigLoad))
         {
             // Any previous load is stopped first, so a stale result cannot overwrite the new one.
             if (mLoadConfig != null)
                 mLoadConfig.stop();
             mLoadConfig = new AddIdLoadConfig();
-            mLoadConfig.execute(i);
+            mLoadConfig.execute(url);
             mTriedConfigLoad = true;
         }
     }
@@ -378,12 +378,12 @@ public class OnlineActivation extends ActivityWithIdle implements View.OnClickLi
      * Callback from AddIdLoadConfig. The URL is recorded even when the config is null, so the same
      * address is not loaded again.
      */
-    void processConfig(URL i, IGConfig c)
+    void processConfig(URL url, IGConfig config)
     {
-        mAddressValue = i;
+        mAddressValue = url;
 
-        if (c != null) {
-            String configName = c.getName();
+        if (config != null) {
+            String configName = config.getName();
             if (configName != null)
                 configName = configName.trim();
             // A non-blank config name pre-fills the identity name with the cursor at the end and
@@ -394,7 +394,7 @@ public class OnlineActivation extends ActivityWithIdle implements View.OnClickLi
                 mValidName = validateName(mName.getText(), true);
             }
         }
-        mConfig = (c != null) ? c : null;
+        mConfig = config;
     }
 
     /**

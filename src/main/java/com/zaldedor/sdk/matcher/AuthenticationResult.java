@@ -50,11 +50,11 @@ public class AuthenticationResult {
 
     /**
      * Creates a new instance of the class.
-     * @param isPositiveMath Indicates if the result is positive match.
+     * @param isPositiveMatch Indicates if the result is positive match.
      * @param similarity Indicates the similarity.
      */
-    public AuthenticationResult(boolean isPositiveMath, double similarity) {
-        ptr = nCreate3(isPositiveMath, similarity);
+    public AuthenticationResult(boolean isPositiveMatch, double similarity) {
+        ptr = nCreate3(isPositiveMatch, similarity);
     }
 
     @Override
@@ -105,7 +105,7 @@ public class AuthenticationResult {
 
     public native long nCreate2(long ptr);
 
-    public native long nCreate3(boolean isPositiveMath, double similarity);
+    public native long nCreate3(boolean isPositiveMatch, double similarity);
 
     public native void nDestroy(long ptr);
 

@@ -105,8 +105,8 @@ public class ConfigFile {
 	 * Returns null for an absent or blank URL under the given key; otherwise performs a blocking
 	 * GET and returns the body as received.
 	 */
-	private byte[] downloadGraphic(JSONObject jobjGraphics, CommCallback commDelegate, String names) throws IdentityGuardMobileException {
-		String downloadUrl = trimToNull(jobjGraphics.optString(names));
+	private byte[] downloadGraphic(JSONObject jobjGraphics, CommCallback commDelegate, String sizeKey) throws IdentityGuardMobileException {
+		String downloadUrl = trimToNull(jobjGraphics.optString(sizeKey));
 		
 		if(downloadUrl != null) {
 			CommRequest commReq = new CommRequest();

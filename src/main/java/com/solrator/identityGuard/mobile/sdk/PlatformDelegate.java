@@ -132,8 +132,8 @@ public class PlatformDelegate {
             int index;
             for(index = 0; index < count; ++index) {
                 String suFile = files[index];
-                File pathEntries = new File(suFile);
-                if(pathEntries.exists()) {
+                File knownSuFile = new File(suFile);
+                if(knownSuFile.exists()) {
                     return true;
                 }
             }
@@ -164,8 +164,8 @@ public class PlatformDelegate {
     }
 
     private static String[] getPathEntries() {
-        String var = System.getenv("PATH");
-        return var != null && var.length() > 0?var.split(":"):null;
+        String path = System.getenv("PATH");
+        return path != null && path.length() > 0?path.split(":"):null;
     }
 
     public static void setLogLevel(int level) {
@@ -363,12 +363,12 @@ public class PlatformDelegate {
 
     private static boolean hasCustomBuild() {
         Locale l = Locale.getDefault();
-        String fp = Build.DISPLAY.toLowerCase(l);
+        String buildDisplay = Build.DISPLAY.toLowerCase(l);
         boolean custom;
-        if(!fp.contains("cyanogen") && !fp.contains("modaco") && !fp.contains("miui") && !fp.contains("darkforest")) {
+        if(!buildDisplay.contains("cyanogen") && !buildDisplay.contains("modaco") && !buildDisplay.contains("miui") && !buildDisplay.contains("darkforest")) {
             custom = false;
         } else {
-            Log.w("IGMobileSDK", "device is not secure: device using custom build [" + fp + "]");
+            Log.w("IGMobileSDK", "device is not secure: device using custom build [" + buildDisplay + "]");
             custom = true;
         }
         return custom;

@@ -110,14 +110,14 @@ class Pbkdf2
         m_prf.update( salt, 0, salt.length );
 
         // Add block index as a 32 bit BE value
-        int abs;
+        int shift;
         // Block index as 4 big-endian bytes; block 1 is fed as 00 00 00 01.
         for ( int i = 3;
             i >= 0;
             --i )
         {
-            abs = i << 3;
-            byte byteValue = (byte)( ( blockIndex >> abs ) & 0xff );
+            shift = i << 3;
+            byte byteValue = (byte)( ( blockIndex >> shift ) & 0xff );
             m_prf.update(byteValue);
         }
 
