@@ -505,8 +505,7 @@ public class JSONParser {
 			throw new JSONException("Excepted to read \"false\" but could not complete it");
 		}
 
-		Boolean theValue = Boolean.FALSE;
-		return theValue;
+		return Boolean.FALSE;
 	}
 
 	/**
@@ -523,8 +522,7 @@ public class JSONParser {
 			throw new JSONException("Excepted to read \"true\" but could not complete it");
 		}
 
-		Boolean theValue = Boolean.TRUE;
-		return theValue;
+		return Boolean.TRUE;
 	}
 
 	/**
@@ -542,8 +540,7 @@ public class JSONParser {
 		}
 
 		// Returns the sentinel rather than null, because callers treat null as no value parsed.
-		Object theValue = JSONObject.NULL;
-		return theValue;
+		return JSONObject.NULL;
 	}
 
 	/**
@@ -572,8 +569,7 @@ public class JSONParser {
 			}
 		}
 
-		int colonPosition= theColon;
-		return colonPosition;
+		return theColon;
 	}
 	
 	/**

@@ -94,7 +94,7 @@ public class ConfigFile {
         LocaleIterator locIterator = new LocaleIterator(Locale.getDefault(), "default");
 
         while(locIterator.hasNext()) {
-	    	String myString = jobj.optString((String) locIterator.next());
+	    	String myString = jobj.optString(locIterator.next());
 	    	if(myString.length() > 0) return myString;
         }
         
@@ -129,7 +129,7 @@ public class ConfigFile {
         LocaleIterator locIterator = new LocaleIterator(Locale.getDefault(), "default");
 
         while(locIterator.hasNext()) {
-	    	JSONObject jobjSubObj = jobj.optJSONObject((String) locIterator.next());
+	    	JSONObject jobjSubObj = jobj.optJSONObject(locIterator.next());
 	    	if(jobjSubObj != null) return jobjSubObj;
         }
         

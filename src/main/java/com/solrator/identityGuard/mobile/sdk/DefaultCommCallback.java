@@ -112,7 +112,7 @@ public class DefaultCommCallback implements CommCallback{
                 String cookieString = "";
                 while (keys.hasMoreElements()) {
                     String key = keys.nextElement();
-                    cookieString += key + "=" + (String) commRequest.getCookies().get(key) + "; ";
+                    cookieString += key + "=" + commRequest.getCookies().get(key) + "; ";
                 }
                 urlConnection.setRequestProperty("Cookie", cookieString);
             }
@@ -134,7 +134,7 @@ public class DefaultCommCallback implements CommCallback{
                             first = false;
                         }
                         String key = keys.nextElement();
-                        requestString += key + "=" + URLEncoder.encode((String) commRequest.getParameters().get(key), "UTF-8");
+                        requestString += key + "=" + URLEncoder.encode(commRequest.getParameters().get(key), "UTF-8");
                     }
                     out.print(requestString);
                     out.close();

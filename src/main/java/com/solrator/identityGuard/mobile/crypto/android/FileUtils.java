@@ -210,8 +210,7 @@ public class FileUtils {
                 }
                 Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
                 cipher.init(Cipher.DECRYPT_MODE, key, new IvParameterSpec(iv));
-                CipherInputStream cin = new CipherInputStream(fin, cipher);
-                fin = cin;
+                fin = new CipherInputStream(fin, cipher);
             }
             ByteArrayOutputStream out2 = new ByteArrayOutputStream();
             byte buffer[] = new byte[1024];
@@ -220,8 +219,7 @@ public class FileUtils {
                 out2.write(buffer, 0, n);
             }
             // An empty unencrypted file yields "", which the JSON callers then fail to parse.
-            String jsonStr = new String(out2.toByteArray(), "UTF-8");
-            return jsonStr;
+            return new String(out2.toByteArray(), "UTF-8");
         } finally {
             if (fin != null) {
                 try {
@@ -337,8 +335,7 @@ public class FileUtils {
                 fos.flush();
                 Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
                 cipher.init(Cipher.ENCRYPT_MODE, key, new IvParameterSpec(iv));
-                CipherOutputStream cout = new CipherOutputStream(fos, cipher);
-                fos = cout;
+                fos = new CipherOutputStream(fos, cipher);
             }
             // A 20-byte string becomes 32 bytes of ciphertext, so the file is 48 bytes with the
             // IV.
