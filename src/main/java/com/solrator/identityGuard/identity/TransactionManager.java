@@ -341,7 +341,7 @@ public class TransactionManager
             addTransaction(transaction);
             
             // status 0: pending
-            if(transaction.getStatus() == 0)
+            if(transaction.getStatus() == IGTransaction.STATUS_PENDING)
             {
                List<IGTransaction> oldTransactions = getTransactionsByIdAndStatus(transaction.getIdentityId(), transaction.getStatus());                  
                for(IGTransaction oldTransaction : oldTransactions)
@@ -351,7 +351,7 @@ public class TransactionManager
                   if (!oldTransaction.getTransactionId().equals(transaction.getTransactionId()))
                   {
                      // status 4: expired
-                     oldTransaction.setStatus(4);
+                     oldTransaction.setStatus(IGTransaction.STATUS_EXPIRED);
                      LogDelegate.logDebug(LOG_COMPONENT, "Pending transaction is now expired. " + getRedactedTransactionIdForLogging(oldTransaction.getTransactionId()));
                   }
                }

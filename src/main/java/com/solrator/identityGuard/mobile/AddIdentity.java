@@ -743,7 +743,7 @@ public class AddIdentity extends ActivityWithIdle implements View.OnClickListene
 
         switch(item.getItemId()){
             case R.id.menu_info:
-                Util.help(this, "1", 5);
+                Util.help(this, "1", RequestCode.HELP);
                 break;
             case R.id.menu_save:
                 confirmSave();

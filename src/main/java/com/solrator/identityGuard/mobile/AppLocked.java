@@ -123,7 +123,7 @@ public class AppLocked extends AppCompatActivity
                 break;
 
             case R.id.menu_info:
-                Util.help(this, "2", 5, true, true);
+                Util.help(this, "2", RequestCode.HELP, true, true);
                 break;
 
             default:

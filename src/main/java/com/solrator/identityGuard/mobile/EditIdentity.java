@@ -746,7 +746,7 @@ public class EditIdentity extends ActivityWithIdle
 
 			case R.id.menu_info:
 			{
-				Util.help(this, "4", 5);
+				Util.help(this, "4", RequestCode.HELP);
 				return true;
 			}
 		}

@@ -301,7 +301,7 @@ public class EntrustIdentityGuardMobile extends ActivityWithIdle implements View
 
 		switch (item.getItemId()) {
 		case R.id.menu_info:
-			Util.help(this, null,5);
+			Util.help(this, null, RequestCode.HELP);
 			handled = true;
 			break;
 

@@ -126,7 +126,7 @@ public class HelpCategory extends ActivityWithIdle implements View.OnClickListen
         Object isSelected = navDrawerAdapter.onClick(view, this, 0,
                 false, getString(R.string.info));
         if(isSelected != null && isSelected.equals(getString(R.string.info))) {
-            Util.help(this, null, 5, true, true);
+            Util.help(this, null, RequestCode.HELP, true, true);
             finish();
         }
     }

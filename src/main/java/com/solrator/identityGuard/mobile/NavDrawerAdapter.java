@@ -151,7 +151,7 @@ public class NavDrawerAdapter extends BaseAdapter {
 
 			if (viewTag.equals(activity.getString(R.string.info))) {
 
-				Util.help(activity, null, 5);
+				Util.help(activity, null, RequestCode.HELP);
 				return null;
 
 			} else if (viewTag.equals(activity.getString(R.string.identities))) {

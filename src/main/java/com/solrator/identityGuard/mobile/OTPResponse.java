@@ -149,7 +149,7 @@ public class OTPResponse extends ActivityWithIdle implements View.OnClickListene
 							Intent editIntent = new Intent();
 							editIntent.setClass(OTPResponse.this, EditIdentity.class);
 							editIntent.putExtra("idname", mId.getName());
-							OTPResponse.this.startActivityForResult(editIntent, 10);
+							OTPResponse.this.startActivityForResult(editIntent, RequestCode.EDIT);
 						}
 					});
 				}
@@ -397,7 +397,7 @@ public class OTPResponse extends ActivityWithIdle implements View.OnClickListene
 				Intent editIntent = new Intent();
 				editIntent.setClass(this, EditIdentity.class);
 				editIntent.putExtra("idname", mId.getName());
-				this.startActivityForResult(editIntent, 10);
+				this.startActivityForResult(editIntent, RequestCode.EDIT);
 				break;
 			}
 			case R.id.menu_delete:
@@ -418,8 +418,8 @@ public class OTPResponse extends ActivityWithIdle implements View.OnClickListene
 		switch (requestCode)
 		{
 			// Both request codes end this screen unless the result is OK. Edit uses code 10.
-			case 5:
-			case 10:
+			case RequestCode.HELP:
+			case RequestCode.EDIT:
 				finishIfNotOk(resultCode);
 				break;
 		}

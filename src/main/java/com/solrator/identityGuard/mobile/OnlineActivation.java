@@ -239,7 +239,7 @@ public class OnlineActivation extends ActivityWithIdle implements View.OnClickLi
                 Util.navigateUp(OnlineActivation.this);
                 break;
             case R.id.menu_info:
-                Util.help(this, "5", 5);
+                Util.help(this, "5", RequestCode.HELP);
                 break;
         	case R.id.menu_save:
         		save();
@@ -617,7 +617,7 @@ public class OnlineActivation extends ActivityWithIdle implements View.OnClickLi
         drawerLayout.closeDrawer(Gravity.START);
     	Object clicked = drawerAdapter.onClick(view, OnlineActivation.this, 0, true, getString(R.string.info));
         if( clicked != null && clicked.equals( getString(R.string.info) ) ){
-            Util.help(this, "5", 5);
+            Util.help(this, "5", RequestCode.HELP);
         }
     }
     

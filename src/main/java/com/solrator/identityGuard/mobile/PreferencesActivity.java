@@ -366,7 +366,7 @@ public class PreferencesActivity extends PreferenceActivity implements SharedPre
 		// Handles item selection
 		switch (item.getItemId()) {
 		case R.id.menu_info:
-            Util.help(this, null, 5);
+            Util.help(this, null, RequestCode.HELP);
             break;
 		case android.R.id.home:
 			Util.navigateUp(this);
@@ -399,7 +399,7 @@ public class PreferencesActivity extends PreferenceActivity implements SharedPre
         		IdleManager.getInstance(getApplicationContext()).activity();
             }
             break;
-        case 5:
+        case RequestCode.HELP:
            	// A result other than cancelled closes this Activity
         	if (resultCode != RESULT_CANCELED) {
                setResult(resultCode, null);

@@ -461,7 +461,7 @@ public class PreferencesFragmentActivity extends ActivityWithIdle implements
                 finish();
                 break;
             case R.id.menu_info:
-                Util.help(this, null, 5);
+                Util.help(this, null, RequestCode.HELP);
                 break;
             default:
                 result = false;

@@ -116,7 +116,7 @@ public class TransactionConcern extends ActivityWithIdle
 			// Status becomes 3 before saving. Only status 0 counts as pending, so the recount
 			// drops this transaction from the notification.
 			mTransaction.setTransactionResponse(TransactionResponse.CONCERN);
-			mTransaction.setStatus(3);
+			mTransaction.setStatus(IGTransaction.STATUS_CONCERN);
 			TransactionManager.getInstance().save();
 			StartupService.updateTransactionNotification(this);
 			Intent intent = new Intent();

@@ -140,7 +140,7 @@ public class TransactionConfirm extends ActivityWithIdle {
 			Util.navigateUp(this);
 			break;
 		case R.id.menu_info:
-			Util.help(this, (String) null, 5);
+			Util.help(this, null, RequestCode.HELP);
 			break;
 		case R.id.menu_copy:
 			// Before Honeycomb only the text clipboard exists. From Honeycomb on, the code goes in
@@ -177,7 +177,7 @@ public class TransactionConfirm extends ActivityWithIdle {
 			// notification is refreshed only after the save succeeds. Status 1 is the one the list
 			// shows with the confirm icon.
 			mTransaction.setTransactionResponse(TransactionResponse.CONFIRM);
-			mTransaction.setStatus(1);
+			mTransaction.setStatus(IGTransaction.STATUS_CONFIRM);
 			TransactionManager.getInstance().save();
 			StartupService.updateTransactionNotification(this);
 
@@ -234,7 +234,7 @@ public class TransactionConfirm extends ActivityWithIdle {
 
 		switch (requestCode) {
 		// Request 5 is the help screen opened from the info menu item.
-		case 5:
+		case RequestCode.HELP:
 			// finish on a non-zero help result
 			if (resultCode != 0) {
 				setResult(0, null);

@@ -136,7 +136,7 @@ public class TransactionDetails extends ActivityWithIdle implements View.OnClick
 		case MENU_INFO:
 			// Request 5 is matched in onActivityResult, where a non-zero help result closes this
 			// screen with 0.
-			Util.help(this, (String) null, 5);
+			Util.help(this, null, RequestCode.HELP);
 			break;
 
 		case android.R.id.home:

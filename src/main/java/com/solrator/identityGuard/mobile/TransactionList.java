@@ -156,7 +156,7 @@ public class TransactionList extends ActivityWithIdle implements View.OnClickLis
                 Util.navigateUp(this);
                 break;
             case R.id.menu_info:
-                Util.help(this, (String)null, 5);
+                Util.help(this, null, RequestCode.HELP);
                 break;
             default:
                 handled = false;

@@ -261,11 +261,11 @@ public class TransactionListAdapter extends RecyclerView.Adapter<TransactionList
             for (IGTransaction trans : src) {
                 if (mIncludePending) {
                     // Pending mode keeps only status 0. Otherwise every status except 0 is kept.
-                    if (trans.getStatus() == 0) {
+                    if (trans.getStatus() == IGTransaction.STATUS_PENDING) {
                         data.add(trans);
                     }
                 } else {
-                    if (trans.getStatus() != 0) {
+                    if (trans.getStatus() != IGTransaction.STATUS_PENDING) {
                         data.add(trans);
                     }
                 }

@@ -143,7 +143,7 @@ public class TransactionPending extends ActivityWithIdle
         {
         case MENU_INFO:
             // 5 matches the request code case handled in onActivityResult.
-            Util.help(this, null, 5);
+            Util.help(this, null, RequestCode.HELP);
             break;
         case android.R.id.home:
             Util.navigateUp(this);

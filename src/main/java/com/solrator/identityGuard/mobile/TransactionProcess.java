@@ -212,7 +212,7 @@ public class TransactionProcess extends ActivityWithIdle
         switch (item.getItemId())
         {
         case MENU_INFO:
-            Util.help(this, "3", 5);
+            Util.help(this, "3", RequestCode.HELP);
             break;
         case android.R.id.home:
             Util.navigateUp(this);
@@ -290,7 +290,7 @@ public class TransactionProcess extends ActivityWithIdle
             LogDelegate.logDebug(LOG_COMPONENT, "Confirming transaction...");
             // Status 1 and CONFIRM are set on mTransaction before the confirmation code is
             // generated from it and before the transaction is saved.
-            mTransaction.setStatus(1);
+            mTransaction.setStatus(IGTransaction.STATUS_CONFIRM);
             mTransaction.setTransactionResponse(TransactionResponse.CONFIRM);
             OnlineTransactionResponse otr = new OnlineTransactionResponse(
                     TransactionProvider.getConfirmationCode(mId.getBaseIdentity(), mTransaction));
@@ -376,7 +376,7 @@ public class TransactionProcess extends ActivityWithIdle
         {
             LogDelegate.logDebug(LOG_COMPONENT, "Concerning transaction...");
             // Same sequence as sendConfirm, with status 3 and CONCERN.
-            mTransaction.setStatus(3);
+            mTransaction.setStatus(IGTransaction.STATUS_CONCERN);
             mTransaction.setTransactionResponse(TransactionResponse.CONCERN);
             OnlineTransactionResponse otr = new OnlineTransactionResponse(
                     TransactionProvider.getConfirmationCode(mId.getBaseIdentity(), mTransaction));
@@ -431,7 +431,7 @@ public class TransactionProcess extends ActivityWithIdle
                                     // User clicked Cancel button. Set transaction
                                     // status to cancelled and refresh transactions
                                     // list.
-                                    mTransaction.setStatus(2);
+                                    mTransaction.setStatus(IGTransaction.STATUS_CANCELED);
                                     mTransaction.setTransactionResponse(TransactionResponse.CANCEL);
                                     TransactionManager.getInstance().save();
                                     final NotificationManager mgr = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
@@ -498,7 +498,7 @@ public class TransactionProcess extends ActivityWithIdle
         {
             LogDelegate.logDebug(LOG_COMPONENT, "Canceling transaction...");
             // Same status 2 and CANCEL as the local path, but sent online.
-            mTransaction.setStatus(2);
+            mTransaction.setStatus(IGTransaction.STATUS_CANCELED);
             mTransaction.setTransactionResponse(TransactionResponse.CANCEL);
             OnlineTransactionResponse otr = new OnlineTransactionResponse(
                     TransactionProvider.getConfirmationCode(mId.getBaseIdentity(), mTransaction));
@@ -543,7 +543,7 @@ public class TransactionProcess extends ActivityWithIdle
             finish();
             break;
         // Unless Help was canceled, this screen closes and reports RESULT_CANCELED.
-        case 5:
+        case RequestCode.HELP:
             // Unless Help was canceled, return reporting RESULT_CANCELED
             if (resultCode != RESULT_CANCELED)
             {
@@ -605,7 +605,7 @@ public class TransactionProcess extends ActivityWithIdle
                             mDialog.cancel();
                             // Status 5 is recorded after an online failure. Saving it is best
                             // effort, and the details screen opens either way.
-                            mTransaction.setStatus(5);
+                            mTransaction.setStatus(IGTransaction.STATUS_ERROR);
                             try
                             {
                                 TransactionManager.getInstance().save();

@@ -168,7 +168,7 @@ public class Unlock extends AppCompatActivity {
 				mDialog = Util.reinit(this, dismiss);
 				break;
 			case R.id.menu_info:
-				Util.help(this, "2", 5, true, true);
+				Util.help(this, "2", RequestCode.HELP, true, true);
 				break;
 			case R.id.menu_copy:
 				// Below API 11 only the older text clipboard is available.

@@ -413,7 +413,7 @@ public class Util {
 		catch (Exception e) { /* Nothing can be done */ }
 
 		// The platform log level is set even when configure failed.
-		PlatformDelegate.setLogLevel(4);
+		PlatformDelegate.setLogLevel(PlatformDelegate.LOG_LEVEL_DEBUG);
 
 	}
 

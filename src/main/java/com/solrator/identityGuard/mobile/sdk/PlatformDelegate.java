@@ -177,14 +177,14 @@ public class PlatformDelegate {
     }
 
     public static void logError(String tag, String message) {
-        if(logLevel >= 1) {
+        if(logLevel >= LOG_LEVEL_ERROR) {
             logError(tag, message, null);
         }
 
     }
 
     public static void logError(String tag, String message, Throwable tr) {
-        if(logLevel >= 1) {
+        if(logLevel >= LOG_LEVEL_ERROR) {
             String m = message == null?"":message;
             if(tr == null) {
                 Log.e(tag, m);
@@ -196,28 +196,28 @@ public class PlatformDelegate {
     }
 
     public static void logWarning(String tag, String message) {
-        if(logLevel >= 2) {
+        if(logLevel >= LOG_LEVEL_WARNING) {
             Log.w(tag, message);
         }
 
     }
 
     public static void logWarning(String tag, String message, Throwable tr) {
-        if(logLevel >= 2) {
+        if(logLevel >= LOG_LEVEL_WARNING) {
             Log.w(tag, message, tr);
         }
 
     }
 
     public static void logInfo(String tag, String message) {
-        if(logLevel >= 3) {
+        if(logLevel >= LOG_LEVEL_INFO) {
             Log.i(tag, message);
         }
 
     }
 
     public static void logDebug(String tag, String message) {
-        if(logLevel >= 4) {
+        if(logLevel >= LOG_LEVEL_DEBUG) {
             Log.d(tag, message);
         }
 
@@ -403,7 +403,7 @@ public class PlatformDelegate {
             initDeviceKeyManager(context);
             byte[] initData = new byte[16];
 
-            Object cipher;
+            Cipher cipher;
             try {
                 SecureRandom random = SecureRandom.getInstance("SHA1PRNG");
                 random.nextBytes(initData);
@@ -420,14 +420,14 @@ public class PlatformDelegate {
             }
 
             try {
-                ((Cipher)cipher).init(1, deviceKeyManager.getKey(), new IvParameterSpec(initData));
+                cipher.init(Cipher.ENCRYPT_MODE, deviceKeyManager.getKey(), new IvParameterSpec(initData));
             } catch (Exception ex) {
                 throw new RuntimeException("Cipher key not supported: " + ex.toString());
             }
 
             try {
                 byte[] newData;
-                byte[] encrypted = ((Cipher)cipher).doFinal(data);
+                byte[] encrypted = cipher.doFinal(data);
                 newData = new byte[encrypted.length + initData.length];
 
                 int i;
@@ -477,7 +477,7 @@ public class PlatformDelegate {
             }
 
             try {
-                cipher.init(2, deviceKeyManager.getKey(), new IvParameterSpec(initData));
+                cipher.init(Cipher.DECRYPT_MODE, deviceKeyManager.getKey(), new IvParameterSpec(initData));
             } catch (Exception ex) {
                 SecretKey fallbackKey = deviceKeyManager.getFallbackKey();
                 if(fallbackKey == null) {
@@ -485,7 +485,7 @@ public class PlatformDelegate {
                 }
 
                 try {
-                    cipher.init(2, fallbackKey, new IvParameterSpec(initData));
+                    cipher.init(Cipher.DECRYPT_MODE, fallbackKey, new IvParameterSpec(initData));
                 } catch (Exception fallbackEx) {
                     throw new RuntimeException("Cipher key not supported: " + fallbackEx.toString());
                 }
@@ -499,7 +499,7 @@ public class PlatformDelegate {
                     throw new RuntimeException("Cipher completion error: " + ex.toString());
                 } else {
                     try {
-                        cipher.init(2, deviceKeyManager.getFallbackKey(), new IvParameterSpec(initData));
+                        cipher.init(Cipher.DECRYPT_MODE, deviceKeyManager.getFallbackKey(), new IvParameterSpec(initData));
                         return cipher.doFinal(encryptedData);
                     } catch (BadPaddingException fallbackEx) {
                         throw new RuntimeException("Cipher padding not supported: " + fallbackEx.toString());
