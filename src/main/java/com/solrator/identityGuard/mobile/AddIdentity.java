@@ -286,7 +286,7 @@ public class AddIdentity extends ActivityWithIdle implements View.OnClickListene
             finishWithOk();
         }
         else{
-            if(id.getTransactionRegistrationStatus() == 8) {
+            if(id.getTransactionRegistrationStatus() == TokenIdentity.REGSTATUS_ACTIVATION_CODE_EXPIRED) {
                 LogDelegate.logError(LOG_COMPONENT, "Activation code expired");
                 DialogUtils.error(AddIdentity.this, getString(R.string.activation_code_expired_error_message), new DialogInterface.OnClickListener(){
 
@@ -310,7 +310,7 @@ public class AddIdentity extends ActivityWithIdle implements View.OnClickListene
                         mActivationCode1.requestFocus();
                     }
                 });
-            } else if (id.getTransactionRegistrationStatus() == 4) {
+            } else if (id.getTransactionRegistrationStatus() == TokenIdentity.REGSTATUS_UNAUTHORIZED) {
                 LogDelegate.logError(LOG_COMPONENT, "Identity already activated or no longer exists");
                 DialogUtils.error(AddIdentity.this, getString(R.string.unauthorized_error_message), new DialogInterface.OnClickListener(){
 
@@ -802,7 +802,7 @@ public class AddIdentity extends ActivityWithIdle implements View.OnClickListene
         @Override
         protected void completeRegister(TokenIdentity tokenIdentity){
             // Registration counts as successful only when the status is exactly 0.
-            AddIdentity.this.completeRegister(tokenIdentity, tokenIdentity.getTransactionRegistrationStatus() == 0);
+            AddIdentity.this.completeRegister(tokenIdentity, tokenIdentity.getTransactionRegistrationStatus() == TokenIdentity.REGSTATUS_OK);
         }
     }
 

@@ -854,7 +854,7 @@ public class EditIdentity extends ActivityWithIdle
 		protected void completeRegister(final TokenIdentity identityToRegister)
 		{
 			// A registration status of 0 counts as success.
-			boolean success = identityToRegister.getTransactionRegistrationStatus() == 0;
+			boolean success = identityToRegister.getTransactionRegistrationStatus() == TokenIdentity.REGSTATUS_OK;
 
 			EditIdentity.this.completeRegister(identityToRegister, success);
 		}

@@ -877,17 +877,17 @@ implements View.OnClickListener
             // Status 3 stores the identity locally through the offline path. Status 0 is success.
             // Any other status goes to completeRegister(false), which picks an error message or
             // the RegistrationCode screen.
-            if (newIdentity.getTransactionRegistrationStatus()==3)
+            if (newIdentity.getTransactionRegistrationStatus()==TokenIdentity.REGSTATUS_CONNECT_FAILURE)
             {
                 OfflineActivation.this.performOfflineActivation(newIdentity);
             }
             else
             {
-                if (newIdentity.getTransactionRegistrationStatus()==0)
+                if (newIdentity.getTransactionRegistrationStatus()==TokenIdentity.REGSTATUS_OK)
                 { // Registration Success
                     regResult = true;
                 }
-                else if (newIdentity.getTransactionRegistrationStatus() == 3)
+                else if (newIdentity.getTransactionRegistrationStatus() == TokenIdentity.REGSTATUS_CONNECT_FAILURE)
                 {
                     OfflineActivation.this.performOfflineActivation(newIdentity);
                 }

@@ -918,7 +918,7 @@ public class Util {
 						mId.getBaseIdentity().getDeviceId(), supportsNotification, true, true, true,
 						mId.getBaseIdentity());
 				if (success) {
-					mId.setTransactionRegistrationStatus(0);
+					mId.setTransactionRegistrationStatus(TokenIdentity.REGSTATUS_OK);
 					if (PreferencesManager.getInstance(mContext).getFaceRecognitionPreference()) {
 						setIdentityZaldedorLicenseFlag(tp.pollIdentitiesForZaldedorLicense(
 								PlatformDelegate.getCommCallback(), mId.getBaseIdentity().getSerialNumber()),
@@ -931,30 +931,30 @@ public class Util {
 				else {
 					// A false result from register is recorded with status 4, the same value used
 					// for an unauthorized message.
-					mId.setTransactionRegistrationStatus(4);
+					mId.setTransactionRegistrationStatus(TokenIdentity.REGSTATUS_UNAUTHORIZED);
 					Identities.getInstance().save();
 				}		
 			}
 			catch ( NoNetworkAvailableException e ) {
 				LogDelegate.logError(LOG_COMPONENT, "Error registering id", e);
-				mId.setTransactionRegistrationStatus(1);
+				mId.setTransactionRegistrationStatus(TokenIdentity.REGSTATUS_NO_NETWORK);
 				// Save failures in the error paths are ignored, so the status may then exist only
 				// in memory.
 				try { Identities.getInstance().save(); } catch(Exception ex) {}
 			}
 			catch ( ActivationCodeExpiredException e ) {
 				LogDelegate.logError(LOG_COMPONENT, "Error registering id", e);
-				mId.setTransactionRegistrationStatus(8);
+				mId.setTransactionRegistrationStatus(TokenIdentity.REGSTATUS_ACTIVATION_CODE_EXPIRED);
 				try { Identities.getInstance().save(); } catch(Exception ex) {}
 			}
 			catch ( ServerSSLException e ) {
 				LogDelegate.logError(LOG_COMPONENT, "Error registering id", e);
-				mId.setTransactionRegistrationStatus(2);
+				mId.setTransactionRegistrationStatus(TokenIdentity.REGSTATUS_SSL_FAILURE);
 				try { Identities.getInstance().save(); } catch(Exception ex) {}
 			}
 			catch ( ConnectionFailedException e ) {
 				LogDelegate.logError(LOG_COMPONENT, "Error registering id", e);
-				mId.setTransactionRegistrationStatus(3);
+				mId.setTransactionRegistrationStatus(TokenIdentity.REGSTATUS_CONNECT_FAILURE);
 				try { Identities.getInstance().save(); } catch(Exception ex) {}
 			}			
 			catch ( IdentityGuardMobileException e ) {
@@ -963,19 +963,19 @@ public class Util {
 				// texts than CreateRegisterId does, although they map to the same codes 4, 9 and
 				// 6.
 				if ( e.getMessage().equals("Unauthorized.") ) {
-					mId.setTransactionRegistrationStatus(4);
+					mId.setTransactionRegistrationStatus(TokenIdentity.REGSTATUS_UNAUTHORIZED);
 				}
 				else if(e.getMessage().equals("Unsecured")){
-					mId.setTransactionRegistrationStatus(9);
+					mId.setTransactionRegistrationStatus(TokenIdentity.REGSTATUS_UNSECURED_DEVICE);
 				}
 				else {
-					mId.setTransactionRegistrationStatus(6);	
+					mId.setTransactionRegistrationStatus(TokenIdentity.REGSTATUS_ERROR);	
 				}
 				try { Identities.getInstance().save(); } catch(Exception ex) {}
 			}			
 			catch(Exception e) {
 				LogDelegate.logError(LOG_COMPONENT, "Error registering id", e);
-				mId.setTransactionRegistrationStatus(6);
+				mId.setTransactionRegistrationStatus(TokenIdentity.REGSTATUS_ERROR);
 				try { Identities.getInstance().save(); } catch(Exception ex) {}
 			}
 			LogDelegate.logInfo(LOG_COMPONENT, "Reg status is:" + mId.getTransactionRegistrationStatus());
