@@ -33,13 +33,7 @@ public class PINManager {
 		} catch (FileNotFoundException fnfe) {
 			// No PIN file yet. A one-byte placeholder can never equal a 16-byte derived PIN, so
 			// hasPIN is true while every validate fails.
-			if (Identities.getInstance().size()>0 || TransactionManager.getInstance().hasTransactions()) {
-				// Because we have Identities or Transactions, we want to claim we have
-				// a PIN. That way if somehow something goes wrong with the Identity persistence
-				// we can block Authentication. 
-				m_pin=new byte[1];
-				m_pin[0]=0;
-			}
+			blockIfDataPresent();
 			try {
 				// Writes the file so later starts take the normal read path.
 				save();
@@ -71,10 +65,14 @@ public class PINManager {
 	}
 
 	/**
-	 * Sets the placeholder PIN when Identities or Transactions exist, so Authentication stays blocked.
+	 * Sets the placeholder PIN when Identities or Transactions exist, so Authentication stays
+	 * blocked: with no PIN file, and with one that no key can read.
 	 */
 	private void blockIfDataPresent() {
 		if (Identities.getInstance().size()>0 || TransactionManager.getInstance().hasTransactions()) {
+			// Because we have Identities or Transactions, we want to claim we have
+			// a PIN. That way if somehow something goes wrong with the Identity persistence
+			// we can block Authentication. 
 			m_pin=new byte[1];
 			m_pin[0]=0;
 		}

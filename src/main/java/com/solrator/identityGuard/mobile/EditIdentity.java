@@ -406,25 +406,13 @@ public class EditIdentity extends ActivityWithIdle
 				// widget id in the default shared preferences; the key is rewritten to the new
 				// name so the widget follows the rename.
 				int[] wids = wm.getAppWidgetIds(aw);
-				String origin_name = "";
-				int widget_id = 0;
 				for(int id : wids) {
 					SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 					String idName = prefs.getString("idName" + id, "");
 					if(idName.equals(mIdentity.getName()))
 					{
-						// We have found a match!
-						origin_name = idName;
-						widget_id = id;
+						// We have found a match! Modify shared prefs for the widget.
 						prefs.edit().putString("idName" + id, name).apply();
-					}
-				}
-				if(!origin_name.isEmpty())
-				{
-					if(origin_name.equals(mIdentity.getName())) {
-						// modify shared prefs for the widget
-						SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-						prefs.edit().putString("idName" + widget_id, name).apply();
 					}
 				}
 

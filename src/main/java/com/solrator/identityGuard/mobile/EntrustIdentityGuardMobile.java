@@ -437,17 +437,8 @@ public class EntrustIdentityGuardMobile extends ActivityWithIdle implements View
 
 		} catch (Exception e) {
 			mIdentityAdapter.updateList();
-			showError(e);
+			DialogUtils.error(this, e.toString(), DialogUtils.getOnClickNoFinish());
 		}
-	}
-
-	private void showError(Exception e) {
-		DialogUtils.error(this, e.toString(), new DialogInterface.OnClickListener() {
-			public void onClick(DialogInterface dialog, int which) {
-				dialog.dismiss();
-				dialog.cancel();
-			}
-		});
 	}
 
 	private void clearDefault(TokenIdentity id) {
@@ -474,7 +465,7 @@ public class EntrustIdentityGuardMobile extends ActivityWithIdle implements View
 			int o = id1.getOrder();
 			id1.setOrder(id2.getOrder());
 			id2.setOrder(o);
-			showError(e);
+			DialogUtils.error(this, e.toString(), DialogUtils.getOnClickNoFinish());
 		}
 	}
 

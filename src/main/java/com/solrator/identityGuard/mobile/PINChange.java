@@ -64,33 +64,11 @@ public class PINChange extends PINEntry {
                     setResult(PIN_RESULT, null);
                     finish();
                 } catch (Exception e) {
-                    if (mDialog != null) {
-                        mDialog.dismiss();
-                    }
-
-                    mDialog = DialogUtils.error(this, e.toString(), new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface dialog, int which) {
-                            mDialog = null;
-                        }
-                    });
-
-                    reset();
+                    showErrorAndReset(e.toString());
                 }
 
             } else {
-                // Any open dialog is dismissed first so error dialogs do not stack.
-                if (mDialog != null) {
-                    mDialog.dismiss();
-                }
-
-                mDialog = DialogUtils.error(this, getString(R.string.invalidconfirmpin), new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialog, int which) {
-                        mDialog = null;
-                    }
-                });
-
-                // Clears the entry so the user starts the new PIN again.
-                reset();
+                showErrorAndReset(getString(R.string.invalidconfirmpin));
             }
             break;
 
@@ -99,22 +77,28 @@ public class PINChange extends PINEntry {
         }
     }
 
+    private void showErrorAndReset(String message) {
+        // Any open dialog is dismissed first so error dialogs do not stack.
+        if (mDialog != null) {
+            mDialog.dismiss();
+        }
+
+        mDialog = DialogUtils.error(this, message, new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int which) {
+                mDialog = null;
+            }
+        });
+
+        // Clears the entry so the user starts the new PIN again.
+        reset();
+    }
+
     @Override
     public void validatePIN() {
 
         // Reject PINs that the PIN rules do not allow
         if (!PINUtils.isValidPin(getPINValue())) {
-            if (mDialog != null) {
-                mDialog.dismiss();
-            }
-
-            mDialog = DialogUtils.error(this, getString(R.string.pinnotallowed), new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface dialog, int which) {
-                    mDialog = null;
-                }
-            });
-
-            reset();
+            showErrorAndReset(getString(R.string.pinnotallowed));
         } else {
             Intent pinAccessIntent = new Intent(PINConfirm.class.getName());
             startActivityForResult(pinAccessIntent, PIN_RESULT);

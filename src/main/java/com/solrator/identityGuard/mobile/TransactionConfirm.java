@@ -145,8 +145,6 @@ public class TransactionConfirm extends ActivityWithIdle {
 		case R.id.menu_copy:
 			// Before Honeycomb only the text clipboard exists. From Honeycomb on, the code goes in
 			// as a plain-text ClipData.
-			if (mOTPResponse == null)
-				break;
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 				ClipboardManager cbm = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
 				if (cbm != null)

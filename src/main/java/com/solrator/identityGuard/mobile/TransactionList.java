@@ -219,13 +219,7 @@ public class TransactionList extends ActivityWithIdle implements View.OnClickLis
                 transactionListAdapter.updateList(SORT);
                 TransactionManager.getInstance().save();
             } catch (Exception e) {
-                DialogUtils.info(this, e.toString(),
-                        new DialogInterface.OnClickListener() {
-                            @Override
-                            public void onClick(DialogInterface dialog, int which) {
-                                dialog.dismiss();
-                            }
-                        });
+                DialogUtils.info(this, e.toString());
             }
         }
     }
