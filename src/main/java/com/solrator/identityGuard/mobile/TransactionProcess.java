@@ -260,6 +260,11 @@ public class TransactionProcess extends ActivityWithIdle
                         {
                             public void onClick(DialogInterface dialog, int which)
                             {
+                                // This runs for either button, so declining only closes the prompt
+                                // and leaves the transaction unchanged.
+                                mDialog.dismiss();
+                                mDialog.cancel();
+                                mDialog = null;
                                 switch (which)
                                 {
                                 case DialogInterface.BUTTON_POSITIVE:
@@ -268,11 +273,6 @@ public class TransactionProcess extends ActivityWithIdle
                                 default:
                                     break;
                                 }   
-                                // This runs for either button, so declining only closes the prompt
-                                // and leaves the transaction unchanged.
-                                mDialog.dismiss();
-                                mDialog.cancel();
-                                mDialog = null;
                             }
                         });     
             }
@@ -349,6 +349,9 @@ public class TransactionProcess extends ActivityWithIdle
                         {
                             public void onClick(DialogInterface dialog, int which)
                             {
+                                mDialog.dismiss();
+                                mDialog.cancel();
+                                mDialog = null;
                                 switch (which)
                                 {
                                 case DialogInterface.BUTTON_POSITIVE:
@@ -357,9 +360,6 @@ public class TransactionProcess extends ActivityWithIdle
                                 default:
                                     break;
                                 }   
-                                mDialog.dismiss();
-                                mDialog.cancel();
-                                mDialog = null;
                             }
                         });     
             }
@@ -471,6 +471,9 @@ public class TransactionProcess extends ActivityWithIdle
                         {
                             public void onClick(DialogInterface dialog, int which)
                             {
+                                mDialog.dismiss();
+                                mDialog.cancel();
+                                mDialog = null;
                                 switch (which)
                                 {
                                 case DialogInterface.BUTTON_POSITIVE:
@@ -479,9 +482,6 @@ public class TransactionProcess extends ActivityWithIdle
                                 default:
                                     break;
                                 }
-                                mDialog.dismiss();
-                                mDialog.cancel();
-                                mDialog = null;
                             }
                         });        
             }

@@ -683,9 +683,9 @@ public class Util {
 			mTransaction = transaction;
 			mResponse = response;
 			// The transaction is dereferenced here, so it must be non-null.
-			LogDelegate.logInfo(LOG_COMPONENT, "Response: " + response);
+			LogDelegate.logInfo(LOG_COMPONENT, "Response: <redacted>");
 			LogDelegate.logInfo(LOG_COMPONENT, "Transaction summary: " + transaction.getSummary());
-			LogDelegate.logInfo(LOG_COMPONENT, "Transaction response: " + transaction.getTransactionId());
+			LogDelegate.logInfo(LOG_COMPONENT, "Transaction response: " + TransactionManager.getRedactedTransactionIdForLogging(transaction.getTransactionId()));
 		}
 
 		@Override

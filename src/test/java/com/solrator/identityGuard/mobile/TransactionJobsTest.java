@@ -1,6 +1,7 @@
 package com.solrator.identityGuard.mobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -37,7 +38,9 @@ import com.solrator.identityGuard.mobile.sdk.PlatformDelegate;
 import com.solrator.identityGuard.mobile.sdk.Transaction;
 import com.solrator.identityGuard.mobile.sdk.TransactionProvider;
 
+import java.io.File;
 import java.net.URL;
+import java.nio.file.Files;
 import java.util.Date;
 import java.util.function.BooleanSupplier;
 
@@ -348,8 +351,29 @@ public class TransactionJobsTest {
             answer(DialogInterface.BUTTON_POSITIVE);
             waitFor(p::isFinishing);
             assertEquals(answers[i], server.responseOf(txnId));
+            String code = TransactionProvider.getConfirmationCode(Identities.getInstance()
+                    .getBySerialNumber(issued.serialNumber).getBaseIdentity(), TransactionManager.getInstance().get(txnId));
+            String log = new String(Files.readAllBytes(new File(app.getExternalCacheDir(), Util.LOG_FILENAME).toPath()));
+            assertFalse("the code and the transaction id stay out of the log file", log.contains(code) || log.contains(txnId));
             TransactionDetails d = next(p);
             assertEquals(i == 0 ? 1 : i == 1 ? 3 : 2, stored(d).getStatus());
+        }
+    }
+
+    @Test
+    public void onlineAnswerThatCannotBeSavedSaysSo() throws Exception {
+        int[] buttons = { R.id.ok, R.id.concern, R.id.cancel };
+        File store = app.getFileStreamPath("transactionstorage");
+        for (int button : buttons) {
+            TransactionProcess p = pushed(true, "Log in", "bank.example");
+            store.delete();
+            store.mkdir(); // the transactions file can no longer be written
+            click(p, button);
+            answer(DialogInterface.BUTTON_POSITIVE);
+            assertEquals(app.getString(R.string.error_generating_confirmation_code), shadowOf(dialog()).getMessage().toString());
+            assertTrue(dialog().isShowing());
+            store.delete();
+            waitFor(p::isFinishing);
         }
     }
 

@@ -346,14 +346,14 @@ public class JSONObject implements JSON {
 		Object value = this.table.get(name);
 		if(value == null || value == NULL)	
 			value = new Long(0);
-		return ((Long)value).longValue();
+		return ((Number)value).longValue();
 	}
 	
 	public long optLong(java.lang.String name, long defaultValue) {
 		Object value = this.table.get(name);
 		if(value == null || value == NULL)	
 			value = new Long(defaultValue);
-		return ((Long)value).longValue();
+		return ((Number)value).longValue();
 	}
 	
 	/**
